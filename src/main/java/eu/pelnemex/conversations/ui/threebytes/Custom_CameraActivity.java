@@ -1,0 +1,120 @@
+package eu.pelnemex.conversations.ui.threebytes;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.colntok.voicecall.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class Custom_CameraActivity extends Activity {
+    private Camera camera;
+    private CameraPreview preview;
+
+    String outputPath=null;
+    int cameraId=0;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.cutome_camera);
+
+        if(getIntent().getStringExtra("uri")!=null)
+            outputPath=getIntent().getStringExtra("uri");
+
+        camera=openCamera();
+
+        preview=new CameraPreview(this,camera);
+        final FrameLayout previewLayout=(FrameLayout) findViewById(R.id.camera_preview);
+        previewLayout.addView(preview);
+        final Button cap_1=(Button)findViewById(R.id.button_capture);
+        cap_1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cap_1.setPressed(true);
+                cap_1.setEnabled(false);
+                camera.takePicture(null,null,pictureCallback);
+            }
+        });
+    }
+
+    private Camera openCamera(){
+        Camera camera1=null;
+        try{
+            if(Camera.getNumberOfCameras()>=2) {
+                Integer newcamera=findFrontCameraId();
+                if(newcamera!=null){
+                    cameraId=newcamera;
+                }else{
+                    cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
+                }
+            }
+            camera1=Camera.open(cameraId);
+        }catch (Exception e){
+        }
+        return camera1;
+    }
+
+    public Integer findFrontCameraId() {
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            try {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    return i;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        finish();
+    }
+
+    Camera.PictureCallback pictureCallback=new Camera.PictureCallback() {
+        @Override
+        public void onPictureTaken(byte[] data, Camera camera) {
+            if(outputPath!=null){
+                Matrix matrix=new Matrix();
+                matrix.postRotate(270);
+                Bitmap bitmap=BitmapFactory.decodeByteArray(data,0,data.length);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix, false);
+                ByteArrayOutputStream bos=new ByteArrayOutputStream();
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                byte[] bb=bos.toByteArray();
+                try{
+                    FileOutputStream fos = new FileOutputStream(outputPath);
+                    fos.write(bb);
+                    fos.close();
+                    if(getParent()==null) {
+                        setResult(RESULT_OK);
+                    }
+                    else {
+                        getParent().setResult(RESULT_OK);
+                    }
+                }catch (FileNotFoundException fe) {
+                    Log.d("file test", fe.getMessage());
+                } catch (IOException ioe) {
+                    Log.d("file test", ioe.getMessage());
+                }
+                finish();
+            }
+        }
+    };
+
+}
