@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The app's start, not a test (surefire leaves it out of `mvn test`): starts the manifest's Application, then its
+ * The app's start, not a test (its name is not one that `mvn test` runs): starts the manifest's Application, then its
  * launcher activity, or the activity named by -Dactivity with -Dextras=key=value,..., as Android does, and prints
  * what the screen shows: its texts, and a screenshot in target/screen.png.
  */
