@@ -72,10 +72,6 @@ public class Contact implements ContactItem {
 		this.pictureUrl = pictureUrl;
 	}
 
-	public String getFacebookId() {
-		return facebookId;
-	}
-
 	public void setFacebookId(String facebookId) {
 		this.facebookId = facebookId;
 	}
@@ -97,16 +93,8 @@ public class Contact implements ContactItem {
 		this.countryCode = countryCode;
 	}
 
-	public String getCountryCode() {
-		return countryCode;
-	}
-
 	public void setRegion(String region) {
 		this.region = region;
-	}
-
-	public String getRegion() {
-		return region;
 	}
 
 	public String getStatus() {

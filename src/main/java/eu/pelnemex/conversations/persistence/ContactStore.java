@@ -28,7 +28,7 @@ public class ContactStore {
 	}
 
 	public static synchronized ContactStore getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.backend != DatabaseBackend.getInstance(context)) {
 			instance = new ContactStore(context);
 		}
 		return instance;

@@ -40,8 +40,9 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	}
 
 	public static synchronized DatabaseBackend getInstance(Context context) {
-		if (instance == null) {
-			instance = new DatabaseBackend(context.getApplicationContext());
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.context != app) {
+			instance = new DatabaseBackend(app);
 		}
 		return instance;
 	}

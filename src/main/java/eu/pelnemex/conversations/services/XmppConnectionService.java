@@ -140,7 +140,7 @@ public class XmppConnectionService extends Service {
 	public synchronized Conversation findOrCreateConversation(Account account, Jid jid, boolean muc) {
 		Jid bare = jid.toBareJid();
 		for (Conversation conversation : conversations) {
-			if (conversation.getAccount() == account && conversation.getJid().equals(bare)) {
+			if (conversation.getAccount().getJid().equals(account.getJid()) && conversation.getJid().equals(bare)) {
 				return conversation;
 			}
 		}
