@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.threebytes.callapi.CallService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class XmppConnectionServiceTest {
     public void signIn() {
         System.setProperty("voicecall.chat.server", "chat.example");
         CallService.getDefaultInstance().registerForChat("42", "Me", "M", null, "S", "k", context, null);
+    }
+
+    @After
+    public void clearServer() {
+        System.clearProperty("voicecall.chat.server");
     }
 
     private ServiceController<XmppConnectionService> start(Intent intent) {
