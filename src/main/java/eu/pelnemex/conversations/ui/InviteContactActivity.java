@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import eu.pelnemex.conversations.data.ContactStore;
+import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactItem;
@@ -75,7 +75,7 @@ public class InviteContactActivity extends ContactListActivity {
 					if (item.getItemId() == R.id.selection_submit) {
 						List<Contact> selected = getSelectedContacts();
 						// contacts on this domain need a login before they can be invited
-						if(selected.size() > 0 && selected.get(0).getJid().getDomain().equals("abc.com") || getPreferences().getString("USER_NAME", null) == null){
+						if(selected.size() > 0 && selected.get(0).getJid().getDomainpart().equals("abc.com") || getDefaultPreferences().getString("USER_NAME", null) == null){
 							showLoginDialog();
 						}
 						else{
@@ -86,7 +86,7 @@ public class InviteContactActivity extends ContactListActivity {
 								// XMPP request, then its row is removed so it cannot be picked
 								// twice.
 								contactStore.sendRequest(contact.getDisplayName(), contact.getJid().toBareJid().toString(), "0", contact.getProfileId());
-								xmppConnectionService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(), false);
+								xmppService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(), false);
 								// Removing rows is fine here because the loop walks the copy from
 								// getSelectedContacts, not getListItems itself.
 								getListItems().remove(contact);
@@ -132,7 +132,7 @@ public class InviteContactActivity extends ContactListActivity {
 				ContactItem c = getListItems().get(position);
 				// The single-tap path checks the domain and the stored USER_NAME before offering
 				// the request dialog.
-				if(c.getJid().getDomain().equals("abc.com") || getPreferences().getString("USER_NAME", null) == null){
+				if(c.getJid().getDomainpart().equals("abc.com") || getDefaultPreferences().getString("USER_NAME", null) == null){
 					showLoginDialog();
 				}
 				else
@@ -160,7 +160,7 @@ public class InviteContactActivity extends ContactListActivity {
 				// This is the same sequence as the batch path: a local record with status "0", the
 				// XMPP request, then the row is dropped.
 				ContactStore.getInstance(getApplicationContext()).sendRequest(contact.getDisplayName(), contact.getJid().toBareJid().toString(), "0", contact.getProfileId());
-				xmppConnectionService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(), false);
+				xmppService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(), false);
 				getListItems().remove(contact);
 				onInvitationSent();
 			}
@@ -212,7 +212,7 @@ public class InviteContactActivity extends ContactListActivity {
 		// An empty list skips the roster scan, but the adapter is still notified.
 		if (getListItems().size() > 0) {
 			// Disabled accounts are skipped, so their friends and requested contacts stay listed.
-			for (Account account : xmppConnectionService.getAccounts()) {
+			for (Account account : xmppService.getAccounts()) {
 				if (account.getStatus() != Account.State.DISABLED) {
 					for (Contact contact : account.getRoster().getContacts()) {
 						if(contact.isFriend() || contact.isRequestSent())

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.colntok.voicecall.R;
 
-import eu.pelnemex.conversations.data.ContactStore;
+import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactItem;
 
@@ -52,8 +52,8 @@ public class PendingInviteContactActivity extends ContactListActivity {
 					// Unblocking writes status "3", the same code that accepting writes, and
 					// re-adds the contact to the roster.
 					contactStore.updateRequestStatus(ci.getDisplayName(), ci.getJid().toBareJid().toString(), "3");
-					xmppConnectionService.addToRoster(ci.getJid().toBareJid().toString(), ci.getDisplayName());
-					xmppConnectionService.updateContactStatus((Contact)ci, "3");
+					xmppService.addToRoster(ci.getJid().toBareJid().toString(), ci.getDisplayName());
+					xmppService.updateContactStatus((Contact)ci, "3");
 					PendingInviteContactActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -90,7 +90,7 @@ public class PendingInviteContactActivity extends ContactListActivity {
 				    	// Blocking writes status "2" both to the local store and through the
 				    	// service.
 				    	contactStore.updateRequestStatus(ci.getDisplayName(), ci.getJid().toBareJid().toString(), "2");
-				    	xmppConnectionService.updateContactStatus((Contact)ci, "2");
+				    	xmppService.updateContactStatus((Contact)ci, "2");
 						filterContacts(null);
 						PendingInviteContactActivity.this.runOnUiThread(new Runnable() {
 							@Override
@@ -133,8 +133,8 @@ public class PendingInviteContactActivity extends ContactListActivity {
 					// dialog variants.
 					if(reqStatus.startsWith("Confirm") || reqStatus.startsWith("Request received")){
 						contactStore.updateRequestStatus(ci.getDisplayName(), ci.getJid().toBareJid().toString(), "3");
-						xmppConnectionService.addToRoster(ci.getJid().toBareJid().toString(), ci.getDisplayName());
-						xmppConnectionService.sendFriendRequest(ci.getDisplayName(), ci.getJid().toBareJid(), true);
+						xmppService.addToRoster(ci.getJid().toBareJid().toString(), ci.getDisplayName());
+						xmppService.sendFriendRequest(ci.getDisplayName(), ci.getJid().toBareJid(), true);
 						filterContacts(null);
 						PendingInviteContactActivity.this.runOnUiThread(new Runnable() {
 							@Override
@@ -147,7 +147,7 @@ public class PendingInviteContactActivity extends ContactListActivity {
 					else{
 						// Resending passes false where accepting passes true, and it leaves the
 						// local request record unchanged.
-						xmppConnectionService.sendFriendRequest(ci.getDisplayName(), ci.getJid().toBareJid(), false);
+						xmppService.sendFriendRequest(ci.getDisplayName(), ci.getJid().toBareJid(), false);
 						PendingInviteContactActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -166,8 +166,8 @@ public class PendingInviteContactActivity extends ContactListActivity {
 	private void countRequestEvent() {
 		// Example: a stored 2 becomes 3, and 3 % 3 == 0 shows the ad. Counts 4 and 5 do not show
 		// it; 6 does.
-		int ecount = getPreferences().getInt("requestEventCount", 0);
-		SharedPreferences.Editor editor = getPreferences().edit();
+		int ecount = getDefaultPreferences().getInt("requestEventCount", 0);
+		SharedPreferences.Editor editor = getDefaultPreferences().edit();
 		editor.putInt("requestEventCount", ++ecount).apply();
 		if(ecount % 3 == 0)
 			showAd(true);
@@ -183,9 +183,9 @@ public class PendingInviteContactActivity extends ContactListActivity {
 			@Override
 			public void run() {
 				if(filtered)
-					getListItems().addAll(xmppConnectionService.databaseBackend.getRequests(true));
+					getListItems().addAll(xmppService.databaseBackend.getRequests(true));
 				else
-					getListItems().addAll(xmppConnectionService.databaseBackend.getRequests());
+					getListItems().addAll(xmppService.databaseBackend.getRequests());
 
 				// runOnUiThread runs the notification at once when the caller is already on the UI
 				// thread.
