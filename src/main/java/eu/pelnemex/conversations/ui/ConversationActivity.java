@@ -156,7 +156,7 @@ public class ConversationActivity extends ConversationsBaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.conversations, menu);
 		updateMenuBadge(menu.findItem(R.id.action_friend_requests), getApplicationContext());
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
