@@ -48,11 +48,11 @@ public abstract class ConversationsBaseActivity extends Activity {
 	/** Firebase push-id characters in the order of their value. */
 	private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
 
-	protected XmppConnectionService xmppService;
+	public XmppConnectionService xmppService;
 	protected boolean xmppConnectionServiceBound = false;
 
-	/** Native ads placed in the lists. */
-	protected NativeAdManager.NativeAd profileCallbackA, profileCallbackB, profileCallbackC,
+	/** Native ads placed in the lists (ContactAdapter renders them). */
+	public NativeAdManager.NativeAd profileCallbackA, profileCallbackB, profileCallbackC,
 			profileCallbackD, profileCallbackE;
 
 	private NativeAdManager interstitialAds;
