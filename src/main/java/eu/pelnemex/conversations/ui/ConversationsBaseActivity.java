@@ -56,7 +56,6 @@ public abstract class ConversationsBaseActivity extends Activity {
 			profileCallbackD, profileCallbackE;
 
 	private NativeAdManager interstitialAds;
-	private AlertDialog interstitialDialog;
 	/** An interstitial asked for while leaving a screen; shown by the screen that comes back. */
 	private static boolean interstitialPending = false;
 
@@ -229,9 +228,7 @@ public abstract class ConversationsBaseActivity extends Activity {
 			NativeAdManager.NativeAd ad = interstitialAds.getNativeAd();
 			FrameLayout frame = new FrameLayout(this);
 			interstitialAds.getAdView(ad, frame, (ViewGroup) getWindow().getDecorView(), this);
-			interstitialDialog = new AlertDialog.Builder(this).setView(frame)
-					.setPositiveButton("Close", null).create();
-			interstitialDialog.show();
+			new AlertDialog.Builder(this).setView(frame).setPositiveButton("Close", null).show();
 			interstitialAds.load();
 		}
 		return true;

@@ -4,15 +4,20 @@ import static eu.pelnemex.conversations.ui.InviteContactActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +77,9 @@ public class PendingInviteContactActivityTest {
         click(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(store.isBlocked("ct9"));
         assertEquals("Blocked", status(activity, "Cat"));
+        // the third answer brings the interstitial (an Audience Network placeholder here)
+        View ad = ((FrameLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        assertEquals("Sponsored", ((TextView) ad).getText().toString());
         tap(activity, "Cat");
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(store.hasStatus("ct9", "3"));
