@@ -622,8 +622,8 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
                             }
 
                             // The child key also serves as the contact's last-seen time.
-                            long refTime = toLongId(dataSnapshot.getKey());
-                            contact.lastseen.time = refTime;
+                            long refTime = getSeenTime(dataSnapshot.getKey());
+                            contact.lastSeenInfo.lastSeen = refTime;
 
                             if (xmppService.contactCache.contains(jid.toString())) {
                                 if (value.pc != null)
@@ -1000,8 +1000,8 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
                     }
                 }
 
-                long refTime = toLongId(dataSnapshot.getKey());
-                contact.lastseen.time = refTime;
+                long refTime = getSeenTime(dataSnapshot.getKey());
+                contact.lastSeenInfo.lastSeen = refTime;
 
                 if (fbId != null && !fbId.equals("")) {
                     contact.setFacebookId(fbId);

@@ -26,9 +26,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.colntok.voicecall.R;
-import com.facebook.ads.n;
+import com.facebook.ads.NativeAdView;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdListener;
@@ -48,7 +48,7 @@ import com.threebytes.callapi.CallService;
 
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
-import eu.pelnemex.conversations.notifications.ContactStore;
+import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.threebytes.FirebaseUser;
 import eu.pelnemex.conversations.ui.threebytes.NativeAdManager;
@@ -433,7 +433,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
         if (filterMenu != null) {
 
-            filterMenu.c(true);
+            filterMenu.close(true);
             filterMenu.getMenuIconView().setImageResource(R.drawable.ic_list_white_24dp);
             filterMenu.setVisibility(View.VISIBLE);
         }
@@ -472,7 +472,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             return super.onOptionsItemSelected(item);
         } else if (item.getItemId() == R.id.action_locations) {
 
-            if (filterMenu != null) filterMenu.c(true);
+            if (filterMenu != null) filterMenu.close(true);
             showCountryDialog();
         } else if (item.getItemId() == R.id.action_filters) {
 
@@ -646,7 +646,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 return;
             }
 
-            account = new Account(finalJid.asBareJid(), "");
+            account = new Account(finalJid.toBareJid(), "");
             account.setOption(0, true);
             account.setOption(3, true);
             account.setOption(2, false);
@@ -704,15 +704,15 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         Contact contact = account.getRoster()
                                                  .getContact(jid);
 
-                        contact.setServerName(user.name);
+                        contact.setDisplayName(user.name);
                         String fbid = user.fbId;
                         if (fbid != null && !fbid.equals("")) {
-                            contact.setFbId(fbid);
+                            contact.setFacebookId(fbid);
                         }
 
                         SwipeCard card = new SwipeCard(
                                 contact.getJid()
-                                       .asBareJid()
+                                       .toBareJid()
                                        .toString(),
                                 contact.getDisplayName(),
                                 "",
@@ -727,7 +727,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         contact.lastSeenInfo.lastSeen = seen;
 
                         if (stored && user.pc != null) {
-                            xmppService.avatarService.setUrl(jid.toString(), user.pc);
+                            xmppService.contactCache.updatePicture(jid.toString(), user.pc);
                         }
 
                         // Outside "profileliked" searches, users already in the roster are not
@@ -826,7 +826,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         removeLoadMoreListeners();
         if (filterMenu != null) {
 
-            filterMenu.c(true);
+            filterMenu.close(true);
             filterMenu.setVisibility(View.INVISIBLE);
         }
     }
@@ -838,7 +838,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         removeLoadMoreListeners();
         if (filterMenu != null) {
 
-            filterMenu.c(false);
+            filterMenu.close(false);
             filterMenu.setVisibility(View.INVISIBLE);
         }
     }
@@ -887,7 +887,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                     public void onAnimationStart (Animator animation) {
                         filterMenu.getMenuIconView()
                                   .setImageResource(
-                                          filterMenu.b()
+                                          filterMenu.isOpened()
                                                   ? R.drawable.ic_list_white_24dp
                                                   : R.drawable.ic_action_cancel
                                   );
@@ -915,7 +915,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                     @Override
                     public void onClick (View view) {
 
-                        filterMenu.a(true);
+                        filterMenu.toggle(true);
                     }
                 }
         );
@@ -926,7 +926,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                     @Override
                     public void onClick (View v) {
 
-                        filterMenu.c(true);
+                        filterMenu.close(true);
                         // Each button sets the base name and lets applyGenderFilter add the
                         // suffix; the nearby button must then call setupCountry to add the country
                         // path.
@@ -941,7 +941,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                     @Override
                     public void onClick (View v) {
 
-                        filterMenu.c(true);
+                        filterMenu.close(true);
                         searchType = "trendingf";
                         applyGenderFilter();
                         resetAndReload();
@@ -953,7 +953,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                     @Override
                     public void onClick (View v) {
 
-                        filterMenu.c(true);
+                        filterMenu.close(true);
                         searchType = "nearbyf";
                         applyGenderFilter();
                         setupCountry();
@@ -983,9 +983,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
     @Override
     public void onBackPressed () {
-        if (filterMenu != null && filterMenu.b()) {
+        if (filterMenu != null && filterMenu.isOpened()) {
 
-            filterMenu.c(true);
+            filterMenu.close(true);
         } else {
             if (searchType.startsWith("profileliked"))
                 finish();
@@ -1069,14 +1069,14 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             e.printStackTrace();
         }
 
-        if (store.hasStatus(jid.asBareJid().toString(), "3") || store.hasStatus(
-                jid.asBareJid().toString(),
+        if (store.hasStatus(jid.toBareJid().toString(), "3") || store.hasStatus(
+                jid.toBareJid().toString(),
                 "1"
         )) {
 
             // Status "1" is raised to "3" and the contact is added to the roster before the chat
             // opens.
-            if (store.hasStatus(jid.asBareJid().toString(), "1")) {
+            if (store.hasStatus(jid.toBareJid().toString(), "1")) {
                 store.saveInvite(user.getName(), user.getJid().toString(), "3", user.getPictureId());
                 xmppService.createContact(user.getName(), jid, true);
             }
@@ -1577,24 +1577,24 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             // A value starting with "http" is loaded as a URL; any other non-null value is treated
             // as a Facebook id and loaded from the Graph picture endpoint.
             if (pictureUrl != null && pictureUrl.startsWith("http")) {
-                g_2.a(SwipeFirebaseContactSearchableListItemActivity.this)
-                        .a(pictureUrl)
-                        .d()
-                        .a(R.drawable.default_avatar_swiped_view)
-                        .a()
-                        .a(cardHolder.cardImage);
+                Glide.with(SwipeFirebaseContactSearchableListItemActivity.this)
+                        .load(pictureUrl)
+                        .fitCenter()
+                        .placeholder(R.drawable.default_avatar_swiped_view)
+                        .dontAnimate()
+                        .into(cardHolder.cardImage);
             } else if (pictureUrl != null) {
-                g_2.a(SwipeFirebaseContactSearchableListItemActivity.this)
-                        .a("https://graph.facebook.com/v2.5/" + pictureUrl + "/picture?type=large")
-                        .d()
-                        .a(R.drawable.default_avatar_swiped_view)
-                        .a()
-                        .a(cardHolder.cardImage);
+                Glide.with(SwipeFirebaseContactSearchableListItemActivity.this)
+                        .load("https://graph.facebook.com/v2.5/" + pictureUrl + "/picture?type=large")
+                        .fitCenter()
+                        .placeholder(R.drawable.default_avatar_swiped_view)
+                        .dontAnimate()
+                        .into(cardHolder.cardImage);
             } else {
-                g_2.a(SwipeFirebaseContactSearchableListItemActivity.this)
-                        .a(Integer.valueOf(R.drawable.default_avatar_swiped_view))
-                        .a(R.drawable.default_avatar_swiped_view)
-                        .a(cardHolder.cardImage);
+                Glide.with(SwipeFirebaseContactSearchableListItemActivity.this)
+                        .load(Integer.valueOf(R.drawable.default_avatar_swiped_view))
+                        .placeholder(R.drawable.default_avatar_swiped_view)
+                        .into(cardHolder.cardImage);
             }
             cardHolder.reportButton.setOnClickListener(
                     new OnClickListener() {
@@ -1755,15 +1755,15 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             adSlot4 = null;
             adSlot5 = null;
 
-            com.facebook.ads.e.a("926e2e054a056540ef0ced8575a6113b");
-            com.facebook.ads.e.a("d07d0d8b57af63a04c76be08698c0980");
+            com.facebook.ads.AdSettings.addTestDevice("926e2e054a056540ef0ced8575a6113b");
+            com.facebook.ads.AdSettings.addTestDevice("d07d0d8b57af63a04c76be08698c0980");
 
             adManager = new NativeAdManager(this, 5, null, NativeAdManager.AdPlacement.FIREBASE_LIST);
             adManager.setCallback(this);
             adManager.load();
         }
 
-        if (XmppConnectionService.preferences.getString("native_ads_network")
+        if (XmppConnectionService.remoteConfig.getString("native_ads_network")
                                              .equals("GOOGLE") && !adLoaded) {
 
             adView = new NativeExpressAdView(this);
@@ -1946,9 +1946,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 // template.
                 if (getWindowManager().getDefaultDisplay()
                                       .getHeight() <= 960) {
-                    nativeAdView = n.a(this, adSlot.getFacebookAd(), n.a_2.HEIGHT_300);
+                    nativeAdView = NativeAdView.render(this, adSlot.getFacebookAd(), NativeAdView.Type.HEIGHT_300);
                 } else {
-                    nativeAdView = n.a(this, adSlot.getFacebookAd(), n.a_2.HEIGHT_400);
+                    nativeAdView = NativeAdView.render(this, adSlot.getFacebookAd(), NativeAdView.Type.HEIGHT_400);
                 }
 
                 ll.addView(nativeAdView);
@@ -2047,14 +2047,14 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         }
                         Contact contact = account.getRoster()
                                                  .getContact(jid);
-                        contact.setServerName(user.name);
+                        contact.setDisplayName(user.name);
                         String fbid = user.fbId;
                         if (fbid != null && !fbid.equals("")) {
-                            contact.setFbId(fbid);
+                            contact.setFacebookId(fbid);
                         }
                         SwipeCard card = new SwipeCard(
                                 contact.getJid()
-                                       .asBareJid()
+                                       .toBareJid()
                                        .toString(),
                                 contact.getDisplayName(),
                                 "",
@@ -2067,7 +2067,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         contact.lastSeenInfo.lastSeen = seen;
 
                         if (stored && user.pc != null) {
-                            xmppService.avatarService.setUrl(jid.toString(), user.pc);
+                            xmppService.contactCache.updatePicture(jid.toString(), user.pc);
                         }
 
                         if (!searchType.startsWith("profileliked") && contact.isInRoster()) return;
@@ -2168,8 +2168,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         } catch (Exception e) {
 
             FirebaseOptions.Builder b = new FirebaseOptions.Builder();
-            b = b.setApplicationId(XmppConnectionService.preferences.getString("users_list_db_appid"));
-            b = b.setApiKey(XmppConnectionService.preferences.getString("users_list_db_apikey"));
+            b = b.setApplicationId(XmppConnectionService.remoteConfig.getString("users_list_db_appid"));
+            b = b.setApiKey(XmppConnectionService.remoteConfig.getString("users_list_db_apikey"));
             b = b.setDatabaseUrl(databaseUrl);
 
             FirebaseOptions opts = b.build();
