@@ -82,13 +82,12 @@ public class FirebaseDatabase {
         Registration registration = new Registration(query, listener, once);
         registrations.add(registration);
         undelivered.add(registration);
-        if (undelivered.size() == 1)
-            mainThread.post(new Runnable() {
-                @Override
-                public void run() {
-                    deliver();
-                }
-            });
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                deliver();
+            }
+        });
     }
 
     synchronized void unregister(Query query, Object listener) {
@@ -110,6 +109,8 @@ public class FirebaseDatabase {
             batch = new ArrayList<>(undelivered);
             undelivered.clear();
         }
+        if (batch.isEmpty())
+            return;
         Object tree;
         try {
             tree = readTree();
