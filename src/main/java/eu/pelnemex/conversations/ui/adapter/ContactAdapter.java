@@ -15,13 +15,13 @@ import java.util.List;
 
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactItem;
-import eu.pelnemex.conversations.ui.ConversationsBaseActivity;
+import eu.pelnemex.conversations.ui.FirebaseContactActivity;
 import eu.pelnemex.conversations.ui.FirebaseContactActivity2;
 import eu.pelnemex.conversations.ui.threebytes.NativeAdManager;
 
 /**
- * Rows of the users list: a user's picture, name and place, or, for the placeholder contacts named
- * FB_NATIVE_AD11/22/33/44/55, the ad of the list screen's slot A/B/C/D/E.
+ * Rows of the users list: a user's picture, name and place; or, for the placeholder contacts named
+ * FB_NATIVE_AD11/22/33/44/55 that the list inserts, the ad of the list screen's slot A/B/C/D/E.
  */
 public class ContactAdapter extends ArrayAdapter<ContactItem> {
     private final Activity activity;
@@ -38,22 +38,24 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> {
         ContactItem item = getItem(position);
         View row = view.findViewById(R.id.contact_row);
         FrameLayout adPlaceholder = (FrameLayout) view.findViewById(R.id.fl_adplaceholder);
-        NativeAdManager.NativeAd ad = adOf(item.getDisplayName());
-        if (ad != null || item.getDisplayName() != null && item.getDisplayName().startsWith("FB_NATIVE_AD")) {
+        adPlaceholder.removeAllViews();
+        adPlaceholder.setVisibility(View.GONE);
+
+        String name = item.getDisplayName();
+        if (name != null && name.startsWith("FB_NATIVE_AD")) {
             row.setVisibility(View.GONE);
-            adPlaceholder.removeAllViews();
+            NativeAdManager.NativeAd ad = null;
+            if (activity instanceof FirebaseContactActivity)
+                ad = ((FirebaseContactActivity) activity).getAdSlot(name);
             if (ad != null && FirebaseContactActivity2.adLoader != null) {
                 FirebaseContactActivity2.adLoader.getAdView(ad, adPlaceholder, parent, activity);
                 adPlaceholder.setVisibility(View.VISIBLE);
-            } else {
-                adPlaceholder.setVisibility(View.GONE);
             }
             return view;
         }
+
         row.setVisibility(View.VISIBLE);
-        adPlaceholder.removeAllViews();
-        adPlaceholder.setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.contact_display_name)).setText(item.getDisplayName());
+        ((TextView) view.findViewById(R.id.contact_display_name)).setText(name);
         TextView location = (TextView) view.findViewById(R.id.contact_location);
         ImageView photo = (ImageView) view.findViewById(R.id.contact_photo);
         String picture = null;
@@ -62,13 +64,12 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> {
             picture = ((Contact) item).getPictureUrl();
         }
         if (picture != null && picture.startsWith("http"))
-            Glide.with(activity).load(picture).centerCrop().placeholder(R.drawable.default_avatar_swiped_view).into(photo);
-        else
+            Glide.with(activity).load(picture).centerCrop().placeholder(R.drawable.default_avatar_swiped_view)
+                    .into(photo);
+        else {
+            Glide.clear(photo);
             photo.setImageResource(R.drawable.default_avatar_swiped_view);
+        }
         return view;
-    }
-
-    private NativeAd adOf(String name) {
-        return null;
     }
 }

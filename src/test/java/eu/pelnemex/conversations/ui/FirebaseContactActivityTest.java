@@ -1,0 +1,164 @@
+package eu.pelnemex.conversations.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.colntok.voicecall.R;
+import com.threebytes.callapi.CallService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import eu.pelnemex.conversations.entities.ContactItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseContactActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The users list database (the list screen's fallback URL) with the given paths. */
+    static void writeDatabase(File dir, String host, String... pathsAndUsers) throws IOException {
+        System.setProperty("voicecall.firebase.dir", dir.getPath());
+        System.setProperty("voicecall.remoteconfig.users_list_db_appid", "1:100000000000:android:1");
+        StringBuilder json = new StringBuilder("{");
+        for (int i = 0; i < pathsAndUsers.length; i += 2) {
+            // "nearbyfm/country/IN" is nested as the database holds it
+            String[] segments = pathsAndUsers[i].split("/");
+            for (String segment : segments)
+                json.append('"').append(segment).append("\":{");
+            json.append(pathsAndUsers[i + 1]);
+            for (String ignored : segments)
+                json.append('}');
+            json.append(i + 2 < pathsAndUsers.length ? "," : "");
+        }
+        try (FileWriter out = new FileWriter(new File(dir, host + ".json"))) {
+            out.write(json.append('}').toString());
+        }
+    }
+
+    /** Users n..m under push ids of the minute they were seen, so key order is age order; ge is their place. */
+    static String users(String name, int from, int to, String ge) {
+        StringBuilder json = new StringBuilder();
+        for (int n = from; n <= to; n++)
+            json.append(n > from ? "," : "").append("\"").append(pushId(1700000000000L + n * 60000L))
+                    .append("\":{\"id\":\"ct").append(n).append("\",\"name\":\"").append(name).append(' ').append(n)
+                    .append("\",\"fbId\":\"\",\"pc\":\"\",\"ge\":\"").append(ge).append("\"}");
+        return json.toString();
+    }
+
+    private static String pushId(long ms) {
+        char[] id = "00000000abcdefghijkl".toCharArray();
+        for (int i = 7; i >= 0; i--, ms /= 64)
+            id[i] = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt((int) (ms % 64));
+        return new String(id);
+    }
+
+    @Before
+    public void signIn() {
+        CallService.getDefaultInstance().registerForChat("9000", "Me", "male", null, "s", "k", context, null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("USER_GENDER", "male")
+                .putString("USER_FB_ID", "fb9000").putString("COUNTRY_CODE", "IN").commit();
+    }
+
+    private FirebaseContactActivity open(String searchType) {
+        FirebaseContactActivity activity = Robolectric.buildActivity(FirebaseContactActivity.class,
+                new Intent(context, FirebaseContactActivity.class).putExtra("searchType", searchType)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The names the list shows, ad rows as "ad" when their ad view is in place. */
+    private static List<String> rows(FirebaseContactActivity activity) {
+        ListView list = activity.findViewById(R.id.choose_contact_list);
+        ListAdapter adapter = list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String name = ((ContactItem) adapter.getItem(i)).getDisplayName();
+            if (name.startsWith("FB_NATIVE_AD")) {
+                FrameLayout ad = adapter.getView(i, null, list).findViewById(R.id.fl_adplaceholder);
+                assertTrue(ad.getVisibility() == View.VISIBLE && ad.getChildCount() == 1);
+                name = "ad";
+            } else {
+                assertEquals(name, ((TextView) adapter.getView(i, null, list).findViewById(R.id.contact_display_name)).getText().toString());
+            }
+            names.add(name);
+        }
+        return names;
+    }
+
+    @Test
+    public void showsTheNewestFortyNewestFirstAndLoadsOlderPagesFromTheOldestKey() throws IOException {
+        writeDatabase(folder.getRoot(), "users-db.example", "newff", users("User", 1, 45, "IN"));
+        FirebaseContactActivity activity = open("new");
+
+        List<String> shown = rows(activity);
+        List<String> expected = new ArrayList<>();
+        for (int n = 45; n >= 6; n--)
+            expected.add("User " + n);
+        List<String> users = new ArrayList<>(shown);
+        users.removeAll(Arrays.asList("ad"));
+        assertEquals(expected, users);
+
+        Button loadMore = activity.findViewById(R.id.loadMoreUsers);
+        loadMore.performClick();
+        ShadowLooper.idleMainLooper();
+        users = rows(activity);
+        users.removeAll(Arrays.asList("ad"));
+        expected.addAll(Arrays.asList("User 5", "User 4", "User 3", "User 2", "User 1"));
+        assertEquals(expected, users);
+    }
+
+    @Test
+    public void genderFilterAndCountryPickTheirPathsAndAnEmptyPathSaysSo() throws IOException {
+        writeDatabase(folder.getRoot(), "users-db.example", "newff", users("Woman", 1, 2, "IN"),
+                "newfm", users("Man", 3, 3, "FR"), "nearbyfm/country/IN", users("Near", 4, 4, "Pune"));
+        FirebaseContactActivity activity = open("new");
+        assertEquals(Arrays.asList("Woman 2", "Woman 1"), rows(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.action_filters);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Man 3"), rows(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.action_nearby_contacts);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Near 4"), rows(activity));
+        ListView list = activity.findViewById(R.id.choose_contact_list);
+        assertEquals("Pune", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.contact_location)).getText().toString());
+
+        activity.findViewById(R.id.fablocation).performClick();
+        AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(countries).clickOnItem(Arrays.asList(context.getResources().getStringArray(R.array.country_code)).indexOf("FR"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows(activity).size());
+        assertEquals("Users not found for selected country.", ((TextView) activity.findViewById(android.R.id.empty)).getText().toString());
+    }
+}
