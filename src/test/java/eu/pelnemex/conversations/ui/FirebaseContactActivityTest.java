@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import eu.pelnemex.conversations.entities.ContactItem;
+import eu.pelnemex.conversations.services.XmppConnectionService;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseContactActivityTest {
@@ -48,6 +51,7 @@ public class FirebaseContactActivityTest {
     static void writeDatabase(File dir, String host, String... pathsAndUsers) throws IOException {
         System.setProperty("voicecall.firebase.dir", dir.getPath());
         System.setProperty("voicecall.remoteconfig.users_list_db_appid", "1:100000000000:android:1");
+        System.setProperty("voicecall.remoteconfig.users_list_db_apikey", "users-list-key");
         StringBuilder json = new StringBuilder("{");
         for (int i = 0; i < pathsAndUsers.length; i += 2) {
             // "nearbyfm/country/IN" is nested as the database holds it
@@ -81,9 +85,17 @@ public class FirebaseContactActivityTest {
         return new String(id);
     }
 
+    /** Signs in as ct9000@localhost; the screens bind the connection service the app runs. */
+    static void signIn(Context context) {
+        CallService.getDefaultInstance().registerForChat("9000", "Me", "male", null, "s", "k", context, null);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, XmppConnectionService.class),
+                Robolectric.setupService(XmppConnectionService.class).onBind(null));
+    }
+
     @Before
     public void signIn() {
-        CallService.getDefaultInstance().registerForChat("9000", "Me", "male", null, "s", "k", context, null);
+        signIn(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("USER_GENDER", "male")
                 .putString("USER_FB_ID", "fb9000").putString("COUNTRY_CODE", "IN").commit();
     }
@@ -120,6 +132,7 @@ public class FirebaseContactActivityTest {
         FirebaseContactActivity activity = open("new");
 
         List<String> shown = rows(activity);
+        assertTrue(shown.contains("ad"));
         List<String> expected = new ArrayList<>();
         for (int n = 45; n >= 6; n--)
             expected.add("User " + n);

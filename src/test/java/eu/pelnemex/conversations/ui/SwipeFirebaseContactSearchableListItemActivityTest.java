@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.colntok.voicecall.R;
-import com.threebytes.callapi.CallService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,7 +43,7 @@ public class SwipeFirebaseContactSearchableListItemActivityTest {
 
     @Before
     public void openWithThreeUsers() throws IOException {
-        CallService.getDefaultInstance().registerForChat("9000", "Me", "male", null, "s", "k", context, null);
+        FirebaseContactActivityTest.signIn(context);
         prefs.edit().putString("USER_GENDER", "male").putString("USER_NAME", "Me").putBoolean("user_agreement", true)
                 .putString("swipeInfoRight", "Y").putString("swipeInfoLeft", "Y").commit();
         FirebaseContactActivityTest.writeDatabase(folder.getRoot(), "user-list-db.example", "newff",
