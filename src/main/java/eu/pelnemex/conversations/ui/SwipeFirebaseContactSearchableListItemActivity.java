@@ -260,7 +260,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         databaseUrl = CallService.getDefaultInstance()
                                  .getServerUrl("firebase", getApplicationContext());
         if (databaseUrl == null) {
-            databaseUrl = "https://user-list-db.example/";
+            databaseUrl = "https://users-db.example/";
         }
 
         // cardCount is static and drives ad spacing, so it is reset for every new instance.

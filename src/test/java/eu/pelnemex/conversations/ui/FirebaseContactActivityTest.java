@@ -47,8 +47,8 @@ public class FirebaseContactActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The users list database (the list screen's fallback URL) with the given paths. */
-    static void writeDatabase(File dir, String host, String... pathsAndUsers) throws IOException {
+    /** The users-list database, at the URL both screens fall back to, with the given paths. */
+    static void writeDatabase(File dir, String... pathsAndUsers) throws IOException {
         System.setProperty("voicecall.firebase.dir", dir.getPath());
         System.setProperty("voicecall.remoteconfig.users_list_db_appid", "1:100000000000:android:1");
         System.setProperty("voicecall.remoteconfig.users_list_db_apikey", "users-list-key");
@@ -63,7 +63,7 @@ public class FirebaseContactActivityTest {
                 json.append('}');
             json.append(i + 2 < pathsAndUsers.length ? "," : "");
         }
-        try (FileWriter out = new FileWriter(new File(dir, host + ".json"))) {
+        try (FileWriter out = new FileWriter(new File(dir, "users-db.example.json"))) {
             out.write(json.append('}').toString());
         }
     }
@@ -128,7 +128,7 @@ public class FirebaseContactActivityTest {
 
     @Test
     public void showsTheNewestFortyNewestFirstAndLoadsOlderPagesFromTheOldestKey() throws IOException {
-        writeDatabase(folder.getRoot(), "users-db.example", "newff", users("User", 1, 45, "IN"));
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 45, "IN"));
         FirebaseContactActivity activity = open("new");
 
         List<String> shown = rows(activity);
@@ -151,7 +151,7 @@ public class FirebaseContactActivityTest {
 
     @Test
     public void genderFilterAndCountryPickTheirPathsAndAnEmptyPathSaysSo() throws IOException {
-        writeDatabase(folder.getRoot(), "users-db.example", "newff", users("Woman", 1, 2, "IN"),
+        writeDatabase(folder.getRoot(), "newff", users("Woman", 1, 2, "IN"),
                 "newfm", users("Man", 3, 3, "FR"), "nearbyfm/country/IN", users("Near", 4, 4, "Pune"));
         FirebaseContactActivity activity = open("new");
         assertEquals(Arrays.asList("Woman 2", "Woman 1"), rows(activity));

@@ -46,7 +46,7 @@ public class SwipeFirebaseContactSearchableListItemActivityTest {
         FirebaseContactActivityTest.signIn(context);
         prefs.edit().putString("USER_GENDER", "male").putString("USER_NAME", "Me").putBoolean("user_agreement", true)
                 .putString("swipeInfoRight", "Y").putString("swipeInfoLeft", "Y").commit();
-        FirebaseContactActivityTest.writeDatabase(folder.getRoot(), "user-list-db.example", "newff",
+        FirebaseContactActivityTest.writeDatabase(folder.getRoot(), "newff",
                 FirebaseContactActivityTest.users("User", 1, 3, "IN"));
         ContactStore.getInstance(context).addContact("User 1", "ct1@localhost", "3", null);
         activity = Robolectric.buildActivity(SwipeFirebaseContactSearchableListItemActivity.class,
