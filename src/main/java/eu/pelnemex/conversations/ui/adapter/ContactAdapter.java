@@ -15,7 +15,7 @@ import java.util.List;
 
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactItem;
-import eu.pelnemex.conversations.ui.FirebaseContactActivity;
+import eu.pelnemex.conversations.ui.ConversationsBaseActivity;
 import eu.pelnemex.conversations.ui.FirebaseContactActivity2;
 import eu.pelnemex.conversations.ui.threebytes.NativeAdManager;
 
@@ -44,9 +44,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> {
         String name = item.getDisplayName();
         if (name != null && name.startsWith("FB_NATIVE_AD")) {
             row.setVisibility(View.GONE);
-            NativeAdManager.NativeAd ad = null;
-            if (activity instanceof FirebaseContactActivity)
-                ad = ((FirebaseContactActivity) activity).getAdSlot(name);
+            NativeAdManager.NativeAd ad = adSlot(name);
             if (ad != null && FirebaseContactActivity2.adLoader != null) {
                 FirebaseContactActivity2.adLoader.getAdView(ad, adPlaceholder, parent, activity);
                 adPlaceholder.setVisibility(View.VISIBLE);
@@ -71,5 +69,26 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> {
             photo.setImageResource(R.drawable.default_avatar_swiped_view);
         }
         return view;
+    }
+
+    /** The base screen's ad slot of a placeholder row: FB_NATIVE_AD11 is slot A, 22 B, 33 C, 44 D, 55 E. */
+    private NativeAdManager.NativeAd adSlot(String placeholderName) {
+        if (!(activity instanceof ConversationsBaseActivity))
+            return null;
+        ConversationsBaseActivity screen = (ConversationsBaseActivity) activity;
+        switch (placeholderName) {
+            case "FB_NATIVE_AD11":
+                return screen.profileCallbackA;
+            case "FB_NATIVE_AD22":
+                return screen.profileCallbackB;
+            case "FB_NATIVE_AD33":
+                return screen.profileCallbackC;
+            case "FB_NATIVE_AD44":
+                return screen.profileCallbackD;
+            case "FB_NATIVE_AD55":
+                return screen.profileCallbackE;
+            default:
+                return null;
+        }
     }
 }
