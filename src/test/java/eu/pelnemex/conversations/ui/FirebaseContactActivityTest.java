@@ -140,7 +140,12 @@ public class FirebaseContactActivityTest {
         users.removeAll(Arrays.asList("ad"));
         assertEquals(expected, users);
 
+        // a full first page: "Load more" shows at the end of the list
+        ListView list = activity.findViewById(R.id.choose_contact_list);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
         Button loadMore = activity.findViewById(R.id.loadMoreUsers);
+        assertEquals(View.VISIBLE, loadMore.getVisibility());
         loadMore.performClick();
         ShadowLooper.idleMainLooper();
         users = rows(activity);
