@@ -164,10 +164,10 @@ public class ConversationActivity extends ConversationsBaseActivity {
 		Intent intent = new Intent();
 		int id = item.getItemId();
 		if (id == R.id.action_user_list) {
-			intent.setClassName(this, "eu.pelnemex.conversations.ui.FirebaseContactActivity");
+			intent.setClass(this, FirebaseContactActivity.class);
 			intent.putExtra("searchType", "new");
 		} else if (id == R.id.action_swipe_cards) {
-			intent.setClassName(this, "eu.pelnemex.conversations.ui.SwipeFirebaseContactSearchableListItemActivity");
+			intent.setClass(this, SwipeFirebaseContactSearchableListItemActivity.class);
 			intent.putExtra("searchType", "new");
 		} else if (id == R.id.action_invite_contacts) {
 			intent.setClass(this, InviteContactActivity.class);
