@@ -33,12 +33,12 @@ import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.PhoneNumber;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
-import com.facebook.accountkit.ui.t;
-import com.facebook.o;
+import com.facebook.accountkit.ui.LoginType;
+import com.facebook.GraphResponse;
 import com.threebytes.callapi.CallService;
 
 import eu.pelnemex.conversations.AppConfig;
-import eu.pelnemex.conversations.contacts.ContactStore;
+import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.utils.DeviceInfo;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationActivity;
@@ -57,9 +57,9 @@ import org.json.JSONObject;
  * registered user straight on to ConversationActivity. skipAutoNavigation and pendingLogin decide
  * whether onStart and onResume may re-show the buttons or leave the screen on their own.
  */
-public class LandingActivity extends android.support.v7.app.c_2 {
+public class LandingActivity extends android.support.v7.app.AppCompatActivity {
     RelativeLayout phoneNumberButton, facebookButton, guestButton, inviteNotificationButton;
-    com.facebook.d_2 callbackManager;
+    com.facebook.CallbackManager callbackManager;
     private String userId;
     private String userName;
     private String facebookUserId;
@@ -78,7 +78,7 @@ public class LandingActivity extends android.support.v7.app.c_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_landing);
-        if (b() != null) b().c();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         phoneNumberButton = (RelativeLayout) findViewById(R.id.phone_number_button);
         facebookButton = (RelativeLayout) findViewById(R.id.connect_facebook_button);
@@ -125,7 +125,7 @@ public class LandingActivity extends android.support.v7.app.c_2 {
                     // This test is the exact negation of the one in syncFacebookFriends. In this
                     // branch that call therefore starts loginWithFacebook, which is why the
                     // buttons are hidden and auto-navigation is blocked here.
-                    if (com.facebook.AccessToken.a() == null || com.facebook.AccessToken.a().j()) {
+                    if (com.facebook.AccessToken.getCurrentAccessToken() == null || com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
                         skipAutoNavigation = true;
                         phoneNumberButton.setVisibility(View.GONE);
                         facebookButton.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class LandingActivity extends android.support.v7.app.c_2 {
         // Only set after loginWithFacebook. Forwarding the result is what fires that method's
         // login callback.
         if (callbackManager != null) {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         switch (requestCode) {
             // A result carrying a "userId" extra completes login. Without one the method returns
@@ -272,23 +272,24 @@ public class LandingActivity extends android.support.v7.app.c_2 {
             case 2:
                 AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
                 String toastMessage;
-                if (loginResult.c() != null) {
-                    toastMessage = loginResult.c().b().a();
-                } else if (loginResult.e()) {
+                if (loginResult.getError() != null) {
+                    toastMessage = loginResult.getError().getErrorType().getMessage();
+                    startActivityForResult(new Intent(this, RegistrationActivity.class), 1);
+                } else if (loginResult.wasCancelled()) {
                     // login cancelled, nothing to do
                 } else {
-                    com.facebook.accountkit.AccessToken accessToken = loginResult.a();
-                    final String authorizationCode = loginResult.b();
-                    long tokenRefreshIntervalInSeconds = loginResult.d();
+                    com.facebook.accountkit.AccessToken accessToken = loginResult.getAccessToken();
+                    final String authorizationCode = loginResult.getAuthorizationCode();
+                    long tokenRefreshIntervalInSeconds = loginResult.getTokenRefreshIntervalInSeconds();
                     if (accessToken != null) {
-                        toastMessage = "Success:" + accessToken.a() + tokenRefreshIntervalInSeconds;
-                        com.facebook.accountkit.a_2.a(
-                                new com.facebook.accountkit.b_2<Account>() {
+                        toastMessage = "Success:" + accessToken.getAccountId() + tokenRefreshIntervalInSeconds;
+                        com.facebook.accountkit.AccountKit.getCurrentAccount(
+                                new com.facebook.accountkit.AccountKitCallback<Account>() {
                                     @Override
-                                    public void a(Account account) {
-                                        String accountId = account.a();
-                                        PhoneNumber phoneNumber = account.b();
-                                        userId = phoneNumber.a();
+                                    public void onSuccess(Account account) {
+                                        String accountId = account.getId();
+                                        PhoneNumber phoneNumber = account.getPhoneNumber();
+                                        userId = phoneNumber.getPhoneNumber();
                                         // Keeps only word characters and then the last 10. For
                                         // example "+91 98765-43210" becomes "919876543210" and
                                         // then "9876543210".
@@ -297,11 +298,11 @@ public class LandingActivity extends android.support.v7.app.c_2 {
                                             userId = userId.substring(userId.length() - 10);
                                         }
                                         completeLogin(getApplicationContext());
-                                        com.facebook.accountkit.a_2.c();
+                                        com.facebook.accountkit.AccountKit.logOut();
                                     }
 
                                     @Override
-                                    public void a(AccountKitError accountKitError) {
+                                    public void onError(AccountKitError accountKitError) {
                                     }
                                 }
                         );
@@ -662,7 +663,7 @@ public class LandingActivity extends android.support.v7.app.c_2 {
     private void proceedWithPhoneLogin() {
         syncPrefixDetails();
         if (userId == null) {
-            startAccountKitLogin(t.PHONE);
+            startAccountKitLogin(LoginType.PHONE);
         } else {
             completeLogin(getApplicationContext());
         }
@@ -721,19 +722,19 @@ public class LandingActivity extends android.support.v7.app.c_2 {
     }
 
     //   <editor-fold desc="Account Kit">
-    private void startAccountKitLogin(t loginType) {
+    private void startAccountKitLogin(LoginType loginType) {
         final Intent intent = new Intent(this, AccountKitActivity.class);
-        AccountKitConfiguration.a_2 configurationBuilder = buildAccountKitConfiguration(loginType);
-        intent.putExtra(AccountKitActivity.a, configurationBuilder.a());
+        AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder = buildAccountKitConfiguration(loginType);
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         LandingActivity.this.startActivityForResult(intent, 2);
     }
 
-    private AccountKitConfiguration.a_2 buildAccountKitConfiguration(t loginType) {
-        AccountKitConfiguration.a_2 configurationBuilder = new AccountKitConfiguration.a_2(loginType, AccountKitActivity.a_2.TOKEN);
-        configurationBuilder.a(AccountKitActivity.b_2.APP_NAME);
-        configurationBuilder.a(true);
-        configurationBuilder.a(R.style.AppLoginTheme_MyKit);
-        configurationBuilder.b(false);
+    private AccountKitConfiguration.AccountKitConfigurationBuilder buildAccountKitConfiguration(LoginType loginType) {
+        AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder = new AccountKitConfiguration.AccountKitConfigurationBuilder(loginType, AccountKitActivity.ResponseType.TOKEN);
+        configurationBuilder.setTitleType(AccountKitActivity.TitleType.APP_NAME);
+        configurationBuilder.setFacebookNotificationsEnabled(true);
+        configurationBuilder.setTheme(R.style.AppLoginTheme_MyKit);
+        configurationBuilder.setReadPhoneStateEnabled(false);
         return configurationBuilder;
     }
     //   </editor-fold>
@@ -986,25 +987,25 @@ public class LandingActivity extends android.support.v7.app.c_2 {
      */
     public void loginWithFacebook() {
 
-        callbackManager = com.facebook.d_2.a_2.a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
 
-        com.facebook.login.f.a().a(callbackManager, new com.facebook.f<com.facebook.login.g>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 
             @Override
-            public void a(com.facebook.login.g loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                 Log.d("facebook login", "Login Success");
                 if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("referrer", null) != null &&
                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null) == null) {
                     inviteNotificationButton.setVisibility(View.VISIBLE);
                 }
-                GraphRequest request = GraphRequest.a(
-                        loginResult.a(),
-                        new GraphRequest.d_2() {
+                GraphRequest request = GraphRequest.newMeRequest(
+                        loginResult.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
 
                             @Override
-                            public void a(JSONObject object, o response) {
+                            public void onCompleted(JSONObject object, GraphResponse response) {
 
-                                if (response.a() != null) {
+                                if (response.getError() != null) {
                                     Log.d("facebook login", "Login ERROR");
                                 } else {
 
@@ -1064,22 +1065,22 @@ public class LandingActivity extends android.support.v7.app.c_2 {
                         });
                 Bundle bundle = new Bundle();
                 bundle.putString("fields", "id,name,gender,first_name");
-                request.a(bundle);
-                request.j();
+                request.setParameters(bundle);
+                request.executeAsync();
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.d("facebook login", "On cancel");
             }
 
             @Override
-            public void a(com.facebook.h e) {
+            public void onError(com.facebook.FacebookException e) {
                 Log.d("facebook login", e.toString());
             }
         });
 
-        com.facebook.login.f.a().a(this, Arrays.asList("user_friends", "public_profile"));
+        com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("user_friends", "public_profile"));
     }
 
     // Facebook friends
@@ -1087,17 +1088,17 @@ public class LandingActivity extends android.support.v7.app.c_2 {
     private void syncFacebookFriends(final Context context, boolean  allowingPendingPermission) {
 
         final ContactStore mContactStore = ContactStore.getInstance(context);
-        if(com.facebook.AccessToken.a() !=null && !com.facebook.AccessToken.a().j()) {
-            GraphRequest request = GraphRequest.a(
-                    com.facebook.AccessToken.a(),
-                    new GraphRequest.c_2() {
+        if(com.facebook.AccessToken.getCurrentAccessToken() !=null && !com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
+            GraphRequest request = GraphRequest.newMyFriendsRequest(
+                    com.facebook.AccessToken.getCurrentAccessToken(),
+                    new GraphRequest.GraphJSONArrayCallback() {
 
                         @Override
-                        public void a(JSONArray jsonArray, o response) {
+                        public void onCompleted(JSONArray jsonArray, GraphResponse response) {
 
                             // An error is only logged when no array came back. A partial array is
                             // still processed.
-                            if (response.a() != null && jsonArray == null) {
+                            if (response.getError() != null && jsonArray == null) {
                                 Log.d("facebook login", "Friend ERROR");
                             } else {
                                 Log.d("facebook login", "Friend request success");
@@ -1143,12 +1144,12 @@ public class LandingActivity extends android.support.v7.app.c_2 {
             // Up to 5000 friends are requested in one call.
             parameters.putInt("limit", 5000);
 
-            request.a(parameters);
+            request.setParameters(parameters);
 
             if (allowingPendingPermission) {
-                request.i();
+                request.executeAndWait();
             } else {
-                request.j();
+                request.executeAsync();
             }
         }else {
 

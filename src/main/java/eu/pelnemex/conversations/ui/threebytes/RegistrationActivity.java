@@ -382,7 +382,7 @@ public class RegistrationActivity extends Activity {
 
                     deviceNumber = mPhoneNumber;
                     if (deviceNumber != null) {
-                        if (deviceNumber.equals("") || Integer.parseInt(deviceNumber) == 0) {
+                        if (deviceNumber.equals("") || Long.parseLong(deviceNumber) == 0) {
                             return false;
                         }
                         if (deviceNumber.length() > 7 && Long.parseLong(deviceNumber) > 0) {

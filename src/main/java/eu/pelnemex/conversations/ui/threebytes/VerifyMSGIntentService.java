@@ -114,7 +114,7 @@ public class VerifyMSGIntentService extends IntentService {
     private void registerWithCallService(final String phone) {
         String deviceId = DeviceInfo.getDeviceId(getApplicationContext());
 
-        CallService.getDefaultInstance().registerForChat(phone, deviceId, null, null, "YOUR_SENDER_ID", AppConfig.apiKey, this,
+        CallService.getDefaultInstance().registerForChat(phone, deviceId, null, null, "YOUR_SENDER_ID", AppConfig.appKey, this,
                 new CallService.Callback() {
                     @Override
                     public void onSuccess() {
