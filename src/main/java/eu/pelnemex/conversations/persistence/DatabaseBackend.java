@@ -195,7 +195,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		List<Contact> requests = new ArrayList<>();
 		try (Cursor c = getReadableDatabase().query(CONTACTS,
 				new String[]{"jid", "name", "status", "picture"}, selection + " AND jid LIKE ?",
-				args, null, null, "updated DESC")) {
+				args, null, null, "updated DESC, rowid DESC")) {
 			while (c.moveToNext()) {
 				Contact contact;
 				try {
