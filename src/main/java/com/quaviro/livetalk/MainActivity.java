@@ -30,7 +30,7 @@ import com.backend.matching.api.model.MatchResponse;
 import com.backend.matching.api.model.ReportRequest;
 import com.backend.matching.api.model.StartRequest;
 import com.colntok.voicecall.R;
-import com.facebook.ads.n;
+import com.facebook.ads.NativeAdView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -459,6 +459,7 @@ public class MainActivity extends AppCompatActivity {
                         findViewById(R.id.btn_start).setVisibility(View.VISIBLE);
                     } else if (reason.getMessage().equals("TOKEN_EXPIRED")) {
                         // the token listener retries the matching once the token is renewed
+                        com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(tokenListener);
                     }
                 } else {
                     // IOExceptions and the failed token retry end here. The saved state goes back
@@ -604,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
             FrameLayout fl = (FrameLayout) findViewById(R.id.fl_adplaceholder_live);
             fl.setVisibility(View.VISIBLE);
             fl.removeAllViews();
-            fl.addView(n.a(this,loadedAd.getFacebookAd(),n.a_2.HEIGHT_120));
+            fl.addView(NativeAdView.render(this,loadedAd.getFacebookAd(),NativeAdView.Type.HEIGHT_120));
         }
     }
 
@@ -620,6 +621,7 @@ public class MainActivity extends AppCompatActivity {
                 // nextInt(3) gives 0 to 2, so the wait is 4 to 6 seconds.
                 int waitSeconds = new Random().nextInt(3) + 4;  // between 4 and 6
                 while(waitSeconds > 0) {
+                    countdownSeconds = waitSeconds;
                     // Re-checked every tick, so a cancel or a started match stops the display.
                     if(startRequested && !isMatching) {
                         showCountdown(waitSeconds);
@@ -652,6 +654,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                 }
+                countdownSeconds = 0;
             }
         };
         countdownThread.start();
