@@ -23,8 +23,8 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
 
 /**
  * The app's start, not a test (its name is not one that `mvn test` runs): starts the manifest's Application, then its
- * launcher activity, or the activity named by -Dactivity with -Dextras=key=value,... (and -Dprefs=key=value,... for
- * the default preferences that sign-in leaves), as Android does, and prints
+ * launcher activity, or the activity named by -Dactivity with -Dextras=key=value,... (-Daccount=NAME for the device's Google
+ * account, -Dprefs=key=value,... for the default preferences that sign-in leaves), as Android does, and prints
  * what the screen shows: its texts, and a screenshot in target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,9 @@ public class StartApp {
             if (pair[1].equals("true") || pair[1].equals("false")) intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
             else intent.putExtra(pair[0], pair[1]);
         }
+        // Android runs the manifest's providers at start; Robolectric needs the Firebase one named
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                "com.colntok.voicecall.firebaseinitprovider");
         // what sign-in leaves in the default preferences, for a screen opened behind it
         android.content.SharedPreferences.Editor prefs =
                 android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
@@ -51,6 +54,10 @@ public class StartApp {
             if (pair.length == 2) prefs.putString(pair[0], pair[1]);
         }
         prefs.commit();
+        // the device's Google account, which sign-in asks for
+        if (!System.getProperty("account", "").isEmpty())
+            Shadows.shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
+                    .addAccount(new android.accounts.Account(System.getProperty("account"), "com.google"));
         // Android binds the app's connection service; Robolectric needs it handed in
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), XmppConnectionService.class),
