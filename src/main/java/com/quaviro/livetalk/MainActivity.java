@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
                         findViewById(R.id.btn_start).setVisibility(View.VISIBLE);
                     } else if (reason.getMessage().equals("TOKEN_EXPIRED")) {
                         // the token listener retries the matching once the token is renewed
-                        com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(tokenListener);
+                        FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(tokenListener);
                     }
                 } else {
                     // IOExceptions and the failed token retry end here. The saved state goes back
