@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.colntok.voicecall.R;
+import com.quaviro.livetalk.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,7 +174,7 @@ public class ConversationActivity extends ConversationsBaseActivity {
 			intent.setClass(this, InviteContactActivity.class);
 			intent.putExtra("multiple", true);
 		} else if (id == R.id.action_live_talk) {
-			intent.setClassName(this, "com.quaviro.livetalk.MainActivity");
+			intent.setClass(this, MainActivity.class);
 		} else if (id == R.id.action_my_profile) {
 			intent.setClass(this, MyProfileDetailsActivity.class);
 			intent.putExtra("ownProfile", true);

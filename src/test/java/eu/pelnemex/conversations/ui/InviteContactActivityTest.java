@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import eu.pelnemex.conversations.entities.ContactItem;
 import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.threebytes.LandingActivity;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,10 @@ public class InviteContactActivityTest {
         tap(activity, "Bob");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Login", shadowOf(dialog).getTitle().toString());
+        click(DialogInterface.BUTTON_POSITIVE);
+        Intent landing = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
+        assertTrue(landing.getBooleanExtra("fourceFBLogin", false));
         assertFalse(store.hasStatus("ct2", "0"));
     }
 }
