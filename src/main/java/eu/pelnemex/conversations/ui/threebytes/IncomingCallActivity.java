@@ -28,8 +28,8 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.colntok.voicecall.R;
 import com.threebytes.callapi.CallService;
 
-import eu.pelnemex.conversations.contacts.ContactStore;
-import eu.pelnemex.conversations.services.CallStatusHelper;
+import eu.pelnemex.conversations.persistence.ContactStore;
+import eu.pelnemex.conversations.services.CallUtils;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationsBaseActivity;
 
@@ -60,7 +60,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incoming_call);
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
 
         final Window window = getWindow();
         // These flags let the call screen appear over the lock screen, wake the display and keep
@@ -85,29 +85,29 @@ public class IncomingCallActivity extends AppCompatActivity {
             appPrefix = "ct";
 
         final ImageView avatarView = (ImageView) findViewById(R.id.imageAvatar);
-        String avatarUrl = XmppConnectionService.getAvatarSource(appPrefix + remoteId, getApplicationContext(), "large");
+        String avatarUrl = XmppConnectionService.getAvatarUrl(appPrefix + remoteId, getApplicationContext(), "large");
         // There are three avatar cases: a full http URL is loaded directly, any other non-null
         // value is treated as an id for the graph picture URL, and null uses the bundled default.
         if (avatarUrl != null && avatarUrl.startsWith("http")) {
-            Glide.with(IncomingCallActivity.this).load(avatarUrl).j().c().a(R.drawable.default_avatar_large).a().into(new BitmapImageViewTarget(avatarView) {
+            Glide.with(IncomingCallActivity.this).load(avatarUrl).asBitmap().centerCrop().placeholder(R.drawable.default_avatar_large).dontAnimate().into(new BitmapImageViewTarget(avatarView) {
                 @Override
                 protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(IncomingCallActivity.this.getApplicationContext().getResources(), resource);
-                    circularBitmapDrawable.a(true);
+                    circularBitmapDrawable.setCircular(true);
                     avatarView.setImageDrawable(circularBitmapDrawable);
                 }
             });
         }else if (avatarUrl != null){
-            Glide.with(IncomingCallActivity.this).load("https://graph.facebook.com/v2.5/"+avatarUrl+"/picture?type=large").j().c().a(R.drawable.default_avatar_large).a().into(new BitmapImageViewTarget(avatarView) {
+            Glide.with(IncomingCallActivity.this).load("https://graph.facebook.com/v2.5/"+avatarUrl+"/picture?type=large").asBitmap().centerCrop().placeholder(R.drawable.default_avatar_large).dontAnimate().into(new BitmapImageViewTarget(avatarView) {
                 @Override
                 protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(IncomingCallActivity.this.getApplicationContext().getResources(), resource);
-                    circularBitmapDrawable.a(true);
+                    circularBitmapDrawable.setCircular(true);
                     avatarView.setImageDrawable(circularBitmapDrawable);
                 }
             });
         }else{
-            Glide.with(IncomingCallActivity.this).load(R.drawable.default_avatar_large).a(R.drawable.default_avatar_large).into(avatarView);
+            Glide.with(IncomingCallActivity.this).load(R.drawable.default_avatar_large).placeholder(R.drawable.default_avatar_large).into(avatarView);
         }
 
         final TextView textLabel = (TextView) findViewById(R.id.textLabel);
@@ -304,7 +304,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         cancelCallTimer();
 
 
-        CallStatusHelper.setStatus("N", getApplicationContext());
+        CallUtils.setCallStatus("N", getApplicationContext());
 
         CallService.getDefaultInstance().callResponse(remoteId, false, this, appPrefix, new CallService.Callback() {
             @Override
@@ -418,7 +418,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         public void run() {
             sendMissedCallSummary(remoteName, remoteId);
 
-            CallStatusHelper.setStatus("N", context);
+            CallUtils.setCallStatus("N", context);
             ringing = false;
             stopRinging();
             finish();
