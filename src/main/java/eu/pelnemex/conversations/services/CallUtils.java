@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager;
 import com.colntok.voicecall.R;
 
 import eu.pelnemex.conversations.persistence.ContactStore;
+import eu.pelnemex.conversations.ui.ConversationActivity;
+import eu.pelnemex.conversations.ui.PendingInviteContactActivity;
 
 /**
  * Call state flags, contact names and the friend-request notifications.
@@ -53,21 +55,21 @@ public class CallUtils {
 
 	public static void notifyInviteAccepted(Context context, String name) {
 		notify(context, INVITE_ACCEPTED_ID, "Friend request accepted",
-				name + " accepted your friend request.", "eu.pelnemex.conversations.ui.ConversationActivity");
+				name + " accepted your friend request.", ConversationActivity.class);
 	}
 
 	public static void notifyFriendRequest(Context context) {
 		notify(context, FRIEND_REQUEST_ID, "Friend request",
-				"You have a new friend request.", "eu.pelnemex.conversations.ui.PendingInviteContactActivity");
+				"You have a new friend request.", PendingInviteContactActivity.class);
 	}
 
-	private static void notify(Context context, int id, String title, String text, String activity) {
+	private static void notify(Context context, int id, String title, String text, Class<?> activity) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Friend requests",
 					NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		Intent intent = new Intent().setClassName(context.getPackageName(), activity);
+		Intent intent = new Intent(context, activity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
