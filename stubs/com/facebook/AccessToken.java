@@ -12,13 +12,11 @@ import java.util.Set;
 public final class AccessToken {
     private static AccessToken currentAccessToken;
 
-    private final String token;
     final String userId;
     final Set<String> permissions;
     private final Date expires;
 
-    public AccessToken(String accessToken, String userId, Collection<String> permissions, Date expirationTime) {
-        this.token = accessToken;
+    public AccessToken(String userId, Collection<String> permissions, Date expirationTime) {
         this.userId = userId;
         this.permissions = new HashSet<>(permissions);
         this.expires = expirationTime;
@@ -34,10 +32,5 @@ public final class AccessToken {
 
     public boolean isExpired() {
         return new Date().after(expires);
-    }
-
-    @Override
-    public String toString() {
-        return "{AccessToken token:" + token + " userId:" + userId + "}";
     }
 }

@@ -15,12 +15,10 @@ import com.facebook.internal.SignInFile;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class FacebookActivity extends Activity {
     public static final String EXTRA_PERMISSIONS = "permissions";
-    public static final String EXTRA_TOKEN = "access_token";
     public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_EXPIRES = "expires";
     public static final String EXTRA_ERROR = "error";
@@ -34,7 +32,6 @@ public class FacebookActivity extends Activity {
                 setResult(RESULT_CANCELED);
             } else {
                 setResult(RESULT_OK, new Intent()
-                        .putExtra(EXTRA_TOKEN, UUID.randomUUID().toString())
                         .putExtra(EXTRA_USER_ID, user.getString("id"))
                         .putExtra(EXTRA_PERMISSIONS, getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS))
                         .putExtra(EXTRA_EXPIRES, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(60)));

@@ -5,14 +5,4 @@
 package com.facebook;
 
 public final class FacebookRequestError {
-    private final String errorMessage;
-
-    FacebookRequestError(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "{FacebookRequestError: " + errorMessage + "}";
-    }
 }

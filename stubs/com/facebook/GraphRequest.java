@@ -76,12 +76,12 @@ public class GraphRequest {
 
     private GraphResponse answer() {
         if (accessToken == null || accessToken.isExpired()) {
-            return error("An active access token must be used");
+            return error();
         }
         try {
             JSONObject user = SignInFile.section("facebook");
             if (user == null || !accessToken.userId.equals(user.optString("id"))) {
-                return error("The user of this token is not in the sign-in file");
+                return error();
             }
             if (objectCallback != null) {
                 return new GraphResponse(fields(user), null, null);
@@ -95,7 +95,7 @@ public class GraphRequest {
             }
             return new GraphResponse(null, page, null);
         } catch (IOException | JSONException | NumberFormatException e) {
-            return error(e.getMessage());
+            return error();
         }
     }
 
@@ -111,7 +111,7 @@ public class GraphRequest {
         return result;
     }
 
-    private static GraphResponse error(String message) {
-        return new GraphResponse(null, null, new FacebookRequestError(message));
+    private static GraphResponse error() {
+        return new GraphResponse(null, null, new FacebookRequestError());
     }
 }

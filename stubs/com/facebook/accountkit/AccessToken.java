@@ -6,20 +6,13 @@ package com.facebook.accountkit;
 import java.io.Serializable;
 
 public final class AccessToken implements Serializable {
-    private final String token;
     private final String accountId;
 
-    public AccessToken(String token, String accountId) {
-        this.token = token;
+    public AccessToken(String accountId) {
         this.accountId = accountId;
     }
 
     public String getAccountId() {
         return accountId;
-    }
-
-    @Override
-    public String toString() {
-        return "{AccessToken token:" + token + " accountId:" + accountId + "}";
     }
 }

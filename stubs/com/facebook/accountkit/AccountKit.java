@@ -26,10 +26,6 @@ public final class AccountKit {
         context = applicationContext;
     }
 
-    static Context getApplicationContext() {
-        return context;
-    }
-
     /** Answers later on the main thread, as the SDK does. */
     public static void getCurrentAccount(final AccountKitCallback<Account> callback) {
         String accountId = tokenStore().getString("account_id", null);
@@ -38,12 +34,12 @@ public final class AccountKit {
         try {
             JSONObject user = SignInFile.section("accountkit");
             if (accountId == null || user == null || !accountId.equals(user.optString("id", user.optString("phone_number")))) {
-                error = new AccountKitError(AccountKitError.Type.LOGIN_INVALIDATED, "account " + accountId);
+                error = new AccountKitError(AccountKitError.Type.LOGIN_INVALIDATED);
             } else {
                 account = new Account(accountId, new PhoneNumber(user.getString("phone_number")));
             }
         } catch (IOException | org.json.JSONException e) {
-            error = new AccountKitError(AccountKitError.Type.NETWORK_CONNECTION_ERROR, e.getMessage());
+            error = new AccountKitError(AccountKitError.Type.NETWORK_CONNECTION_ERROR);
         }
         final Account found = account;
         final AccountKitError failure = error;

@@ -22,19 +22,12 @@ public final class AccountKitError implements Serializable {
     }
 
     private final Type errorType;
-    private final String detail;
 
-    public AccountKitError(Type errorType, String detail) {
+    public AccountKitError(Type errorType) {
         this.errorType = errorType;
-        this.detail = detail;
     }
 
     public Type getErrorType() {
         return errorType;
-    }
-
-    @Override
-    public String toString() {
-        return errorType + ": " + errorType.getMessage() + " (" + detail + ")";
     }
 }

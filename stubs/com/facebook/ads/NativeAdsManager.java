@@ -58,10 +58,6 @@ public class NativeAdsManager {
         });
     }
 
-    public boolean isLoaded() {
-        return !ads.isEmpty();
-    }
-
     public NativeAd nextNativeAd() {
         if (ads.isEmpty())
             return null;

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public final class CallbackManagerImpl implements CallbackManager {
     /** Request code of the login screen (FacebookActivity). */
-    public static final int LOGIN_REQUEST_CODE = 0xface;
+    public static final int LOGIN_REQUEST_CODE = 100;
 
     public interface Callback {
         boolean onActivityResult(int resultCode, Intent data);

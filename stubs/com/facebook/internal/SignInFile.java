@@ -17,7 +17,7 @@ import java.nio.file.Paths;
 public final class SignInFile {
     public static final String PROPERTY = "voicecall.signin.file";
     /** SharedPreferences where the Account Kit stand-in keeps the account id of its current token. */
-    public static final String ACCOUNT_KIT_PREFS = "com.facebook.accountkit.AccessTokenManager";
+    public static final String ACCOUNT_KIT_PREFS = "signin_phone_account";
 
     private SignInFile() {
     }

@@ -46,8 +46,7 @@ public class LoginManager {
         if (data != null && data.hasExtra(FacebookActivity.EXTRA_ERROR)) {
             callback.onError(new FacebookException(data.getStringExtra(FacebookActivity.EXTRA_ERROR)));
         } else if (resultCode == Activity.RESULT_OK && data != null) {
-            AccessToken token = new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_TOKEN),
-                    data.getStringExtra(FacebookActivity.EXTRA_USER_ID),
+            AccessToken token = new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_USER_ID),
                     data.getStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS),
                     new Date(data.getLongExtra(FacebookActivity.EXTRA_EXPIRES, 0)));
             AccessToken.setCurrentAccessToken(token);

@@ -19,7 +19,6 @@ import com.facebook.internal.SignInFile;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class AccountKitActivity extends Activity {
@@ -53,12 +52,12 @@ public class AccountKitActivity extends Activity {
             } else {
                 String accountId = user.optString("id", phoneNumber);
                 getSharedPreferences(SignInFile.ACCOUNT_KIT_PREFS, MODE_PRIVATE).edit().putString("account_id", accountId).apply();
-                result = new AccountKitLoginResult(new AccessToken(UUID.randomUUID().toString(), accountId), null,
+                result = new AccountKitLoginResult(new AccessToken(accountId), null,
                         TimeUnit.DAYS.toSeconds(30), null, false);
             }
         } catch (IOException e) {
             result = new AccountKitLoginResult(null, null, 0,
-                    new AccountKitError(AccountKitError.Type.NETWORK_CONNECTION_ERROR, e.getMessage()), false);
+                    new AccountKitError(AccountKitError.Type.NETWORK_CONNECTION_ERROR), false);
         }
         setResult(result.getAccessToken() != null ? RESULT_OK : RESULT_CANCELED,
                 new Intent().putExtra(AccountKitLoginResult.RESULT_KEY, result));

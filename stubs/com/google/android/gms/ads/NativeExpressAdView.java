@@ -2,7 +2,7 @@
  * Stand-in for Google Mobile Ads' NativeExpressAdView (an ad service, not served). The loaded ad is
  * a plain placeholder: the view shows the word "Ad" at the requested size. loadAd reports to the
  * listener on the main thread, as the real one does; without an ad size it fails with
- * ERROR_CODE_INVALID_REQUEST (1).
+ * ERROR_CODE_INVALID_REQUEST (1). The ad unit id is taken but not kept.
  */
 package com.google.android.gms.ads;
 
@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class NativeExpressAdView extends FrameLayout {
-    private String adUnitId;
     private AdSize adSize;
     private AdListener adListener;
 
@@ -24,7 +23,6 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.colntok.voicecall.R;
+import com.facebook.internal.CallbackManagerImpl;
 import com.threebytes.callapi.CallService;
 
 import eu.pelnemex.conversations.persistence.ContactStore;
@@ -202,7 +203,7 @@ public class LandingActivityTest {
                 + "{'id': 'fb3', 'name': 'Dag', 'updated_time': '2026-12-02T10:00:00+0000', 'picture': {'data': {'is_silhouette': true}}}]}}");
         LandingActivity landing = launch(true);
         landing.findViewById(R.id.connect_facebook_button).performClick();
-        answer(landing, 0xface);
+        answer(landing, CallbackManagerImpl.LOGIN_REQUEST_CODE);
 
         assertEquals("Bo Larsen", prefs.getString("USER_NAME", null));
         assertEquals("male", prefs.getString("USER_GENDER", null));
