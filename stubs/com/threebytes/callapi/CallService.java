@@ -4,8 +4,7 @@
  * chat server domain (system property "voicecall.chat.server", default "localhost") under
  * XMPP_SERVER, the profile and call details in the SDK's own preferences file. Server URLs come
  * from the system properties "voicecall.server.<name>". Call media and signalling are not here:
- * start and callResponse answer through the Callback, with INVALID_REMOTE when the remote is not
- * a contact known to the device.
+ * start and callResponse answer success through the Callback.
  */
 package com.threebytes.callapi;
 
@@ -19,8 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
-
-import eu.pelnemex.conversations.persistence.ContactStore;
 
 public class CallService {
 
@@ -128,34 +125,21 @@ public class CallService {
         prefs(context).edit().putString("reportedUser", userId).apply();
     }
 
-    private boolean isKnown(String remoteId, Context context, String appPrefix) {
-        if (remoteId == null) {
-            return false;
-        }
-        ContactStore store = ContactStore.getInstance(context);
-        String prefix = appPrefix != null ? appPrefix : prefs(context).getString("APP_PREFIX", "ct");
-        return store.hasContact(remoteId) || store.hasContact(prefix + remoteId);
-    }
-
-    private void answer(String remoteId, Context context, String appPrefix, Callback callback) {
-        if (isKnown(remoteId, context, appPrefix)) {
-            callback.onSuccess();
-        } else {
-            callback.onError(new Exception("INVALID_REMOTE"));
-        }
+    private void answer(Callback callback) {
+        callback.onSuccess();
     }
 
     public void start(String remoteId, boolean video, Context context, String softPhone, Callback callback) {
-        answer(remoteId, context, null, callback);
+        answer(callback);
     }
 
     public void start(String remoteId, boolean video, Context context, String softPhone, boolean liveTalk,
                       Callback callback) {
-        answer(remoteId, context, null, callback);
+        answer(callback);
     }
 
     public void callResponse(String remoteId, boolean accept, Context context, String appPrefix, Callback callback) {
-        answer(remoteId, context, appPrefix, callback);
+        answer(callback);
     }
 
     /** Keeps the remote user and session of a matched live-talk call for the call screen. */

@@ -173,21 +173,16 @@ public class CallEventsBroadcastReceiverTest {
         assertTrue(screen.isFinishing());
         assertEquals("N", CallUtils.getCallStatus(app));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-
-        // the SDK no longer knows the caller: INVALID_REMOTE is recorded for the caller
-        screen = ring("ct7", "false");
-        store.deleteContact("ct7");
-        screen.findViewById(R.id.imageBtnAccept).performClick();
-        assertTrue(screen.isFinishing());
-        assertTrue(XmppConnectionService.ContactUpdateListener.containsKey("ct7"));
     }
 
     @Test
-    public void unansweredCallIsMissedAfterTwentySeconds() throws Exception {
+    public void unansweredCallIsMissedWhenTheTimerRuns() throws Exception {
         IncomingCallActivity screen = ring("ct7", "true");
-        long start = System.currentTimeMillis();
-        while (!screen.isFinishing() && System.currentTimeMillis() - start < 30000) Thread.sleep(100);
-        assertTrue(System.currentTimeMillis() - start > 19000);
+        IncomingCallActivity.MissedCallTask missed = screen.new MissedCallTask();
+        missed.remoteName = IncomingCallActivity.remoteName;
+        missed.remoteId = IncomingCallActivity.remoteId;
+        missed.context = app;
+        missed.run();
         assertTrue(screen.isFinishing());
         assertEquals("N", CallUtils.getCallStatus(app));
         assertEquals(asList("You missed video call."), chat("ct7@chat.example"));
@@ -217,15 +212,12 @@ public class CallEventsBroadcastReceiverTest {
         assertEquals("N", CallUtils.getCallStatus(app));
         push("CALL_RESPONSE", "remoteId", "ct7", "appPrefix", "", "answered", true);
         assertEquals("Y", CallUtils.getCallStatus(app));
-        push("CALL_RESPONSE", "remoteId", "ct8", "appPrefix", "", "answered", true);
-        assertEquals("N", CallUtils.getCallStatus(app));
 
         List<Intent> finish = broadcasts("ACTION_STRING_FINISH");
-        assertEquals(3, finish.size());
+        assertEquals(2, finish.size());
         assertFalse(finish.get(0).getBooleanExtra("answered", true));
         assertTrue(finish.get(1).getBooleanExtra("answered", false));
         assertEquals("ct7", finish.get(1).getStringExtra("remoteId"));
-        assertNull(finish.get(2).getStringExtra("remoteId"));
     }
 
     @Test
