@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -19,11 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.services.XmppConnectionService;
-import eu.pelnemex.conversations.ui.threebytes.BadgeDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -35,8 +36,17 @@ public class ConversationActivityTest {
 
     private static String badge(ConversationActivity activity) {
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_friend_requests);
-        BadgeDrawable badge = (BadgeDrawable) ((LayerDrawable) item.getIcon()).findDrawableByLayerId(R.id.ic_badge);
-        return ReflectionHelpers.getField(badge, "badgeText");
+        final StringBuilder drawn = new StringBuilder();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.append(text);
+            }
+        };
+        Drawable badge = ((LayerDrawable) item.getIcon()).findDrawableByLayerId(R.id.ic_badge);
+        badge.setBounds(0, 0, 48, 48);
+        badge.draw(canvas);
+        return drawn.toString();
     }
 
     private void chat(XmppConnectionService service, String remoteId, String name, String body) {
