@@ -8,7 +8,6 @@ import java.util.UUID;
 public class Message {
 
 	public static final int STATUS_RECEIVED = 0;
-	public static final int STATUS_SEND = 1;
 
 	private final String uuid;
 	private final String conversationUuid;

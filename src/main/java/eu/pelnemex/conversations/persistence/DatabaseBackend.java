@@ -49,7 +49,6 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE accounts (jid TEXT PRIMARY KEY, password TEXT)");
 		// key: the contact id without the server ("ct123" for "ct123@server"; a phone number or a
 		// Facebook id for contacts imported from those). kind: "phone", "fb" or null.
 		db.execSQL("CREATE TABLE " + CONTACTS + " (key TEXT PRIMARY KEY, jid TEXT, name TEXT, status TEXT,"
@@ -92,23 +91,13 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		}
 	}
 
-	/** The signed-in user's account with its roster, stored on first use; empty when signed out. */
+	/** The signed-in user's account with its roster; empty when signed out. */
 	public synchronized List<Account> getAccounts() {
 		Jid jid = getAccountJid();
 		if (jid == null) {
 			return new ArrayList<>();
 		}
-		SQLiteDatabase db = getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("jid", jid.toString());
-		values.put("password", "");
-		db.insertWithOnConflict("accounts", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-		Account account;
-		try (Cursor c = db.query("accounts", new String[]{"password"}, "jid = ?",
-				new String[]{jid.toString()}, null, null, null)) {
-			c.moveToFirst();
-			account = new Account(jid, c.getString(0));
-		}
+		Account account = new Account(jid, "");
 		readRoster(account);
 		List<Account> accounts = new ArrayList<>();
 		accounts.add(account);

@@ -32,8 +32,7 @@ import eu.pelnemex.conversations.ui.threebytes.NativeAdManager;
 /**
  * Base of the app's list screens: binds XmppConnectionService and calls onServiceReady once it is
  * bound, keeps the friend-requests badge of the options menu current, opens the requests screen,
- * and offers the ad hooks and the Facebook login prompt. The binder is the service's XmppBinder
- * (under Robolectric, a test registers it with setComponentNameAndServiceForBindService).
+ * and offers the ad hooks and the Facebook login prompt. The binder is the service's XmppBinder.
  */
 public abstract class ConversationsBaseActivity extends Activity {
 
