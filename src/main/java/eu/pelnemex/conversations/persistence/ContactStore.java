@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import java.util.List;
 
@@ -13,7 +14,8 @@ import eu.pelnemex.conversations.xmpp.jid.Jid;
 
 /**
  * The contacts and friend requests kept on the device, one row per contact id. A contact can be
- * asked for by its id ("ct123") or by its address ("ct123@server"): both name the same row.
+ * asked for by its id ("ct123") or by its address ("ct123@server"): both name the same row. The
+ * checks also take the bare id that the calling SDK's pushes use ("123", behind the APP_PREFIX).
  * Request status codes: "0" request sent, "1" request received, "2" blocked or reported, "3"
  * friend. Phone contacts and Facebook friends imported at sign-in are rows of kind "phone" / "fb".
  */
@@ -22,9 +24,11 @@ public class ContactStore {
 	private static ContactStore instance;
 
 	private final DatabaseBackend backend;
+	private final Context context;
 
 	private ContactStore(Context context) {
 		this.backend = DatabaseBackend.getInstance(context);
+		this.context = context.getApplicationContext();
 	}
 
 	public static synchronized ContactStore getInstance(Context context) {
@@ -47,11 +51,14 @@ public class ContactStore {
 		}
 	}
 
+	/** Whether the row of the id, or of the id behind the APP_PREFIX, matches the selection. */
 	private boolean exists(String id, String selection, String value) {
+		String key = DatabaseBackend.key(id);
+		String prefixed = PreferenceManager.getDefaultSharedPreferences(context).getString("APP_PREFIX", "ct") + key;
 		try (Cursor c = backend.getReadableDatabase().query(DatabaseBackend.CONTACTS,
-				new String[]{"key"}, "key = ?" + selection, value == null
-						? new String[]{DatabaseBackend.key(id)}
-						: new String[]{DatabaseBackend.key(id), value},
+				new String[]{"key"}, "key IN (?, ?)" + selection, value == null
+						? new String[]{key, prefixed}
+						: new String[]{key, prefixed, value},
 				null, null, null)) {
 			return c.moveToFirst();
 		}

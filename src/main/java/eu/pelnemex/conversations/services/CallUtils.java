@@ -55,7 +55,12 @@ public class CallUtils {
 
 	public static void notifyInviteAccepted(Context context, String name) {
 		notify(context, INVITE_ACCEPTED_ID, "Friend request accepted",
-				name + " accepted your friend request.", ConversationActivity.class);
+				inviteAcceptedText(name), ConversationActivity.class);
+	}
+
+	/** The notice that name accepted the user's friend request. */
+	public static String inviteAcceptedText(String name) {
+		return name + " accepted your friend request.";
 	}
 
 	public static void notifyFriendRequest(Context context) {

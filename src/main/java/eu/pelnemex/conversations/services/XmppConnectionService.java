@@ -29,11 +29,16 @@ import eu.pelnemex.conversations.xmpp.jid.Jid;
  * Holds the signed-in user's account (from the USER_ID and XMPP_SERVER preferences), its roster,
  * conversations and messages, all kept on the device through DatabaseBackend. The CHAT_MESSAGE
  * action adds "body" as a message from "remoteId" (named "remoteName") to that contact's
- * conversation. Activities bind it and get it from {@link XmppBinder#getService()}.
+ * conversation; a body "acceptedname-:-:" followed by a name is kept as the notice that this
+ * friend accepted the user's request. Activities bind it and get it from
+ * {@link XmppBinder#getService()}.
  */
 public class XmppConnectionService extends Service {
 
 	public static final String ACTION_CHAT_MESSAGE = "CHAT_MESSAGE";
+
+	/** Starts the body of a chat message that tells of an accepted friend request; the name follows. */
+	private static final String INVITE_ACCEPTED = "acceptedname-:-:";
 
 	public static FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
@@ -44,6 +49,9 @@ public class XmppConnectionService extends Service {
 	public static Map<String, Date> ContactUpdateListener = Collections.synchronizedMap(new HashMap<String, Date>());
 
 	public DatabaseBackend databaseBackend;
+
+	/** Run on the main thread after a chat message was stored; the open home screen reloads. */
+	public Runnable onMessageStored;
 
 	public final ContactCache contactCache = new ContactCache();
 
@@ -117,10 +125,16 @@ public class XmppConnectionService extends Service {
 		if (fbId != null && !fbId.isEmpty()) {
 			contact.setFacebookId(fbId);
 		}
+		if (body.startsWith(INVITE_ACCEPTED)) {
+			body = CallUtils.inviteAcceptedText(body.substring(INVITE_ACCEPTED.length()));
+		}
 		Conversation conversation = findOrCreateConversation(account, jid, false);
 		Message message = new Message(conversation, body, Message.STATUS_RECEIVED);
 		conversation.add(message);
 		databaseBackend.createMessage(message);
+		if (onMessageStored != null) {
+			onMessageStored.run();
+		}
 	}
 
 	/** The signed-in user's account, reloaded when the user changes; empty while signed out. */

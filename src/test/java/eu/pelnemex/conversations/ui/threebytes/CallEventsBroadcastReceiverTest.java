@@ -107,12 +107,9 @@ public class CallEventsBroadcastReceiverTest {
         return found;
     }
 
-    /**
-     * An incoming call from a contact; the call screen it opens, or null. The push names the caller
-     * by its contact id ("ct7") with an empty app prefix, the form in which the service's contact checks find it.
-     */
+    /** An incoming call; the push names the caller by its bare id ("7" for "ct7"). The call screen it opens, or null. */
     private IncomingCallActivity ring(String id, String video) {
-        push("INCOMING_CALL", "remoteId", id, "remoteName", "Ann", "appPrefix", "", "videoStatus", video);
+        push("INCOMING_CALL", "remoteId", id, "remoteName", "Ann", "appPrefix", "ct", "videoStatus", video);
         Intent screen = shadowOf(app).getNextStartedActivity();
         return screen == null ? null : Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get();
     }
@@ -123,7 +120,7 @@ public class CallEventsBroadcastReceiverTest {
 
     @Test
     public void incomingCallFromAFriendOpensTheCallScreen() {
-        IncomingCallActivity voice = ring("ct7", "false");
+        IncomingCallActivity voice = ring("7", "false");
         assertEquals("Y", CallUtils.getCallStatus(app));
         assertFalse(voice.getSupportActionBar().isShowing());
         assertEquals("Ann", ((TextView) voice.findViewById(R.id.textLabel)).getText().toString());
@@ -131,7 +128,7 @@ public class CallEventsBroadcastReceiverTest {
         assertEquals(R.drawable.ic_ignore, background(voice, R.id.imageBtnIgnore));
 
         CallUtils.setCallStatus("N", app);
-        IncomingCallActivity video = ring("ct7", "true");
+        IncomingCallActivity video = ring("7", "true");
         assertEquals(R.drawable.ic_accept_video, background(video, R.id.imageBtnAccept));
         assertEquals(R.drawable.ic_ignore_video, background(video, R.id.imageBtnIgnore));
     }
@@ -139,26 +136,26 @@ public class CallEventsBroadcastReceiverTest {
     @Test
     public void strangersBlockedBusyAndMutedCallsDoNotRing() throws Exception {
         store.addContact("Cy", "ct9@chat.example", "2", null);
-        assertNull(ring("ct8", "false"));
-        assertNull(ring("ct9", "false"));
+        assertNull(ring("8", "false"));
+        assertNull(ring("9", "false"));
         assertTrue(chat("ct9@chat.example").isEmpty());
 
         IncomingCallActivity.videoCall = false;
         CallUtils.setCallStatus("Y", app);
-        assertNull(ring("ct7", "false"));
+        assertNull(ring("7", "false"));
         assertEquals(asList("You missed call."), chat("ct7@chat.example"));
 
         CallUtils.setCallStatus("N", app);
         store.addContact("Dee", "ct10@chat.example", "3", null);
         DatabaseBackend.getInstance(app).createConversation(new Conversation(UUID.randomUUID().toString(),
                 store.getAccounts().get(0), Jid.fromString("ct10@chat.example"), "Dee", true));
-        assertNull(ring("ct10", "false"));
+        assertNull(ring("10", "false"));
         assertEquals(asList("You missed call."), chat("ct10@chat.example"));
     }
 
     @Test
     public void acceptingStartsTheCallAndIgnoringEndsIt() throws Exception {
-        IncomingCallActivity screen = ring("ct7", "false");
+        IncomingCallActivity screen = ring("7", "false");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         XmppConnectionService.ContactUpdateListener.put("ct7", new Date(0));
         screen.findViewById(R.id.imageBtnAccept).performClick();
@@ -168,7 +165,7 @@ public class CallEventsBroadcastReceiverTest {
         assertEquals(asList("You were on call."), chat("ct7@chat.example"));
 
         CallUtils.setCallStatus("N", app);
-        screen = ring("ct7", "false");
+        screen = ring("7", "false");
         screen.findViewById(R.id.imageBtnIgnore).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("N", CallUtils.getCallStatus(app));
@@ -177,7 +174,7 @@ public class CallEventsBroadcastReceiverTest {
 
     @Test
     public void unansweredCallIsMissedWhenTheTimerRuns() throws Exception {
-        IncomingCallActivity screen = ring("ct7", "true");
+        IncomingCallActivity screen = ring("7", "true");
         IncomingCallActivity.MissedCallTask missed = screen.new MissedCallTask();
         missed.remoteName = IncomingCallActivity.remoteName;
         missed.remoteId = IncomingCallActivity.remoteId;
@@ -194,7 +191,7 @@ public class CallEventsBroadcastReceiverTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        ring("ct7", "false");
+        ring("7", "false");
         assertTrue(shadowOf(vibrator).isVibrating());
 
         vibrator.cancel();
@@ -202,34 +199,34 @@ public class CallEventsBroadcastReceiverTest {
         long now = System.currentTimeMillis() % 86400000;
         prefs.edit().putBoolean("enable_quiet_hours", true).putLong("quiet_hours_start", now - 3600000)
                 .putLong("quiet_hours_end", now + 3600000).commit();
-        assertTrue(ring("ct7", "false") != null);
+        assertTrue(ring("7", "false") != null);
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test
     public void callResponseStartsTheCallTheRemoteAnswered() {
-        push("CALL_RESPONSE", "remoteId", "ct7", "appPrefix", "", "answered", false);
+        push("CALL_RESPONSE", "remoteId", "7", "appPrefix", "ct", "answered", false);
         assertEquals("N", CallUtils.getCallStatus(app));
-        push("CALL_RESPONSE", "remoteId", "ct7", "appPrefix", "", "answered", true);
+        push("CALL_RESPONSE", "remoteId", "7", "appPrefix", "ct", "answered", true);
         assertEquals("Y", CallUtils.getCallStatus(app));
 
         List<Intent> finish = broadcasts("ACTION_STRING_FINISH");
         assertEquals(2, finish.size());
         assertFalse(finish.get(0).getBooleanExtra("answered", true));
         assertTrue(finish.get(1).getBooleanExtra("answered", false));
-        assertEquals("ct7", finish.get(1).getStringExtra("remoteId"));
+        assertEquals("7", finish.get(1).getStringExtra("remoteId"));
     }
 
     @Test
     public void inviteRequestRecordsTheRequestAndNotifiesOnce() {
-        push("INVITE_REQUEST", "remoteId", "ct8", "remoteJid", "ct8@chat.example", "remoteName", "Bob");
-        push("INVITE_REQUEST", "remoteId", "ct8", "remoteJid", "ct8@chat.example", "remoteName", "Bob");
+        push("INVITE_REQUEST", "remoteId", "8", "remoteJid", "ct8@chat.example", "remoteName", "Bob");
+        push("INVITE_REQUEST", "remoteId", "8", "remoteJid", "ct8@chat.example", "remoteName", "Bob");
         assertTrue(store.hasStatus("ct8", "1"));
         assertEquals(1, shadowOf(notifications).size());
         assertEquals(1, broadcasts(ConversationsBaseActivity.friendRequestAction).size());
 
         store.addContact("Cy", "ct9@chat.example", "2", null);
-        push("INVITE_REQUEST", "remoteId", "ct9", "remoteJid", "ct9@chat.example", "remoteName", "Cy");
+        push("INVITE_REQUEST", "remoteId", "9", "remoteJid", "ct9@chat.example", "remoteName", "Cy");
         assertTrue(store.isBlocked("ct9"));
         assertEquals(1, shadowOf(notifications).size());
     }
@@ -237,20 +234,20 @@ public class CallEventsBroadcastReceiverTest {
     @Test
     public void inviteAcceptOfASentRequestMakesAFriend() throws Exception {
         store.sendRequest("Bob", "ct8@chat.example", "0", null);
-        push("INVITE_ACCEPT", "remoteId", "ct8", "remoteJid", "ct8@chat.example", "remoteName", "Bob");
+        push("INVITE_ACCEPT", "remoteId", "8", "remoteJid", "ct8@chat.example", "remoteName", "Bob");
         assertTrue(store.hasStatus("ct8", "3"));
         assertEquals(1, shadowOf(notifications).size());
-        assertEquals(asList("acceptedname-:-:Bob"), chat("ct8@chat.example"));
+        assertEquals(asList("Bob accepted your friend request."), chat("ct8@chat.example"));
 
-        push("INVITE_ACCEPT", "remoteId", "ct9", "remoteJid", "ct9@chat.example", "remoteName", "Cy");
+        push("INVITE_ACCEPT", "remoteId", "9", "remoteJid", "ct9@chat.example", "remoteName", "Cy");
         assertFalse(store.hasContact("ct9"));
     }
 
     @Test
     public void chatMessageReachesTheConversationAndPicturesWaitForFriendship() throws Exception {
-        push("CHAT_MESSAGE", "remoteId", "ct7", "remoteJid", "ct7@chat.example", "remoteName", "Ann", "body", "hi");
-        push("CHAT_MESSAGE", "remoteId", "ct7", "remoteJid", "ct7@chat.example", "remoteName", "Ann", "body", PICTURE);
-        push("CHAT_MESSAGE", "remoteId", "ct8", "remoteJid", "ct8@chat.example", "remoteName", "Bob", "body", PICTURE);
+        push("CHAT_MESSAGE", "remoteId", "7", "remoteJid", "ct7@chat.example", "remoteName", "Ann", "body", "hi");
+        push("CHAT_MESSAGE", "remoteId", "7", "remoteJid", "ct7@chat.example", "remoteName", "Ann", "body", PICTURE);
+        push("CHAT_MESSAGE", "remoteId", "8", "remoteJid", "ct8@chat.example", "remoteName", "Bob", "body", PICTURE);
         assertEquals(asList("hi", PICTURE), chat("ct7@chat.example"));
         assertEquals(asList("System message: User trying to send picture, accept friend request to receive."),
                 chat("ct8@chat.example"));
