@@ -102,9 +102,15 @@ public class ConversationActivity extends ConversationsBaseActivity {
 			onServiceReady();
 	}
 
-	/** Reloads the conversations of the user's accounts with their messages. */
+	/** Reloads the conversations of the user's accounts with their messages, and again on each new message. */
 	@Override
 	void onServiceReady() {
+		xmppService.onMessageStored = new Runnable() {
+			@Override
+			public void run() {
+				onServiceReady();
+			}
+		};
 		conversations.clear();
 		for (Account account : xmppService.getAccounts()) {
 			try (Cursor c = xmppService.databaseBackend.getReadableDatabase().query("conversations",
@@ -151,6 +157,13 @@ public class ConversationActivity extends ConversationsBaseActivity {
 		conversationTitle.setVisibility(selected == null ? View.GONE : View.VISIBLE);
 		messageList.setVisibility(selected == null ? View.GONE : View.VISIBLE);
 		messageAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onStop() {
+		if (xmppService != null)
+			xmppService.onMessageStored = null;
+		super.onStop();
 	}
 
 	@Override

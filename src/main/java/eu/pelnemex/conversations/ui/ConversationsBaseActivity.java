@@ -103,9 +103,11 @@ public abstract class ConversationsBaseActivity extends Activity {
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
+	/** Redraws the friend-requests badge, which may have changed while another screen was in front. */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		invalidateOptionsMenu();
 		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(friendRequestReceiver, new IntentFilter(friendRequestAction), RECEIVER_NOT_EXPORTED);
 		else

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import eu.pelnemex.conversations.persistence.ContactStore;
@@ -74,6 +75,10 @@ public class ConversationActivityTest {
         assertEquals("hello", text(messages, 0, R.id.row_title));
         assertTrue(text(messages, 1, R.id.row_subtitle).startsWith("Received"));
 
+        chat(service, "ct9@localhost", "Cy", "new here");
+        assertEquals(3, conversations.getCount());
+        assertEquals("Cy", text(conversations, 0, R.id.row_title));
+
         int[] items = {R.id.action_user_list, R.id.action_swipe_cards, R.id.action_invite_contacts,
                 R.id.action_friend_requests, R.id.action_live_talk, R.id.action_my_profile};
         String[] screens = {"eu.pelnemex.conversations.ui.FirebaseContactActivity",
@@ -88,13 +93,14 @@ public class ConversationActivityTest {
     }
 
     @Test
-    public void badgeCountsReceivedRequestsAndFollowsTheBroadcast() throws Exception {
+    public void badgeCountsReceivedRequestsAndFollowsTheBroadcastAndTheReturn() throws Exception {
         InviteContactActivityTest.signIn(context);
         ContactStore store = ContactStore.getInstance(context);
         store.addContact("Ann", "ct7@localhost", "1", null);
         store.addContact("Ben", "ct8@localhost", "1", null);
         store.addContact("Sam", "ct9@localhost", "0", null);
-        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        ActivityController<ConversationActivity> home = Robolectric.buildActivity(ConversationActivity.class).setup();
+        ConversationActivity activity = home.get();
         ShadowLooper.idleMainLooper();
         assertEquals("2", badge(activity));
 
@@ -102,5 +108,11 @@ public class ConversationActivityTest {
         context.sendBroadcast(new Intent(ConversationsBaseActivity.friendRequestAction));
         ShadowLooper.idleMainLooper();
         assertEquals("3", badge(activity));
+
+        home.pause().stop();
+        store.addContact("Ann", "ct7@localhost", "3", null);
+        home.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", badge(activity));
     }
 }
