@@ -403,6 +403,14 @@ public class RegistrationActivity extends Activity {
                         fund = true;
                     }
                 }
+
+                // A fallback accepts the entered number, cleaned as the sender's number above
+                if (fund && detectedMobile == null) {
+                    detectedMobile = mobileNumber.replaceAll("\\W", "");
+                    if (detectedMobile.length() > 10) {
+                        detectedMobile = detectedMobile.substring(detectedMobile.length() - 10);
+                    }
+                }
             }
         } catch (Exception ex) {
 

@@ -13,11 +13,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -173,6 +177,28 @@ public class LandingActivityTest {
         assertEquals("9876543210", shadowOf(registration).getResultIntent().getStringExtra("userId"));
         assertEquals("9876543210", CallService.getDefaultInstance().getUserId(app));
         shadowOf(landing).receiveResult(started.intent, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
+        assertEquals(ConversationActivity.class.getName(), lastStartedActivity());
+    }
+
+    @Test
+    public void whenNoSmsComesTheTimeoutAcceptsTheDevicesOwnNumber() throws Exception {
+        prefs.edit().putBoolean("user_agreement", true).commit();
+        LandingActivity landing = launch(true);
+        landing.findViewById(R.id.phone_number_button).performClick();
+        basicInfo("Anna Maria", R.id.radioMale);
+        answer(landing, 2);
+
+        ShadowActivity.IntentForResult started = shadowOf(landing).getNextStartedActivityForResult();
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
+        shadowOf(registration.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new RoboCursor());
+        shadowOf((TelephonyManager) registration.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("9876543210");
+        ((EditText) registration.findViewById(R.id.txtMobile)).setText("+919876543210");
+        registration.findViewById(R.id.btnRegister).performClick();
+        registration.timeoutTask.run();
+
+        assertTrue(registration.isFinishing());
+        shadowOf(landing).receiveResult(started.intent, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
+        assertEquals("9876543210", CallService.getDefaultInstance().getUserId(app));
         assertEquals(ConversationActivity.class.getName(), lastStartedActivity());
     }
 
