@@ -25,6 +25,8 @@ import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactItem;
+import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
+import eu.pelnemex.conversations.xmpp.jid.Jid;
 
 /**
  * Contact picker for sending friend requests. Contacts who are already friends or already sent a
@@ -219,6 +221,15 @@ public class InviteContactActivity extends ContactListActivity {
 							getListItems().remove(contact);
 					}
 				}
+			}
+		}
+		// The referrer who invited a user without an account yet, on the default server "abc.com"
+		String referrer = getIntent().getStringExtra("referrer");
+		if (referrer != null) {
+			try {
+				getListItems().add(new Contact(Jid.fromString(referrer + "@abc.com")));
+			} catch (InvalidJidException e) {
+				// not an address: no row
 			}
 		}
 		getListItemAdapter().notifyDataSetChanged();

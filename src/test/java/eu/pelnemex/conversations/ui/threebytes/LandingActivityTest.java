@@ -13,6 +13,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +30,9 @@ import com.colntok.voicecall.R;
 import com.threebytes.callapi.CallService;
 
 import eu.pelnemex.conversations.persistence.ContactStore;
+import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationActivity;
+import eu.pelnemex.conversations.ui.InviteContactActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -200,6 +203,27 @@ public class LandingActivityTest {
         shadowOf(landing).receiveResult(started.intent, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
         assertEquals("9876543210", CallService.getDefaultInstance().getUserId(app));
         assertEquals(ConversationActivity.class.getName(), lastStartedActivity());
+    }
+
+    @Test
+    public void aReferredUserSeesTheReferrerAndIsAskedToLogIn() throws Exception {
+        prefs.edit().putBoolean("user_agreement", true).putString("referrer", "ct4711").commit();
+        XmppConnectionService service = Robolectric.setupService(XmppConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppConnectionService.class), service.onBind(null));
+        launch(true).findViewById(R.id.invite_notifcation_button).performClick();
+        InviteContactActivity invite = Robolectric.buildActivity(InviteContactActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, invite.getListItems().size());
+        assertEquals("ct4711", invite.getListItems().get(0).getDisplayName());
+        invite.getListView().performItemClick(null, 0, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Login", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent login = shadowOf(invite).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("fourceFBLogin", false));
     }
 
     /** A 3GPP SMS-DELIVER PDU from an international number, text in UCS-2. */
