@@ -13,11 +13,15 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -27,7 +31,9 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.threebytes.callapi.CallService;
 
 import eu.pelnemex.conversations.persistence.ContactStore;
+import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationActivity;
+import eu.pelnemex.conversations.ui.InviteContactActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -175,6 +182,49 @@ public class LandingActivityTest {
         assertEquals("9876543210", CallService.getDefaultInstance().getUserId(app));
         shadowOf(landing).receiveResult(started.intent, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
         assertEquals(ConversationActivity.class.getName(), lastStartedActivity());
+    }
+
+    @Test
+    public void whenNoSmsComesTheTimeoutAcceptsTheDevicesOwnNumber() throws Exception {
+        prefs.edit().putBoolean("user_agreement", true).commit();
+        LandingActivity landing = launch(true);
+        landing.findViewById(R.id.phone_number_button).performClick();
+        basicInfo("Anna Maria", R.id.radioMale);
+        answer(landing, 2);
+
+        ShadowActivity.IntentForResult started = shadowOf(landing).getNextStartedActivityForResult();
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
+        shadowOf(registration.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new RoboCursor());
+        shadowOf((TelephonyManager) registration.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("9876543210");
+        ((EditText) registration.findViewById(R.id.txtMobile)).setText("+919876543210");
+        registration.findViewById(R.id.btnRegister).performClick();
+        registration.timeoutTask.run();
+
+        assertTrue(registration.isFinishing());
+        shadowOf(landing).receiveResult(started.intent, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
+        assertEquals("9876543210", CallService.getDefaultInstance().getUserId(app));
+        assertEquals(ConversationActivity.class.getName(), lastStartedActivity());
+    }
+
+    @Test
+    public void aReferredUserSeesTheReferrerAndIsAskedToLogIn() throws Exception {
+        prefs.edit().putBoolean("user_agreement", true).putString("referrer", "ct4711").commit();
+        XmppConnectionService service = Robolectric.setupService(XmppConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppConnectionService.class), service.onBind(null));
+        launch(true).findViewById(R.id.invite_notifcation_button).performClick();
+        InviteContactActivity invite = Robolectric.buildActivity(InviteContactActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, invite.getListItems().size());
+        assertEquals("ct4711", invite.getListItems().get(0).getDisplayName());
+        invite.getListView().performItemClick(null, 0, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Login", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent login = shadowOf(invite).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("fourceFBLogin", false));
     }
 
     /** A 3GPP SMS-DELIVER PDU from an international number, text in UCS-2. */
