@@ -705,6 +705,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                                                  .getContact(jid);
 
                         contact.setDisplayName(user.name);
+                        contact.setPictureUrl(user.pc);
                         String fbid = user.fbId;
                         if (fbid != null && !fbid.equals("")) {
                             contact.setFacebookId(fbid);
@@ -2048,6 +2049,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         Contact contact = account.getRoster()
                                                  .getContact(jid);
                         contact.setDisplayName(user.name);
+                        contact.setPictureUrl(user.pc);
                         String fbid = user.fbId;
                         if (fbid != null && !fbid.equals("")) {
                             contact.setFacebookId(fbid);

@@ -9,10 +9,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.colntok.voicecall.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,8 +31,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
@@ -130,6 +143,54 @@ public class SwipeFirebaseContactSearchableListItemActivityTest {
             assertEquals("Reported.", ShadowToast.getTextOfLatestToast());
             assertTrue(ContactStore.getInstance(context).hasStatus("ct3@localhost", "2"));
             assertEquals(time == 0 ? "ct3" : null, prefs.getString("reportedUser", null));
+        }
+    }
+
+    /** Waits until Glide has put a loaded picture into the view (faded in over the placeholder or not). */
+    private static void awaitPicture(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && !(shown(view) instanceof GlideDrawable); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shown(view) instanceof GlideDrawable);
+    }
+
+    private static Drawable shown(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        return drawable instanceof TransitionDrawable ? ((TransitionDrawable) drawable).getDrawable(1) : drawable;
+    }
+
+    @Test
+    public void theCardAndTheProfileItOpensShowTheRecordsPicture() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            FirebaseContactActivityTest.writeDatabase(folder.getRoot(), "newff", "\"-K4\":{\"id\":\"ct4\",\"name\":\"Dee\","
+                    + "\"pc\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/ct4.png\",\"ge\":\"IN\"}");
+            activity = Robolectric.buildActivity(SwipeFirebaseContactSearchableListItemActivity.class,
+                    new Intent(context, SwipeFirebaseContactSearchableListItemActivity.class).putExtra("searchType", "new"))
+                    .setup().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals("Dee", topName());
+            awaitPicture(cards().getSelectedView().findViewById(R.id.cardImage));
+            assertEquals(Arrays.asList("/ct4.png"), asked);
+
+            cards().getSelectedView().findViewById(R.id.moreUserInfo).performClick();
+            MyProfileDetailsActivity profile = Robolectric.buildActivity(MyProfileDetailsActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            awaitPicture(profile.findViewById(R.id.profile_picture));
+            assertEquals(Arrays.asList("/ct4.png", "/ct4.png"), asked);
+        } finally {
+            server.stop(0);
         }
     }
 }
