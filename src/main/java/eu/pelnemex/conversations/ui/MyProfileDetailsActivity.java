@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.colntok.voicecall.R;
 
 import java.io.File;
+import java.util.Arrays;
 
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivity;
@@ -125,6 +126,9 @@ public class MyProfileDetailsActivity extends Activity {
 
 		((TextView) findViewById(R.id.profile_name)).setText(name);
 		String location = intent.getStringExtra("profileCountry");
+		int position = Arrays.asList(getResources().getStringArray(R.array.country_code)).indexOf(location);
+		if (position > -1)
+			location = getResources().getStringArray(R.array.country_name)[position];
 		if (intent.getStringExtra("profileCity") != null)
 			location = intent.getStringExtra("profileCity") + ", " + location;
 		((TextView) findViewById(R.id.profile_location)).setText(location);

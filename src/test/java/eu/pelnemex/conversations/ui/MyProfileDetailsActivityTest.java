@@ -43,7 +43,7 @@ public class MyProfileDetailsActivityTest {
     @Test
     public void swipesStepThroughTheProfilesPictures() {
         MyProfileDetailsActivity activity = open(new Intent().putExtra("profileName", "Ann")
-                .putExtra("profileId", "ct7").putExtra("profileCountry", "India").putExtra("profileCity", "Pune")
+                .putExtra("profileId", "ct7").putExtra("profileCountry", "IN").putExtra("profileCity", "Pune")
                 .putExtra("profilePicCount", 3).putExtra("profileLastSeen", String.valueOf(System.currentTimeMillis())));
         View picture = activity.findViewById(R.id.profile_picture);
         TextView index = (TextView) activity.findViewById(R.id.profile_picture_index);
