@@ -70,8 +70,8 @@ public class DataSnapshot {
                 return (T) plain(node);
             return toBean((Map<String, Object>) node, type);
         }
-        throw new DatabaseException("Failed to convert value of type " + node.getClass().getName()
-                + " to " + type.getSimpleName());
+        throw new DatabaseException("A " + node.getClass().getSimpleName() + " value does not fit "
+                + type.getSimpleName());
     }
 
     private static <T> T toBean(Map<String, Object> node, Class<T> type) {
@@ -79,7 +79,7 @@ public class DataSnapshot {
         try {
             bean = type.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new DatabaseException("Class " + type.getName() + " does not define a no-argument constructor.");
+            throw new DatabaseException(type.getName() + " has no constructor without arguments to fill from a node");
         }
         for (Map.Entry<String, Object> child : node.entrySet()) {
             Field field;
@@ -89,7 +89,7 @@ public class DataSnapshot {
                 field = null;
             }
             if (field == null || Modifier.isStatic(field.getModifiers())) {
-                Log.w("ClassMapper", "No setter/field for " + child.getKey() + " found on class " + type.getName());
+                Log.w("DataSnapshot", "Skipped " + child.getKey() + ": " + type.getName() + " has no public field of that name");
                 continue;
             }
             try {

@@ -51,8 +51,7 @@ public class FirebaseDatabase {
     public static synchronized FirebaseDatabase getInstance(FirebaseApp app) {
         String url = app.getOptions().getDatabaseUrl();
         if (url == null)
-            throw new DatabaseException("Failed to get FirebaseDatabase instance: Specify DatabaseURL within "
-                    + "FirebaseApp or from your getInstance() call.");
+            throw new DatabaseException("The app " + app.getName() + " has no database URL in its options");
         String key = app.getName() + " " + url;
         FirebaseDatabase database = instances.get(key);
         if (database == null) {
@@ -69,8 +68,7 @@ public class FirebaseDatabase {
     public DatabaseReference getReferenceFromUrl(String url) {
         Uri uri = Uri.parse(url);
         if (!host.equals(uri.getHost()))
-            throw new DatabaseException("Invalid URL (" + url + ") passed to getReference().  "
-                    + "URL was expected to match configured Database URL: https://" + host);
+            throw new DatabaseException(url + " is not a location in the database " + host);
         return new DatabaseReference(this, trim(uri.getPath() == null ? "" : uri.getPath()));
     }
 
@@ -115,7 +113,7 @@ public class FirebaseDatabase {
         try {
             tree = readTree();
         } catch (IOException | JSONException e) {
-            DatabaseError error = new DatabaseError(DatabaseError.UNAVAILABLE, e.getMessage());
+            DatabaseError error = new DatabaseError(e.getMessage());
             for (Registration registration : batch)
                 if (active(registration)) {
                     synchronized (this) {

@@ -33,7 +33,7 @@ public class Query {
 
     public Query limitToLast(int limit) {
         if (limit <= 0)
-            throw new IllegalArgumentException("Limit must be a positive integer!");
+            throw new IllegalArgumentException("limitToLast needs a limit of 1 or more, not " + limit);
         return new Query(database, path, endAt, limit);
     }
 
