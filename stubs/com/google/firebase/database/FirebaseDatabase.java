@@ -2,8 +2,10 @@
  * Stand-in for the Firebase Realtime Database client (not served). Each database (the host of its URL) is one
  * tree read from the JSON file <voicecall.firebase.dir>/<host>.json when a listener is attached; a missing file
  * is an empty database. As with the real client, callbacks arrive later on the main thread: for each query the
- * child events in key order (each with the previous child's key), then the value event. This stand-in only reads:
- * changes to the file reach listeners attached afterwards.
+ * child events in key order (each with the previous child's key), then the value event. While a child listener
+ * is attached, a thread watches the file's modification time; when it changes, the listener gets onChildAdded, on
+ * the main thread and with the previous child's key, for each child of its query that it has not had yet. Other
+ * changes reach only listeners attached afterwards.
  */
 package com.google.firebase.database;
 
@@ -24,10 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class FirebaseDatabase {
     /** The setting naming the folder of the database files. */
@@ -86,6 +90,41 @@ public class FirebaseDatabase {
                 deliver();
             }
         });
+        if (listener instanceof ChildEventListener && file() != null)
+            watch(registration, file());
+    }
+
+    /** Raises the children that a change of the file brings, until the listener is removed. */
+    private void watch(final Registration registration, final File file) {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        Thread watcher = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                long seen = file.lastModified();
+                while (active(registration)) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (file.lastModified() == seen)
+                        continue;
+                    seen = file.lastModified();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                raiseChildEvents(registration, readTree(file));
+                            } catch (IOException | JSONException e) {
+                                // a file read halfway through its writing; the write's end is a later change
+                            }
+                        }
+                    });
+                }
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
     }
 
     synchronized void unregister(Query query, Object listener) {
@@ -111,7 +150,7 @@ public class FirebaseDatabase {
             return;
         Object tree;
         try {
-            tree = readTree();
+            tree = readTree(file());
         } catch (IOException | JSONException e) {
             DatabaseError error = new DatabaseError(e.getMessage());
             for (Registration registration : batch)
@@ -153,7 +192,8 @@ public class FirebaseDatabase {
         for (String key : registration.query.select(children)) {
             if (!active(registration))
                 return;
-            ((ChildEventListener) registration.listener).onChildAdded(new DataSnapshot(key, children.get(key)), previous);
+            if (registration.raised.add(key))
+                ((ChildEventListener) registration.listener).onChildAdded(new DataSnapshot(key, children.get(key)), previous);
             previous = key;
         }
     }
@@ -182,11 +222,14 @@ public class FirebaseDatabase {
         return node;
     }
 
-    private Object readTree() throws IOException, JSONException {
+    private File file() {
         String dir = System.getProperty(DIR_SETTING);
-        if (dir == null)
+        return dir == null ? null : new File(dir, host + ".json");
+    }
+
+    private static Object readTree(File file) throws IOException, JSONException {
+        if (file == null)
             throw new IOException("The setting " + DIR_SETTING + " names no database folder");
-        File file = new File(dir, host + ".json");
         if (!file.exists())
             return null;
         String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -225,6 +268,8 @@ public class FirebaseDatabase {
         final Query query;
         final Object listener;
         final boolean once;
+        /** The children already raised to a child listener. */
+        final Set<String> raised = new HashSet<>();
 
         Registration(Query query, Object listener, boolean once) {
             this.query = query;

@@ -179,4 +179,27 @@ public class FirebaseContactActivityTest {
         assertEquals(0, rows(activity).size());
         assertEquals("Users not found for selected country.", ((TextView) activity.findViewById(android.R.id.empty)).getText().toString());
     }
+
+    @Test
+    public void aUserAddedWhileScrolledDownWaitsBehindTheSnackbar() throws Exception {
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 45, "IN"));
+        FirebaseContactActivity activity = open("new");
+        ListView list = activity.findViewById(R.id.choose_contact_list);
+        list.setSelection(10);
+        ShadowLooper.idleMainLooper();
+
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 46, "IN"));
+        View snackbar = activity.findViewById(R.id.snackbar);
+        for (int i = 0; i < 50 && snackbar.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView message = activity.findViewById(R.id.snackbar_message);
+        assertEquals(View.VISIBLE, snackbar.getVisibility());
+        assertEquals("New entries! touch to see them", message.getText().toString());
+        assertEquals("User 45", rows(activity).get(0));
+        message.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("User 46", "User 45"), rows(activity).subList(0, 2));
+    }
 }
