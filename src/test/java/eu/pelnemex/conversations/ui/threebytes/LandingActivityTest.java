@@ -155,15 +155,19 @@ public class LandingActivityTest {
         assertEquals(ConversationActivity.class.getName(), lastStartedActivity());
     }
 
+    /** Phone sign-in whose Account Kit login fails: the registration screen it starts. */
+    private ShadowActivity.IntentForResult phoneSignInFails(LandingActivity landing) throws Exception {
+        landing.findViewById(R.id.phone_number_button).performClick();
+        basicInfo("Anna Maria", R.id.radioMale);
+        answer(landing, 2);
+        return shadowOf(landing).getNextStartedActivityForResult();
+    }
+
     @Test
     public void whenAccountKitFailsAnSmsWithTheSentCodeCompletesRegistration() throws Exception {
         prefs.edit().putBoolean("user_agreement", true).commit();
         LandingActivity landing = launch(true);
-        landing.findViewById(R.id.phone_number_button).performClick();
-        basicInfo("Anna Maria", R.id.radioMale);
-        answer(landing, 2);
-
-        ShadowActivity.IntentForResult started = shadowOf(landing).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = phoneSignInFails(landing);
         assertEquals(1, started.requestCode);
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
         ((EditText) registration.findViewById(R.id.txtMobile)).setText("9876543210");
@@ -188,11 +192,7 @@ public class LandingActivityTest {
     public void whenNoSmsComesTheTimeoutAcceptsTheDevicesOwnNumber() throws Exception {
         prefs.edit().putBoolean("user_agreement", true).commit();
         LandingActivity landing = launch(true);
-        landing.findViewById(R.id.phone_number_button).performClick();
-        basicInfo("Anna Maria", R.id.radioMale);
-        answer(landing, 2);
-
-        ShadowActivity.IntentForResult started = shadowOf(landing).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = phoneSignInFails(landing);
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
         shadowOf(registration.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new RoboCursor());
         shadowOf((TelephonyManager) registration.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("9876543210");
