@@ -250,6 +250,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause () {
         super.onPause();
+        // registered again in onResume
+        try {
+            unregisterReceiver(remoteFoundReceiver);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
@@ -288,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdFailed(String message) {
-                    interstitialAd = null;
+                    // the current ad stays
                 }
             });
         }

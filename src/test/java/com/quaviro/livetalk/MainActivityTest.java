@@ -177,4 +177,17 @@ public class MainActivityTest {
         assertTrue(idle(activity));
         assertFalse(activity.startRequested);
     }
+
+    private long remoteFoundReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction("com.quaviro.livetalk.REMOTE_FOUND")).count();
+    }
+
+    @Test
+    public void theRemoteFoundReceiverIsHeldOnlyWhileTheScreenIsResumed() {
+        ActivityController<MainActivity> controller = open("u1", "t1", new Intent()).pause().resume();
+        assertEquals(1, remoteFoundReceivers());
+        controller.pause();
+        assertEquals(0, remoteFoundReceivers());
+    }
 }
