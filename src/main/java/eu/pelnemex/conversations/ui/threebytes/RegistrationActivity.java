@@ -40,6 +40,7 @@ public class RegistrationActivity extends Activity {
     private String userId = null;
     private int verifyCode;
     private String detectedMobile =null;
+    private boolean receiverRegistered = false;
 
 
 
@@ -161,9 +162,10 @@ public class RegistrationActivity extends Activity {
     private boolean sendVerificationSms() {
 
 
-        if (null != finishReceiver) {
+        if (null != finishReceiver && !receiverRegistered) {
             IntentFilter filter = new IntentFilter("ACTION_STRING_FINISH");
             registerReceiver(finishReceiver, filter);
+            receiverRegistered = true;
         }
 
         if(verifyCode==0) {
@@ -287,6 +289,16 @@ public class RegistrationActivity extends Activity {
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putString("smssent", "N");
                     edit.commit();
+                    smsSent = "N";
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mobileInput.setEnabled(true);
+                            registerButton.setEnabled(true);
+                            registerButton.setClickable(true);
+                            registerButton.setText("Continue");
+                        }
+                    });
                 }
             }
             SharedPreferences.Editor edit = pref.edit();
@@ -303,6 +315,7 @@ public class RegistrationActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             unregisterReceiver(finishReceiver);
+            receiverRegistered = false;
             finishWithUserId(intent.getExtras().getString("userId", null));
         }
     };
@@ -395,14 +408,6 @@ public class RegistrationActivity extends Activity {
                     }
                 }
 
-
-                if (!fund) {
-                    int smsTry = pref.getInt("smsTry", 1);
-
-                    if (smsTry > 3 && !mobileNumber.equals("")) {
-                        fund = true;
-                    }
-                }
 
                 // A fallback accepts the entered number, cleaned as the sender's number above
                 if (fund && detectedMobile == null) {

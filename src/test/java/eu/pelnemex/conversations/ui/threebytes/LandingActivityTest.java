@@ -207,6 +207,35 @@ public class LandingActivityTest {
     }
 
     @Test
+    public void eachTimeoutLetsTheUserRetryAndOnlyTheSmsOfARetryVerifies() throws Exception {
+        prefs.edit().putBoolean("user_agreement", true).commit();
+        LandingActivity landing = launch(true);
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, phoneSignInFails(landing).intent).setup().get();
+        ((EditText) registration.findViewById(R.id.txtMobile)).setText("9876543210");
+        View register = registration.findViewById(R.id.btnRegister);
+        ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(register.isEnabled() && register.isClickable() && registration.findViewById(R.id.txtMobile).isEnabled());
+            sms.clearLastSentTextMessageParams();
+            register.performClick();
+            assertEquals("9876543210", sms.getLastSentTextMessageParams().getDestinationAddress());
+            assertFalse(register.isEnabled());
+            shadowOf(registration.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new RoboCursor());
+            registration.timeoutTask.run();
+        }
+        assertFalse(registration.isFinishing());
+        assertNull(CallService.getDefaultInstance().getUserId(app));
+
+        register.performClick();
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{deliverPdu("919876543210", sms.getLastSentTextMessageParams().getText())}));
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildIntentService(VerifyMSGIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertEquals("9876543210", shadowOf(registration).getResultIntent().getStringExtra("userId"));
+    }
+
+    @Test
     public void aReferredUserSeesTheReferrerAndIsAskedToLogIn() throws Exception {
         prefs.edit().putBoolean("user_agreement", true).putString("referrer", "ct4711").commit();
         XmppConnectionService service = Robolectric.setupService(XmppConnectionService.class);
