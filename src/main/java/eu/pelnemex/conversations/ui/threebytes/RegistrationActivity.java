@@ -102,7 +102,7 @@ public class RegistrationActivity extends Activity {
                 }
             }
 
-            if(mobileNumber!=""){
+            if(!mobileNumber.equals("")){
                 mobileInput.setText(mobileNumber);
                 if(smsSent.equals("Y")){
                     registerButton.setText("Please Wait...");
@@ -140,6 +140,14 @@ public class RegistrationActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         finished = true ;
+        if (receiverRegistered) {
+            unregisterReceiver(finishReceiver);
+            receiverRegistered = false;
+        }
+        if(timeoutTimer!=null){
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
     }
     @Override
     protected void onStop() {
@@ -306,6 +314,7 @@ public class RegistrationActivity extends Activity {
             edit.commit();
             if(timeoutTimer!=null){
                 timeoutTimer.cancel();
+                timeoutTimer = null;
             }
 
         }
@@ -336,6 +345,7 @@ public class RegistrationActivity extends Activity {
 
         if(timeoutTimer!=null){
             timeoutTimer.cancel();
+            timeoutTimer = null;
         }
 
         finish();
@@ -384,9 +394,9 @@ public class RegistrationActivity extends Activity {
                         cur.moveToNext();
 
                     }
-                    cur.close();
 
                 }
+                cur.close();
 
                 if (!fund) {
 
