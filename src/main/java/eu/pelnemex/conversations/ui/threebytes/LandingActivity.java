@@ -386,12 +386,11 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Returns the stored flag and also stores true, so from the second call on this returns true
-     * even if the dialog was declined.
+     * Returns the stored flag, which only acceptUserAgreement sets, so a declined dialog is asked
+     * again.
      */
     protected boolean isUserAgreementAccepted() {
         Boolean userAgreementFlag = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("user_agreement", false);
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("user_agreement", true).apply();
         return userAgreementFlag;
     }
 

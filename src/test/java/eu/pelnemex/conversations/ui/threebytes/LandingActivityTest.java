@@ -236,6 +236,20 @@ public class LandingActivityTest {
     }
 
     @Test
+    public void aDeclinedAgreementIsAskedAgainOnTheNextSignIn() {
+        LandingActivity landing = launch(true);
+        for (int i = 0; i < 2; i++) {
+            landing.findViewById(R.id.phone_number_button).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app.getString(R.string.agreement_title), shadowOf(agreement).getTitle().toString());
+            agreement.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(prefs.getBoolean("user_agreement", false));
+        }
+    }
+
+    @Test
     public void aReferredUserSeesTheReferrerAndIsAskedToLogIn() throws Exception {
         prefs.edit().putBoolean("user_agreement", true).putString("referrer", "ct4711").commit();
         XmppConnectionService service = Robolectric.setupService(XmppConnectionService.class);
