@@ -674,11 +674,13 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * and swallowed, so a missing or broken table leaves contacts unchanged.
      */
     public static void importOldFriends(final Context context) {
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
             String[] column_names = {"friendname", "friendnumber"};
             ContactListDatabaseHelper databaseHelper = new ContactListDatabaseHelper(context);
-            SQLiteDatabase db = databaseHelper.getReadableDatabase();
-            Cursor c = db.query("contactlist", column_names, " flag = 1 ", null, null, null, null, null);
+            db = databaseHelper.getReadableDatabase();
+            c = db.query("contactlist", column_names, " flag = 1 ", null, null, null, null, null);
 
 
             int rows = c.getCount();
@@ -705,6 +707,13 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
 
         } catch (Exception e) {
             Log.d("conversations", "Error while reading old databse:" + e.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
