@@ -195,7 +195,7 @@ public class LandingActivityTest {
         ShadowActivity.IntentForResult started = phoneSignInFails(landing);
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
         shadowOf(registration.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new RoboCursor());
-        shadowOf((TelephonyManager) registration.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("9876543210");
+        shadowOf((TelephonyManager) registration.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+919876543210");
         ((EditText) registration.findViewById(R.id.txtMobile)).setText("+919876543210");
         registration.findViewById(R.id.btnRegister).performClick();
         registration.timeoutTask.run();
