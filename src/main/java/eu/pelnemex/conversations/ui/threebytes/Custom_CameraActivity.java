@@ -33,6 +33,10 @@ public class Custom_CameraActivity extends Activity {
             outputPath=getIntent().getStringExtra("uri");
 
         camera=openCamera();
+        if(camera==null){
+            finish();
+            return;
+        }
 
         preview=new CameraPreview(this,camera);
         final FrameLayout previewLayout=(FrameLayout) findViewById(R.id.camera_preview);

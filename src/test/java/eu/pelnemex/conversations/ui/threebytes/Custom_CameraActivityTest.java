@@ -1,6 +1,7 @@
 package eu.pelnemex.conversations.ui.threebytes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -40,5 +44,27 @@ public class Custom_CameraActivityTest {
         assertTrue(out.length() > 0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A camera that another app holds: opening it fails as on a device. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void aCameraThatCannotBeOpenedEndsTheScreenWithoutAPicture() {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Custom_CameraActivity.class)
+                .putExtra("uri", out.getPath());
+        Custom_CameraActivity activity = Robolectric.buildActivity(Custom_CameraActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(out.exists());
     }
 }
