@@ -95,16 +95,18 @@ public class Custom_CameraActivity extends Activity {
         public void onPictureTaken(byte[] data, Camera camera) {
             if(outputPath!=null){
                 Matrix matrix=new Matrix();
-                matrix.postRotate(270);
+                Camera.CameraInfo info=new Camera.CameraInfo();
+                Camera.getCameraInfo(cameraId,info);
+                matrix.postRotate(info.orientation);
                 Bitmap bitmap=BitmapFactory.decodeByteArray(data,0,data.length);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix, false);
                 ByteArrayOutputStream bos=new ByteArrayOutputStream();
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                 byte[] bb=bos.toByteArray();
                 try{
-                    FileOutputStream fos = new FileOutputStream(outputPath);
-                    fos.write(bb);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(outputPath)) {
+                        fos.write(bb);
+                    }
                     if(getParent()==null) {
                         setResult(RESULT_OK);
                     }
