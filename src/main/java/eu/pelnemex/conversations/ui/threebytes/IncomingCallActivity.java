@@ -363,7 +363,7 @@ public class IncomingCallActivity extends AppCompatActivity {
      */
     private void stopRinging() {
         getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-        if (ringerMode == AudioManager.RINGER_MODE_NORMAL && ringtonePlayer != null) {
+        if (ringerMode == AudioManager.RINGER_MODE_NORMAL && ringtonePlayer != null && ringtonePlayer.isPlaying()) {
             ringtonePlayer.stop();
         } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE && vibrator != null) {
             vibrator.cancel();
