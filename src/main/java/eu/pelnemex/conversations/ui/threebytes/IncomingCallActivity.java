@@ -356,6 +356,15 @@ public class IncomingCallActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
+    }
+
     /**
      * May run several times (observer, onStop, timer, buttons). ringerMode is set only outside
      * quiet hours. Otherwise it stays 0, RINGER_MODE_SILENT, and nothing is stopped, as nothing
