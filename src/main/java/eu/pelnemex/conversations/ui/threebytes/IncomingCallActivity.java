@@ -297,7 +297,7 @@ public class IncomingCallActivity extends AppCompatActivity {
      * ContactUpdateListener.
      */
     public void ignoreCall(View v) {
-        sendCallSummary(remoteName, remoteId, false, getApplicationContext(), appPrefix);
+        sendCallSummary(remoteName, remoteId, true, getApplicationContext(), appPrefix);
         v.setEnabled(false);
         stopRinging();
         ringing = false;
