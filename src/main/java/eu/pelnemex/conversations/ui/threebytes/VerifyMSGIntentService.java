@@ -57,7 +57,7 @@ public class VerifyMSGIntentService extends IntentService {
                 String address = msg.getOriginatingAddress();
                 final String message = msg.getMessageBody();
 
-                String tmp =  RegistrationActivity.mobileNumber;
+                String tmp =  RegistrationActivity.mobileNumber != null ? RegistrationActivity.mobileNumber : pref.getString("mymobile", "");
                 while (tmp.charAt(0) == '0') {
                     tmp = tmp.substring(1);
                 }
@@ -138,6 +138,7 @@ public class VerifyMSGIntentService extends IntentService {
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
+                        showResultNotification(getApplicationContext(), null, false);
                     }
                 });
     }
