@@ -297,7 +297,7 @@ public class IncomingCallActivity extends AppCompatActivity {
      * ContactUpdateListener.
      */
     public void ignoreCall(View v) {
-        sendCallSummary(remoteName, remoteId, false, getApplicationContext(), appPrefix);
+        sendCallSummary(remoteName, remoteId, true, getApplicationContext(), appPrefix);
         v.setEnabled(false);
         stopRinging();
         ringing = false;
@@ -356,6 +356,15 @@ public class IncomingCallActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
+    }
+
     /**
      * May run several times (observer, onStop, timer, buttons). ringerMode is set only outside
      * quiet hours. Otherwise it stays 0, RINGER_MODE_SILENT, and nothing is stopped, as nothing
@@ -363,7 +372,7 @@ public class IncomingCallActivity extends AppCompatActivity {
      */
     private void stopRinging() {
         getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-        if (ringerMode == AudioManager.RINGER_MODE_NORMAL && ringtonePlayer != null) {
+        if (ringerMode == AudioManager.RINGER_MODE_NORMAL && ringtonePlayer != null && ringtonePlayer.isPlaying()) {
             ringtonePlayer.stop();
         } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE && vibrator != null) {
             vibrator.cancel();

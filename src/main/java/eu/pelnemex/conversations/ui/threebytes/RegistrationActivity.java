@@ -40,6 +40,7 @@ public class RegistrationActivity extends Activity {
     private String userId = null;
     private int verifyCode;
     private String detectedMobile =null;
+    private boolean receiverRegistered = false;
 
 
 
@@ -101,7 +102,7 @@ public class RegistrationActivity extends Activity {
                 }
             }
 
-            if(mobileNumber!=""){
+            if(!mobileNumber.equals("")){
                 mobileInput.setText(mobileNumber);
                 if(smsSent.equals("Y")){
                     registerButton.setText("Please Wait...");
@@ -139,6 +140,14 @@ public class RegistrationActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         finished = true ;
+        if (receiverRegistered) {
+            unregisterReceiver(finishReceiver);
+            receiverRegistered = false;
+        }
+        if(timeoutTimer!=null){
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
     }
     @Override
     protected void onStop() {
@@ -161,9 +170,10 @@ public class RegistrationActivity extends Activity {
     private boolean sendVerificationSms() {
 
 
-        if (null != finishReceiver) {
+        if (null != finishReceiver && !receiverRegistered) {
             IntentFilter filter = new IntentFilter("ACTION_STRING_FINISH");
             registerReceiver(finishReceiver, filter);
+            receiverRegistered = true;
         }
 
         if(verifyCode==0) {
@@ -287,6 +297,16 @@ public class RegistrationActivity extends Activity {
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putString("smssent", "N");
                     edit.commit();
+                    smsSent = "N";
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mobileInput.setEnabled(true);
+                            registerButton.setEnabled(true);
+                            registerButton.setClickable(true);
+                            registerButton.setText("Continue");
+                        }
+                    });
                 }
             }
             SharedPreferences.Editor edit = pref.edit();
@@ -294,6 +314,7 @@ public class RegistrationActivity extends Activity {
             edit.commit();
             if(timeoutTimer!=null){
                 timeoutTimer.cancel();
+                timeoutTimer = null;
             }
 
         }
@@ -303,6 +324,7 @@ public class RegistrationActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             unregisterReceiver(finishReceiver);
+            receiverRegistered = false;
             finishWithUserId(intent.getExtras().getString("userId", null));
         }
     };
@@ -323,6 +345,7 @@ public class RegistrationActivity extends Activity {
 
         if(timeoutTimer!=null){
             timeoutTimer.cancel();
+            timeoutTimer = null;
         }
 
         finish();
@@ -371,9 +394,9 @@ public class RegistrationActivity extends Activity {
                         cur.moveToNext();
 
                     }
-                    cur.close();
 
                 }
+                cur.close();
 
                 if (!fund) {
 
@@ -395,14 +418,6 @@ public class RegistrationActivity extends Activity {
                     }
                 }
 
-
-                if (!fund) {
-                    int smsTry = pref.getInt("smsTry", 1);
-
-                    if (smsTry > 3 && !mobileNumber.equals("")) {
-                        fund = true;
-                    }
-                }
 
                 // A fallback accepts the entered number, cleaned as the sender's number above
                 if (fund && detectedMobile == null) {

@@ -195,7 +195,7 @@ public class LandingActivityTest {
         ShadowActivity.IntentForResult started = phoneSignInFails(landing);
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
         shadowOf(registration.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new RoboCursor());
-        shadowOf((TelephonyManager) registration.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("9876543210");
+        shadowOf((TelephonyManager) registration.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+919876543210");
         ((EditText) registration.findViewById(R.id.txtMobile)).setText("+919876543210");
         registration.findViewById(R.id.btnRegister).performClick();
         registration.timeoutTask.run();
@@ -204,6 +204,49 @@ public class LandingActivityTest {
         shadowOf(landing).receiveResult(started.intent, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
         assertEquals("9876543210", CallService.getDefaultInstance().getUserId(app));
         assertEquals(ConversationActivity.class.getName(), lastStartedActivity());
+    }
+
+    @Test
+    public void eachTimeoutLetsTheUserRetryAndOnlyTheSmsOfARetryVerifies() throws Exception {
+        prefs.edit().putBoolean("user_agreement", true).commit();
+        LandingActivity landing = launch(true);
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, phoneSignInFails(landing).intent).setup().get();
+        ((EditText) registration.findViewById(R.id.txtMobile)).setText("9876543210");
+        View register = registration.findViewById(R.id.btnRegister);
+        ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(register.isEnabled() && register.isClickable() && registration.findViewById(R.id.txtMobile).isEnabled());
+            sms.clearLastSentTextMessageParams();
+            register.performClick();
+            assertEquals("9876543210", sms.getLastSentTextMessageParams().getDestinationAddress());
+            assertFalse(register.isEnabled());
+            shadowOf(registration.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new RoboCursor());
+            registration.timeoutTask.run();
+        }
+        assertFalse(registration.isFinishing());
+        assertNull(CallService.getDefaultInstance().getUserId(app));
+
+        register.performClick();
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{deliverPdu("919876543210", sms.getLastSentTextMessageParams().getText())}));
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildIntentService(VerifyMSGIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertEquals("9876543210", shadowOf(registration).getResultIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void aDeclinedAgreementIsAskedAgainOnTheNextSignIn() {
+        LandingActivity landing = launch(true);
+        for (int i = 0; i < 2; i++) {
+            landing.findViewById(R.id.phone_number_button).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app.getString(R.string.agreement_title), shadowOf(agreement).getTitle().toString());
+            agreement.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(prefs.getBoolean("user_agreement", false));
+        }
     }
 
     @Test
