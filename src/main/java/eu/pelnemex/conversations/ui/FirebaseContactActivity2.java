@@ -526,7 +526,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     @Override
     void onServiceReady() {
         // Reloads only when loadedCount is 0 or less. Every caller that changes the path zeroes it
-        // first, so other calls leave the list as it is.
+        // first, as does a stop that drops the listeners, so other calls leave the list as it is.
         if (loadedCount <= 0) {
             flushPending();
             emptyView.setText("Loading users list..");
@@ -766,11 +766,14 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
         removeLoadMoreListeners();
 
         // A cleared flag means this stop is expected to be followed by a return, so the listeners
-        // are kept for that one stop.
+        // are kept for that one stop. Otherwise they go, and loadedCount 0 makes the onServiceReady
+        // of the next start reload the list and attach them again.
         if (!needsReload)
             needsReload = true;
-        else
+        else {
             removeListeners();
+            loadedCount = 0;
+        }
     }
 
     @Override
@@ -789,7 +792,6 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     public void onPause() {
         removeLoadMoreListeners();
         super.onPause();
-        removeListeners();
     }
 
     @Override

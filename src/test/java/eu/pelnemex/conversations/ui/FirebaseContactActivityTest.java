@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -201,5 +202,23 @@ public class FirebaseContactActivityTest {
         message.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("User 46", "User 45"), rows(activity).subList(0, 2));
+    }
+
+    @Test
+    public void aScreenThatWasLeftAndComesBackStillReceivesNewUsers() throws Exception {
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 3, "IN"));
+        ActivityController<FirebaseContactActivity> screen = Robolectric.buildActivity(FirebaseContactActivity.class,
+                new Intent(context, FirebaseContactActivity.class).putExtra("searchType", "new")).setup();
+        ShadowLooper.idleMainLooper();
+        screen.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 4, "IN"));
+        for (int i = 0; i < 50 && !rows(screen.get()).contains("User 4"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("User 4", "User 3", "User 2", "User 1"), rows(screen.get()));
     }
 }
