@@ -10,6 +10,10 @@ import android.widget.Toast;
 
 import com.colntok.voicecall.R;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactItem;
@@ -174,31 +178,35 @@ public class PendingInviteContactActivity extends ContactListActivity {
 	}
 
 	@Override
-	protected void filterContacts(String contactFilter) {
+	protected void filterContacts(final String contactFilter) {
 
 		// Rows are rebuilt from the database on every call. The filtered field picks which request
 		// query fills the list.
-		getListItems().clear();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final List<ContactItem> requests = new ArrayList<>();
 				if(filtered)
-					getListItems().addAll(xmppService.databaseBackend.getRequests(true));
+					requests.addAll(xmppService.databaseBackend.getRequests(true));
 				else
-					getListItems().addAll(xmppService.databaseBackend.getRequests());
+					requests.addAll(xmppService.databaseBackend.getRequests());
 
-				// runOnUiThread runs the notification at once when the caller is already on the UI
-				// thread.
+				// The rows change on the UI thread; with a search text, only the names that hold it
+				// stay, as ContactListActivity keeps them.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						getListItems().clear();
+						for (ContactItem request : requests)
+							if (contactFilter == null || request.getDisplayName().toLowerCase(Locale.getDefault()).contains(contactFilter))
+								getListItems().add(request);
 						getListItemAdapter().notifyDataSetChanged();
 					}
 				});
 			}
 		});
-		// run() executes on the calling thread
-		t.run();
+		// the requests are read on a thread of their own, not the calling (UI) thread
+		t.start();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
@@ -45,6 +48,14 @@ public class PendingInviteContactActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets the screen's own thread read the requests and the rows take them, until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void eachAnswerToARequestChangesItsState() throws Exception {
         XmppConnectionService service = InviteContactActivityTest.signIn(context);
@@ -54,13 +65,18 @@ public class PendingInviteContactActivityTest {
         store.addContact("Cat", "ct9@localhost", "1", null);
         store.addContact("Sam", "ct10@localhost", "0", null);
         PendingInviteContactActivity activity = Robolectric.buildActivity(PendingInviteContactActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        await(() -> activity.getListItems().size() == 4);
         assertEquals(4, activity.getListItems().size());
         assertEquals("Request received", status(activity, "Ann"));
         assertEquals("Request sent", status(activity, "Sam"));
 
         tap(activity, "Ann");
-        click(DialogInterface.BUTTON_POSITIVE);
+        // the answer returns before the requests are read again, off the UI thread
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 5 && !store.hasStatus("ct7", "3"); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Request received", status(activity, "Ann"));
+        await(() -> status(activity, "Ann") == null);
         assertTrue(store.hasStatus("ct7", "3"));
         Account account = service.getAccounts().get(0);
         Contact ann = account.getRoster().getContact(Jid.fromString("ct7@localhost"));
@@ -70,11 +86,13 @@ public class PendingInviteContactActivityTest {
 
         tap(activity, "Ben");
         click(DialogInterface.BUTTON_NEGATIVE);
+        await(() -> status(activity, "Ben") == null);
         assertFalse(store.hasContact("ct8"));
         assertEquals(null, status(activity, "Ben"));
 
         tap(activity, "Cat");
         click(DialogInterface.BUTTON_NEUTRAL);
+        await(() -> "Blocked".equals(status(activity, "Cat")));
         assertTrue(store.isBlocked("ct9"));
         assertEquals("Blocked", status(activity, "Cat"));
         // the third answer brings the interstitial (an Audience Network placeholder here)
@@ -82,6 +100,7 @@ public class PendingInviteContactActivityTest {
         assertEquals("Sponsored", ((TextView) ad).getText().toString());
         tap(activity, "Cat");
         click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> status(activity, "Cat") == null);
         assertTrue(store.hasStatus("ct9", "3"));
         assertTrue(account.getRoster().getContact(Jid.fromString("ct9@localhost")).isInRoster());
         assertEquals(null, status(activity, "Cat"));
