@@ -76,8 +76,12 @@ public class InviteContactActivity extends ContactListActivity {
 				public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 					if (item.getItemId() == R.id.selection_submit) {
 						List<Contact> selected = getSelectedContacts();
-						// contacts on this domain need a login before they can be invited
-						if(selected.size() > 0 && selected.get(0).getJid().getDomainpart().equals("abc.com") || getDefaultPreferences().getString("USER_NAME", null) == null){
+						// contacts on this domain need a login before they can be invited, wherever
+						// one comes in the selection
+						boolean loginNeeded = false;
+						for (Contact contact : selected)
+							loginNeeded |= contact.getJid().getDomainpart().equals("abc.com");
+						if(loginNeeded || getDefaultPreferences().getString("USER_NAME", null) == null){
 							showLoginDialog();
 						}
 						else{

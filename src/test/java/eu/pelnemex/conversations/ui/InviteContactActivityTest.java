@@ -115,6 +115,14 @@ public class InviteContactActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Login", shadowOf(dialog).getTitle().toString());
         assertFalse(store.hasContact("ct6") && store.hasStatus("ct6", "0"));
+        // so does a selection that holds such a contact, wherever it comes in the selection
+        InviteContactActivity picker = open(true);
+        picker.getListView().setItemChecked(row(picker, "Di"), true);
+        picker.getListView().setItemChecked(row(picker, "Zed"), true);
+        ActionMode mode = ReflectionHelpers.getField(picker.getListView(), "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.selection_submit, 0);
+        assertEquals("Login", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(store.hasStatus("ct4", "0") || store.hasStatus("ct6", "0"));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("USER_NAME").commit();
         tap(activity, "Bob");
