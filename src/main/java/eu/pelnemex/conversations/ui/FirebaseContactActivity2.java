@@ -71,6 +71,8 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     ChildEventListener childListener, loadMoreChildListener;
     ValueEventListener valueListener, loadMoreValueListener;
     Query query, loadMoreQuery;
+    /** The account of the first page's contacts; older pages use it too while there is no real one. */
+    Account listAccount;
     FloatingActionButton locationFab;
     private ListView listView;
     private final List<ContactItem> contacts = new ArrayList<>();
@@ -562,6 +564,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
 
             } else
                 account = xmppService.getAccounts().get(0);
+            listAccount = account;
 
             removeListeners();
             removeLoadMoreListeners();
@@ -929,7 +932,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     /**
      * Pages backwards with endAt(lastKey).limitToLast(40), which returns up to 40 keys up to and
      * including lastKey. lastKey itself comes again and is dropped by the duplicate check.
-     * Requires at least one account.
+     * The first real account, else the first page's placeholder, supplies the domain.
      */
     public void loadMoreUsers(View view) {
         String userId = getDefaultPreferences().getString("USER_FB_ID", null);
@@ -949,7 +952,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
         loadMoreButton.setText("Loading...");
         loadMoreButton.setClickable(false);
 
-        final Account account = xmppService.getAccounts().get(0);
+        final Account account = xmppService.getAccounts().size() > 0 ? xmppService.getAccounts().get(0) : listAccount;
         final String serverDomain = account.getJid().getDomainpart();
 
         removeLoadMoreListeners();

@@ -84,6 +84,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     TextView emptyText;
     Query usersQuery;
     DatabaseReference usersRef;
+    /** The account of the first page's cards; older pages use it too while there is no real one. */
+    Account usersAccount;
     private String databaseUrl;
     ChildEventListener usersChildListener;
     ValueEventListener usersValueListener;
@@ -654,6 +656,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
             account = xmppService.getAccounts().get(0);
         }
+        usersAccount = account;
 
         // Old listeners are detached first so a previous query cannot keep adding cards into the
         // new list.
@@ -1974,8 +1977,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     }
 
     /**
-     * Loads the previous page before lastKey. This requires a Facebook id or a default picture,
-     * and at least one real account, which also supplies the host.
+     * Loads the previous page before lastKey. This requires a Facebook id or a default picture.
+     * The first real account, else the first page's placeholder, supplies the host.
      */
     public void loadMoreUsers (View view) {
 
@@ -2005,8 +2008,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             setupAds();
         }
 
-        final Account account = xmppService.getAccounts()
-                                           .get(0);
+        final Account account = xmppService.getAccounts().size() > 0 ? xmppService.getAccounts()
+                                                                              .get(0) : usersAccount;
 
         final String host = account.getJid()
                                    .getDomainpart();

@@ -156,6 +156,22 @@ public class FirebaseContactActivityTest {
     }
 
     @Test
+    public void aPictureWithoutAnAccountLoadsTheOlderPage() throws IOException {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("USER_ID").remove("XMPP_SERVER")
+                .remove("USER_FB_ID").putString("DEFAULT_PICTURE", "me.png").commit();
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 41, "IN"));
+        FirebaseContactActivity activity = open("new");
+        ListView list = activity.findViewById(R.id.choose_contact_list);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.loadMoreUsers).performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> users = rows(activity);
+        users.removeAll(Arrays.asList("ad"));
+        assertEquals(Arrays.asList("User 2", "User 1"), users.subList(39, 41));
+    }
+
+    @Test
     public void genderFilterAndCountryPickTheirPathsAndAnEmptyPathSaysSo() throws IOException {
         writeDatabase(folder.getRoot(), "newff", users("Woman", 1, 2, "IN"),
                 "newfm", users("Man", 3, 3, "FR"), "nearbyfm/country/IN", users("Near", 4, 4, "Pune"));

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -131,6 +132,31 @@ public class SwipeFirebaseContactSearchableListItemActivityTest {
         press(R.id.likeButton);
         assertTrue(store.hasStatus("ct2@localhost", "0"));
         assertEquals(1, prefs.getInt("inviteCount", 0));
+    }
+
+    @Test
+    public void aPictureWithoutAnAccountLoadsTheOlderPageOnceAllCardsAreSwiped() throws IOException {
+        prefs.edit().remove("USER_ID").remove("XMPP_SERVER").putString("DEFAULT_PICTURE", "me.png").commit();
+        FirebaseContactActivityTest.writeDatabase(folder.getRoot(), "newff",
+                FirebaseContactActivityTest.users("User", 1, 41, "IN"));
+        activity = Robolectric.buildActivity(SwipeFirebaseContactSearchableListItemActivity.class,
+                new Intent(context, SwipeFirebaseContactSearchableListItemActivity.class).putExtra("searchType", "new"))
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        View closeAd = activity.findViewById(R.id.ad_cancel), loadMore = activity.findViewById(R.id.loadMoreUsers);
+        for (int n = 41; n >= 1; n--) {
+            if (n == 1) {
+                assertEquals(View.VISIBLE, loadMore.getVisibility());
+                loadMore.performClick();
+            }
+            // an ad shown in place of the cards goes with its close button
+            if (closeAd.getVisibility() == View.VISIBLE)
+                closeAd.performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("User " + n, topName());
+            if (n > 1)
+                press(R.id.nopeButton);
+        }
     }
 
     @Test
