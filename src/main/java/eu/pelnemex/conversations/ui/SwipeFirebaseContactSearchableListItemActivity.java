@@ -1512,9 +1512,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                             @Override
                             public void onClick (View v) {
 
-                                // Uses the position captured when the view was inflated, not the
-                                // card currently bound to a recycled view.
-                                if (users.get(position)
+                                // Checks the top card, users' first, which swipeRight flings;
+                                // the position this view was inflated for may be another card.
+                                if (users.get(0)
                                          .getJid()
                                          .endsWith("abc.com") || getDefaultPreferences().getString(
                                         "USER_NAME",
