@@ -1780,12 +1780,12 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
             adView.setAdUnitId(MY_BANNER_UNIT_ID);
 
-            int adHeight = (int) XmppConnectionService.getScreenWidth(getApplicationContext()) - 200;
+            int adHeight = (int) XmppConnectionService.getScreenHeight(getApplicationContext(), true) - 200;
 
             // The ad is kept at least 280 wide and 250 high.
             if (adHeight < 250) adHeight = 250;
 
-            int adWidth = (int) XmppConnectionService.getScreenHeight(getApplicationContext(), true) - 40;
+            int adWidth = (int) XmppConnectionService.getScreenWidth(getApplicationContext()) - 40;
 
             if (adWidth < 280) adWidth = 280;
 
