@@ -931,7 +931,8 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
 
     /**
      * Pages backwards with endAt(lastKey).limitToLast(40), which returns up to 40 keys up to and
-     * including lastKey. lastKey itself comes again and is dropped by the duplicate check.
+     * including lastKey. lastKey itself comes again and is dropped by the duplicate check, so a
+     * batch of lastKey alone means there are no more users.
      * The first real account, else the first page's placeholder, supplies the domain.
      */
     public void loadMoreUsers(View view) {
@@ -1065,7 +1066,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
         loadMoreValueListener = loadMoreQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getValue() == null) {
+                if (dataSnapshot.getChildrenCount() <= 1) {
                     Log.i("FirebaseUser", "onDataChange: no data");
                     loadMoreButton.setVisibility(View.GONE);
                     Toast.makeText(FirebaseContactActivity2.this, "No more users to load.", Toast.LENGTH_SHORT).show();
