@@ -2017,8 +2017,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         removeLoadMoreListeners();
         loadMoreRef = FirebaseDatabase.getInstance(getFirebaseApp()).getReferenceFromUrl(
                 databaseUrl + searchType);
-        // endAt is inclusive, so the boundary key from the last page comes back. The JID check
-        // below skips it while its card is still in users.
+        // endAt is inclusive, so the boundary key from the last page comes back. It is skipped by
+        // its key, as its card may have been swiped away already.
+        final String boundaryKey = lastKey;
         loadMoreQuery = loadMoreRef.orderByKey()
                                    .endAt(lastKey)
                                    .limitToLast(pageSize);
@@ -2043,6 +2044,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                             lastKey = dataSnapshot.getKey();
                         }
                         loadedCount++;
+                        if (dataSnapshot.getKey().equals(boundaryKey)) return;
                         Jid jid = null;
                         try {
                             jid = Jid.fromString(user.id + "@" + host);
@@ -2119,7 +2121,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
                     @Override
                     public void onDataChange (DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.getValue() == null) {
+                        // The boundary key alone means there are no older users.
+                        if (dataSnapshot.getChildrenCount() <= 1) {
 
                             Log.i("FirebaseUser", "onDataChange: no data");
 
