@@ -374,9 +374,10 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
-        // The main listeners are detached before any item is handled. Picking a list type
-        // reattaches them through onServiceReady.
-        removeListeners();
+        // The main listeners are detached before any item but the login is handled; that one
+        // only asks in a dialog. Picking a list type reattaches them through onServiceReady.
+        if (item.getItemId() != R.id.action_facebook_login)
+            removeListeners();
 
         if (item.getItemId() == android.R.id.home) {
             finish();
