@@ -58,11 +58,13 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     /**
      * These three are static, so they outlive a single activity instance. initAdLoader builds a
      * loader only while this is null, and onAdFailed sets it back to null so the next call
-     * retries.
+     * retries. The loader holds the screen that built it as context and callback, so that screen
+     * sets it back to null when it is destroyed.
      */
     public static NativeAdManager adLoader;
     public static int loadCount = 0;
     public static boolean canInsertAds = true;
+    private NativeAdManager ownAdLoader;
     String[] countryNames;
     List<String> countryCodes;
     Button loadMoreButton;
@@ -253,6 +255,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
             AdSettings.addTestDevice("d0336a0afe5af1fe04e7ec7c7bcef17c");
             adLoader = new NativeAdManager(this, 5,
                     new AdSize(AdSize.FULL_WIDTH, 80), NativeAdManager.AdPlacement.FIREBASE_LIST);
+            ownAdLoader = adLoader;
             adLoader.setCallback(this);
             adLoader.load();
         }
@@ -801,6 +804,13 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adLoader == ownAdLoader)
+            adLoader = null;
+        super.onDestroy();
     }
 
     /**
