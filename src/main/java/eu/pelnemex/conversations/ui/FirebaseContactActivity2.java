@@ -58,11 +58,13 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     /**
      * These three are static, so they outlive a single activity instance. initAdLoader builds a
      * loader only while this is null, and onAdFailed sets it back to null so the next call
-     * retries.
+     * retries. The loader holds the screen that built it as context and callback, so that screen
+     * sets it back to null when it is destroyed.
      */
     public static NativeAdManager adLoader;
     public static int loadCount = 0;
     public static boolean canInsertAds = true;
+    private NativeAdManager ownAdLoader;
     String[] countryNames;
     List<String> countryCodes;
     Button loadMoreButton;
@@ -71,6 +73,8 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     ChildEventListener childListener, loadMoreChildListener;
     ValueEventListener valueListener, loadMoreValueListener;
     Query query, loadMoreQuery;
+    /** The account of the first page's contacts; older pages use it too while there is no real one. */
+    Account listAccount;
     FloatingActionButton locationFab;
     private ListView listView;
     private final List<ContactItem> contacts = new ArrayList<>();
@@ -251,6 +255,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
             AdSettings.addTestDevice("d0336a0afe5af1fe04e7ec7c7bcef17c");
             adLoader = new NativeAdManager(this, 5,
                     new AdSize(AdSize.FULL_WIDTH, 80), NativeAdManager.AdPlacement.FIREBASE_LIST);
+            ownAdLoader = adLoader;
             adLoader.setCallback(this);
             adLoader.load();
         }
@@ -372,9 +377,10 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
-        // The main listeners are detached before any item is handled. Picking a list type
-        // reattaches them through onServiceReady.
-        removeListeners();
+        // The main listeners are detached before any item but the login is handled; that one
+        // only asks in a dialog. Picking a list type reattaches them through onServiceReady.
+        if (item.getItemId() != R.id.action_facebook_login)
+            removeListeners();
 
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -526,7 +532,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     @Override
     void onServiceReady() {
         // Reloads only when loadedCount is 0 or less. Every caller that changes the path zeroes it
-        // first, so other calls leave the list as it is.
+        // first, as does a stop that drops the listeners, so other calls leave the list as it is.
         if (loadedCount <= 0) {
             flushPending();
             emptyView.setText("Loading users list..");
@@ -562,6 +568,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
 
             } else
                 account = xmppService.getAccounts().get(0);
+            listAccount = account;
 
             removeListeners();
             removeLoadMoreListeners();
@@ -766,11 +773,14 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
         removeLoadMoreListeners();
 
         // A cleared flag means this stop is expected to be followed by a return, so the listeners
-        // are kept for that one stop.
+        // are kept for that one stop. Otherwise they go, and loadedCount 0 makes the onServiceReady
+        // of the next start reload the list and attach them again.
         if (!needsReload)
             needsReload = true;
-        else
+        else {
             removeListeners();
+            loadedCount = 0;
+        }
     }
 
     @Override
@@ -789,12 +799,18 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     public void onPause() {
         removeLoadMoreListeners();
         super.onPause();
-        removeListeners();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adLoader == ownAdLoader)
+            adLoader = null;
+        super.onDestroy();
     }
 
     /**
@@ -926,8 +942,9 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
 
     /**
      * Pages backwards with endAt(lastKey).limitToLast(40), which returns up to 40 keys up to and
-     * including lastKey. lastKey itself comes again and is dropped by the duplicate check.
-     * Requires at least one account.
+     * including lastKey. lastKey itself comes again and is dropped by the duplicate check, so a
+     * batch of lastKey alone means there are no more users.
+     * The first real account, else the first page's placeholder, supplies the domain.
      */
     public void loadMoreUsers(View view) {
         String userId = getDefaultPreferences().getString("USER_FB_ID", null);
@@ -947,7 +964,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
         loadMoreButton.setText("Loading...");
         loadMoreButton.setClickable(false);
 
-        final Account account = xmppService.getAccounts().get(0);
+        final Account account = xmppService.getAccounts().size() > 0 ? xmppService.getAccounts().get(0) : listAccount;
         final String serverDomain = account.getJid().getDomainpart();
 
         removeLoadMoreListeners();
@@ -1060,7 +1077,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
         loadMoreValueListener = loadMoreQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getValue() == null) {
+                if (dataSnapshot.getChildrenCount() <= 1) {
                     Log.i("FirebaseUser", "onDataChange: no data");
                     loadMoreButton.setVisibility(View.GONE);
                     Toast.makeText(FirebaseContactActivity2.this, "No more users to load.", Toast.LENGTH_SHORT).show();

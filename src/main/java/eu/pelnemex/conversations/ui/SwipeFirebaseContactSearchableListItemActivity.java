@@ -84,6 +84,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     TextView emptyText;
     Query usersQuery;
     DatabaseReference usersRef;
+    /** The account of the first page's cards; older pages use it too while there is no real one. */
+    Account usersAccount;
     private String databaseUrl;
     ChildEventListener usersChildListener;
     ValueEventListener usersValueListener;
@@ -654,6 +656,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
             account = xmppService.getAccounts().get(0);
         }
+        usersAccount = account;
 
         // Old listeners are detached first so a previous query cannot keep adding cards into the
         // new list.
@@ -1509,9 +1512,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                             @Override
                             public void onClick (View v) {
 
-                                // Uses the position captured when the view was inflated, not the
-                                // card currently bound to a recycled view.
-                                if (users.get(position)
+                                // Checks the top card, users' first, which swipeRight flings;
+                                // the position this view was inflated for may be another card.
+                                if (users.get(0)
                                          .getJid()
                                          .endsWith("abc.com") || getDefaultPreferences().getString(
                                         "USER_NAME",
@@ -1777,12 +1780,12 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
             adView.setAdUnitId(MY_BANNER_UNIT_ID);
 
-            int adHeight = (int) XmppConnectionService.getScreenWidth(getApplicationContext()) - 200;
+            int adHeight = (int) XmppConnectionService.getScreenHeight(getApplicationContext(), true) - 200;
 
             // The ad is kept at least 280 wide and 250 high.
             if (adHeight < 250) adHeight = 250;
 
-            int adWidth = (int) XmppConnectionService.getScreenHeight(getApplicationContext(), true) - 40;
+            int adWidth = (int) XmppConnectionService.getScreenWidth(getApplicationContext()) - 40;
 
             if (adWidth < 280) adWidth = 280;
 
@@ -1974,8 +1977,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     }
 
     /**
-     * Loads the previous page before lastKey. This requires a Facebook id or a default picture,
-     * and at least one real account, which also supplies the host.
+     * Loads the previous page before lastKey. This requires a Facebook id or a default picture.
+     * The first real account, else the first page's placeholder, supplies the host.
      */
     public void loadMoreUsers (View view) {
 
@@ -2005,8 +2008,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             setupAds();
         }
 
-        final Account account = xmppService.getAccounts()
-                                           .get(0);
+        final Account account = xmppService.getAccounts().size() > 0 ? xmppService.getAccounts()
+                                                                              .get(0) : usersAccount;
 
         final String host = account.getJid()
                                    .getDomainpart();
@@ -2014,8 +2017,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         removeLoadMoreListeners();
         loadMoreRef = FirebaseDatabase.getInstance(getFirebaseApp()).getReferenceFromUrl(
                 databaseUrl + searchType);
-        // endAt is inclusive, so the boundary key from the last page comes back. The JID check
-        // below skips it while its card is still in users.
+        // endAt is inclusive, so the boundary key from the last page comes back. It is skipped by
+        // its key, as its card may have been swiped away already.
+        final String boundaryKey = lastKey;
         loadMoreQuery = loadMoreRef.orderByKey()
                                    .endAt(lastKey)
                                    .limitToLast(pageSize);
@@ -2040,6 +2044,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                             lastKey = dataSnapshot.getKey();
                         }
                         loadedCount++;
+                        if (dataSnapshot.getKey().equals(boundaryKey)) return;
                         Jid jid = null;
                         try {
                             jid = Jid.fromString(user.id + "@" + host);
@@ -2116,7 +2121,8 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
                     @Override
                     public void onDataChange (DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.getValue() == null) {
+                        // The boundary key alone means there are no older users.
+                        if (dataSnapshot.getChildrenCount() <= 1) {
 
                             Log.i("FirebaseUser", "onDataChange: no data");
 

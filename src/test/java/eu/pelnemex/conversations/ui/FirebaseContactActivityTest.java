@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -155,6 +156,22 @@ public class FirebaseContactActivityTest {
     }
 
     @Test
+    public void aPictureWithoutAnAccountLoadsTheOlderPage() throws IOException {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("USER_ID").remove("XMPP_SERVER")
+                .remove("USER_FB_ID").putString("DEFAULT_PICTURE", "me.png").commit();
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 41, "IN"));
+        FirebaseContactActivity activity = open("new");
+        ListView list = activity.findViewById(R.id.choose_contact_list);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.loadMoreUsers).performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> users = rows(activity);
+        users.removeAll(Arrays.asList("ad"));
+        assertEquals(Arrays.asList("User 2", "User 1"), users.subList(39, 41));
+    }
+
+    @Test
     public void genderFilterAndCountryPickTheirPathsAndAnEmptyPathSaysSo() throws IOException {
         writeDatabase(folder.getRoot(), "newff", users("Woman", 1, 2, "IN"),
                 "newfm", users("Man", 3, 3, "FR"), "nearbyfm/country/IN", users("Near", 4, 4, "Pune"));
@@ -201,5 +218,23 @@ public class FirebaseContactActivityTest {
         message.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("User 46", "User 45"), rows(activity).subList(0, 2));
+    }
+
+    @Test
+    public void aScreenThatWasLeftAndComesBackStillReceivesNewUsers() throws Exception {
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 3, "IN"));
+        ActivityController<FirebaseContactActivity> screen = Robolectric.buildActivity(FirebaseContactActivity.class,
+                new Intent(context, FirebaseContactActivity.class).putExtra("searchType", "new")).setup();
+        ShadowLooper.idleMainLooper();
+        screen.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+
+        writeDatabase(folder.getRoot(), "newff", users("User", 1, 4, "IN"));
+        for (int i = 0; i < 50 && !rows(screen.get()).contains("User 4"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("User 4", "User 3", "User 2", "User 1"), rows(screen.get()));
     }
 }
