@@ -155,6 +155,10 @@ public class CallEventsBroadcastReceiverTest {
 
     @Test
     public void acceptingStartsTheCallAndIgnoringEndsIt() throws Exception {
+        // the ringtone is off in the settings, so the player is never prepared; a device's player refuses stop() then
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         IncomingCallActivity screen = ring("7", "false");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         XmppConnectionService.ContactUpdateListener.put("ct7", new Date(0));
