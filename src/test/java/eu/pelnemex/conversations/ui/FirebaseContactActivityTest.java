@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.entities.ContactItem;
 import eu.pelnemex.conversations.services.XmppConnectionService;
@@ -127,6 +128,14 @@ public class FirebaseContactActivityTest {
         return names;
     }
 
+    /** Lets the main looper take what other threads (the database's watcher, a screen's own) post, until done holds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void showsTheNewestFortyNewestFirstAndLoadsOlderPagesFromTheOldestKey() throws IOException {
         writeDatabase(folder.getRoot(), "newff", users("User", 1, 45, "IN"));
@@ -207,10 +216,7 @@ public class FirebaseContactActivityTest {
 
         writeDatabase(folder.getRoot(), "newff", users("User", 1, 46, "IN"));
         View snackbar = activity.findViewById(R.id.snackbar);
-        for (int i = 0; i < 50 && snackbar.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> snackbar.getVisibility() == View.VISIBLE);
         TextView message = activity.findViewById(R.id.snackbar_message);
         assertEquals(View.VISIBLE, snackbar.getVisibility());
         assertEquals("New entries! touch to see them", message.getText().toString());
@@ -231,10 +237,7 @@ public class FirebaseContactActivityTest {
         Thread.sleep(300);
 
         writeDatabase(folder.getRoot(), "newff", users("User", 1, 4, "IN"));
-        for (int i = 0; i < 50 && !rows(screen.get()).contains("User 4"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> rows(screen.get()).contains("User 4"));
         assertEquals(Arrays.asList("User 4", "User 3", "User 2", "User 1"), rows(screen.get()));
     }
 }

@@ -1,5 +1,6 @@
 package eu.pelnemex.conversations.ui;
 
+import static eu.pelnemex.conversations.ui.FirebaseContactActivityTest.await;
 import static eu.pelnemex.conversations.ui.InviteContactActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
@@ -46,14 +45,6 @@ public class PendingInviteContactActivityTest {
             if (activity.getListItems().get(i).getDisplayName().equals(name))
                 activity.getListView().performItemClick(null, i, 0);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Lets the screen's own thread read the requests and the rows take them, until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test
