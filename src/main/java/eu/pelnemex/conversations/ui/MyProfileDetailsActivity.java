@@ -95,13 +95,41 @@ public class MyProfileDetailsActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Forwards swipe and tap gestures to the owning profile screen. The swipe handlers are passed a
+	 * null view.
+	 */
+	static class PictureTouchListener extends SwipeTouchListener {
+		final MyProfileDetailsActivity profileActivity;
+
+		PictureTouchListener(MyProfileDetailsActivity activity, Context context) {
+			activity.super(context);
+			this.profileActivity = activity;
+		}
+
+		@Override
+		public void onSwipeLeft() {
+			profileActivity.onSwipeLeftProfile(null);
+		}
+
+		@Override
+		public void onSwipeRight() {
+			profileActivity.onSwipeRightProfile(null);
+		}
+
+		@Override
+		public void onTap() {
+			profileActivity.handleTap();
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_profile_details);
 		pictureView = (ImageView) findViewById(R.id.profile_picture);
 		pictureIndexView = (TextView) findViewById(R.id.profile_picture_index);
-		pictureView.setOnTouchListener(new MyProfileDetailsActivity$19(this, this));
+		pictureView.setOnTouchListener(new PictureTouchListener(this, this));
 
 		if (savedInstanceState != null)
 			takenPicturePath = savedInstanceState.getString("takenPicturePath");
