@@ -459,7 +459,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             return true;
         } else if (item.getItemId() == R.id.action_facebook_login) {
 
-            canTryAdNow();
+            askForFacebookLogin();
             return true;
         }
 
@@ -1050,7 +1050,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     public void sendInvite (final SwipeCard user) {
 
         if (user.getJid().endsWith("abc.com") || getDefaultPreferences().getString("USER_NAME", null) == null) {
-            canTryAdNow();
+            askForFacebookLogin();
             adapter.notifyDataSetChanged();
 
             return;
@@ -1175,10 +1175,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     }
 
     /**
-     * Only asks for Facebook login and, on confirm, opens the login screen; no ad is involved
-     * here.
+     * Asks for Facebook login and, on confirm, opens the login screen.
      */
-    public void canTryAdNow () {
+    public void askForFacebookLogin () {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Login");
@@ -1520,7 +1519,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                                         "USER_NAME",
                                         null
                                 ) == null) {
-                                    canTryAdNow();
+                                    askForFacebookLogin();
 
                                     return;
                                 }
@@ -1986,7 +1985,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 "DEFAULT_PICTURE",
                 null
         ) == null) {
-            canTryAdNow();
+            askForFacebookLogin();
 
             return;
         }
