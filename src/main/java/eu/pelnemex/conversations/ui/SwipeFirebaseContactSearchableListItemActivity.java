@@ -107,7 +107,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     boolean adLoaded = false;
     ImageView adCancelButton;
 
-    public static void updateAdLoadTime () {
+    public static void hideCardBackground () {
         CardViewHolder.cardBackground.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
     }
@@ -139,18 +139,18 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             }
 
             @Override
-            public void onLeftExit (Object d) {
+            public void onLeftExit (Object position) {
                 // The fling listener gets the adapter's getItem value, which is the card position
                 // rather than the card, so it is used as an index into users. The size check stops
                 // a swipe that arrives after users was cleared from indexing an empty list.
-                if (users.size() > 0) moveToNextUser(users.get((Integer) d));
+                if (users.size() > 0) moveToNextUser(users.get((Integer) position));
             }
 
             @Override
-            public void onRightExit (Object d) {
+            public void onRightExit (Object position) {
                 // Right exit and left exit share the same position-as-index rule; sendInvite may
                 // refuse the invite and leave the card in users.
-                if (users.size() > 0) sendInvite(users.get((Integer) d));
+                if (users.size() > 0) sendInvite(users.get((Integer) position));
             }
 
             @Override
@@ -320,17 +320,17 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         alertdialogbuilder.setSingleChoiceItems(
                 countries, countryIndex,
                 new DialogInterface.OnClickListener() {
-                    public void onClick (DialogInterface arg0, int arg1) {
+                    public void onClick (DialogInterface dialog, int which) {
                         // countryCode must be set before setupCountry, which only reads
                         // preferences while it is null and appends the current code to searchType.
-                        countryCode = codes[arg1];
+                        countryCode = codes[which];
                         // applyGenderFilter drops the old "/country/…" part, so it has to run
                         // before setupCountry adds the new one.
                         applyGenderFilter();
                         setupCountry();
-                        countryIndex = arg1;
+                        countryIndex = which;
                         invalidateOptionsMenu();
-                        arg0.cancel();
+                        dialog.cancel();
                         // users must be empty before onServiceReady, which returns at once when
                         // cards are still present.
                         users.clear();
@@ -509,7 +509,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         alertdialogbuilder.setSingleChoiceItems(
                 filters, filterValue,
                 new DialogInterface.OnClickListener() {
-                    public void onClick (DialogInterface arg0, int which) {
+                    public void onClick (DialogInterface dialog, int which) {
 
                         // Converts the 0-based pick back to the stored 1-based value, so item 0
                         // stores 1 and item 1 stores 2.
@@ -538,7 +538,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         if (searchType.startsWith("nearby")) setupCountry();
 
                         invalidateOptionsMenu();
-                        arg0.cancel();
+                        dialog.cancel();
                         usersRef = FirebaseDatabase.getInstance(getFirebaseApp())
                                                    .getReferenceFromUrl(databaseUrl + searchType);
                         // Cleared before onServiceReady, which returns early while users has
@@ -635,7 +635,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         final String host = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                              .getString("XMPP_SERVER", "abc.com");
 
-        final Jid finalJid;
+        final Jid placeholderJid;
         final Account account;
 
         // Without an account, or with no real server configured, a placeholder account is built in
@@ -643,12 +643,12 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         if (xmppService.getAccounts().size() == 0 || host.equals("abc.com")) {
 
             try {
-                finalJid = Jid.fromString("dvtemp" + "@" + host);
+                placeholderJid = Jid.fromString("dvtemp" + "@" + host);
             } catch (final InvalidJidException e) {
                 return;
             }
 
-            account = new Account(finalJid.toBareJid(), "");
+            account = new Account(placeholderJid.toBareJid(), "");
             account.setOption(0, true);
             account.setOption(3, true);
             account.setOption(2, false);
@@ -1862,26 +1862,26 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
      * slot 5, 8 picks slot 4, 6 and 9 pick slot 3, and 7 picks slot 1. Returns null when no
      * matching slot is loaded.
      */
-    private View getAdView (FrameLayout fl_adplaceholder1, ViewGroup viewGroup) {
+    private View getAdView (FrameLayout adPlaceholder, ViewGroup viewGroup) {
 
         View view = null;
         int cnt = cardCount;
 
         if (adSlot5 != null && cnt % 5 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot5, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot5, adPlaceholder, viewGroup, this);
         } else if (adSlot4 != null && cnt % 4 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot4, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot4, adPlaceholder, viewGroup, this);
         } else if (adSlot3 != null && cnt % 3 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot3, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot3, adPlaceholder, viewGroup, this);
         } else if (adSlot2 != null && cnt % 2 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot2, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot2, adPlaceholder, viewGroup, this);
         } else if (adSlot1 != null) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot1, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot1, adPlaceholder, viewGroup, this);
         }
 
         return view;
@@ -1899,16 +1899,16 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
             adCancelButton.setVisibility(View.VISIBLE);
 
-            FrameLayout ll = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
-            ll.setVisibility(View.VISIBLE);
+            FrameLayout adOverlay = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
+            adOverlay.setVisibility(View.VISIBLE);
 
-            ll.removeAllViews();
+            adOverlay.removeAllViews();
 
             // A view can have only one parent, so the ad is detached from any earlier container
             // before it is added.
             if (adView.getParent() != null)
                 ((ViewGroup) adView.getParent()).removeView(adView);
-            ll.addView(adView);
+            adOverlay.addView(adView);
 
         } else {
             // Same slot choice as getAdView, based on the current cardCount.
@@ -1940,9 +1940,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 cardStack.setVisibility(View.GONE);
                 adCancelButton.setVisibility(View.VISIBLE);
 
-                FrameLayout ll = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
-                ll.setVisibility(View.VISIBLE);
-                ll.removeAllViews();
+                FrameLayout adOverlay = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
+                adOverlay.setVisibility(View.VISIBLE);
+                adOverlay.removeAllViews();
 
                 View nativeAdView = null;
                 // Displays up to 960 px tall get the 300-high template, taller ones the 400-high
@@ -1954,7 +1954,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                     nativeAdView = NativeAdView.render(this, adSlot.getFacebookAd(), NativeAdView.Type.HEIGHT_400);
                 }
 
-                ll.addView(nativeAdView);
+                adOverlay.addView(nativeAdView);
             }
         }
     }
@@ -2031,7 +2031,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 .addChildEventListener(new ChildEventListener() {
 
                     @Override
-                    public void onChildAdded (DataSnapshot dataSnapshot, String s) {
+                    public void onChildAdded (DataSnapshot dataSnapshot, String previousChildName) {
 
                         loadMoreButton.setVisibility(View.GONE);
 
@@ -2039,7 +2039,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         Log.i("User load more", user.id + " " + user.name + " " + user.fbId + " " + user.pc);
                         // A null previous-child name marks the first child in query order, the
                         // smallest key, which becomes the next cursor.
-                        if (s == null) {
+                        if (previousChildName == null) {
                             lastKey = dataSnapshot.getKey();
                         }
                         loadedCount++;
