@@ -344,8 +344,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 }
         );
 
-        AlertDialog alertD = alertdialogbuilder.create();
-        alertD.show();
+        alertdialogbuilder.create().show();
 
     }
 
@@ -553,8 +552,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 }
         );
 
-        AlertDialog alertD = alertdialogbuilder.create();
-        alertD.show();
+        alertdialogbuilder.create().show();
     }
 
 
@@ -727,8 +725,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                                                      .isStored(jid.toString());
 
                         // Last-seen comes from the record key, not from a field of the record.
-                        long seen = getSeenTime(dataSnapshot.getKey());
-                        contact.lastSeenInfo.lastSeen = seen;
+                        contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                         if (stored && user.pc != null) {
                             xmppService.contactCache.updatePicture(jid.toString(), user.pc);
@@ -1081,7 +1078,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             // Status "1" is raised to "3" and the contact is added to the roster before the chat
             // opens.
             if (store.hasStatus(jid.toBareJid().toString(), "1")) {
-                store.saveInvite(user.getName(), user.getJid().toString(), "3", user.getPictureId());
+                store.saveInvite(user.getName(), user.getJid(), "3", user.getPictureId());
                 xmppService.createContact(user.getName(), jid, true);
             }
 
@@ -1109,7 +1106,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             return;
         }
 
-        store.saveInvite(user.getName(), user.getJid().toString(), "0", user.getPictureId());
+        store.saveInvite(user.getName(), user.getJid(), "0", user.getPictureId());
         xmppService.createContact(user.getName(), jid, false);
 
         // The card leaves the stack only after the invite is saved and sent.
@@ -1488,11 +1485,10 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 // Only the view inflated for position 0 gets an ad container; recycled views keep
                 // whatever container they were built with.
                 if (position == 0) {
-                    FrameLayout adHolder = (FrameLayout) getAdView(
+                    cardHolder.adContainer = (FrameLayout) getAdView(
                             (FrameLayout) vi.findViewById(R.id.fl_adplaceholder),
                             parent
                     );
-                    cardHolder.adContainer = adHolder;
                 }
 
                 cardHolder.nopeButton.setOnClickListener(
@@ -1595,7 +1591,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         .into(cardHolder.cardImage);
             } else {
                 Glide.with(SwipeFirebaseContactSearchableListItemActivity.this)
-                        .load(Integer.valueOf(R.drawable.default_avatar_swiped_view))
+                        .load(R.drawable.default_avatar_swiped_view)
                         .placeholder(R.drawable.default_avatar_swiped_view)
                         .into(cardHolder.cardImage);
             }
@@ -2069,8 +2065,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         );
                         boolean stored = ContactStore.getInstance(getApplicationContext())
                                                      .isStored(jid.toString());
-                        long seen = getSeenTime(dataSnapshot.getKey());
-                        contact.lastSeenInfo.lastSeen = seen;
+                        contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                         if (stored && user.pc != null) {
                             xmppService.contactCache.updatePicture(jid.toString(), user.pc);
