@@ -690,9 +690,6 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                             lastKey = dataSnapshot.getKey();
                         }
 
-                        if (loadedCount == 0 && adCancelButton.getVisibility() == View.VISIBLE) {
-                        }
-
                         loadedCount++;
                         Jid jid = null;
                         try {
@@ -1747,7 +1744,6 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     private void setupAds () {
 
         if (adManager == null) {
-            adManager = null;
             adSlot1 = null;
             adSlot2 = null;
             adSlot3 = null;
