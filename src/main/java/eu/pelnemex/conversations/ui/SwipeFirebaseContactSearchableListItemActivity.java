@@ -107,7 +107,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     boolean adLoaded = false;
     ImageView adCancelButton;
 
-    public static void updateAdLoadTime () {
+    public static void hideCardBackground () {
         CardViewHolder.cardBackground.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
     }
@@ -139,18 +139,18 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             }
 
             @Override
-            public void onLeftExit (Object d) {
+            public void onLeftExit (Object position) {
                 // The fling listener gets the adapter's getItem value, which is the card position
                 // rather than the card, so it is used as an index into users. The size check stops
                 // a swipe that arrives after users was cleared from indexing an empty list.
-                if (users.size() > 0) moveToNextUser(users.get((Integer) d));
+                if (users.size() > 0) moveToNextUser(users.get((Integer) position));
             }
 
             @Override
-            public void onRightExit (Object d) {
+            public void onRightExit (Object position) {
                 // Right exit and left exit share the same position-as-index rule; sendInvite may
                 // refuse the invite and leave the card in users.
-                if (users.size() > 0) sendInvite(users.get((Integer) d));
+                if (users.size() > 0) sendInvite(users.get((Integer) position));
             }
 
             @Override
@@ -320,17 +320,17 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         alertdialogbuilder.setSingleChoiceItems(
                 countries, countryIndex,
                 new DialogInterface.OnClickListener() {
-                    public void onClick (DialogInterface arg0, int arg1) {
+                    public void onClick (DialogInterface dialog, int which) {
                         // countryCode must be set before setupCountry, which only reads
                         // preferences while it is null and appends the current code to searchType.
-                        countryCode = codes[arg1];
+                        countryCode = codes[which];
                         // applyGenderFilter drops the old "/country/…" part, so it has to run
                         // before setupCountry adds the new one.
                         applyGenderFilter();
                         setupCountry();
-                        countryIndex = arg1;
+                        countryIndex = which;
                         invalidateOptionsMenu();
-                        arg0.cancel();
+                        dialog.cancel();
                         // users must be empty before onServiceReady, which returns at once when
                         // cards are still present.
                         users.clear();
@@ -344,8 +344,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 }
         );
 
-        AlertDialog alertD = alertdialogbuilder.create();
-        alertD.show();
+        alertdialogbuilder.create().show();
 
     }
 
@@ -459,7 +458,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             return true;
         } else if (item.getItemId() == R.id.action_facebook_login) {
 
-            canTryAdNow();
+            askForFacebookLogin();
             return true;
         }
 
@@ -509,7 +508,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         alertdialogbuilder.setSingleChoiceItems(
                 filters, filterValue,
                 new DialogInterface.OnClickListener() {
-                    public void onClick (DialogInterface arg0, int which) {
+                    public void onClick (DialogInterface dialog, int which) {
 
                         // Converts the 0-based pick back to the stored 1-based value, so item 0
                         // stores 1 and item 1 stores 2.
@@ -538,7 +537,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         if (searchType.startsWith("nearby")) setupCountry();
 
                         invalidateOptionsMenu();
-                        arg0.cancel();
+                        dialog.cancel();
                         usersRef = FirebaseDatabase.getInstance(getFirebaseApp())
                                                    .getReferenceFromUrl(databaseUrl + searchType);
                         // Cleared before onServiceReady, which returns early while users has
@@ -553,8 +552,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 }
         );
 
-        AlertDialog alertD = alertdialogbuilder.create();
-        alertD.show();
+        alertdialogbuilder.create().show();
     }
 
 
@@ -635,7 +633,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         final String host = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                              .getString("XMPP_SERVER", "abc.com");
 
-        final Jid finalJid;
+        final Jid placeholderJid;
         final Account account;
 
         // Without an account, or with no real server configured, a placeholder account is built in
@@ -643,12 +641,12 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
         if (xmppService.getAccounts().size() == 0 || host.equals("abc.com")) {
 
             try {
-                finalJid = Jid.fromString("dvtemp" + "@" + host);
+                placeholderJid = Jid.fromString("dvtemp" + "@" + host);
             } catch (final InvalidJidException e) {
                 return;
             }
 
-            account = new Account(finalJid.toBareJid(), "");
+            account = new Account(placeholderJid.toBareJid(), "");
             account.setOption(0, true);
             account.setOption(3, true);
             account.setOption(2, false);
@@ -692,9 +690,6 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                             lastKey = dataSnapshot.getKey();
                         }
 
-                        if (loadedCount == 0 && adCancelButton.getVisibility() == View.VISIBLE) {
-                        }
-
                         loadedCount++;
                         Jid jid = null;
                         try {
@@ -727,8 +722,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                                                      .isStored(jid.toString());
 
                         // Last-seen comes from the record key, not from a field of the record.
-                        long seen = getSeenTime(dataSnapshot.getKey());
-                        contact.lastSeenInfo.lastSeen = seen;
+                        contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                         if (stored && user.pc != null) {
                             xmppService.contactCache.updatePicture(jid.toString(), user.pc);
@@ -1050,7 +1044,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     public void sendInvite (final SwipeCard user) {
 
         if (user.getJid().endsWith("abc.com") || getDefaultPreferences().getString("USER_NAME", null) == null) {
-            canTryAdNow();
+            askForFacebookLogin();
             adapter.notifyDataSetChanged();
 
             return;
@@ -1081,7 +1075,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             // Status "1" is raised to "3" and the contact is added to the roster before the chat
             // opens.
             if (store.hasStatus(jid.toBareJid().toString(), "1")) {
-                store.saveInvite(user.getName(), user.getJid().toString(), "3", user.getPictureId());
+                store.saveInvite(user.getName(), user.getJid(), "3", user.getPictureId());
                 xmppService.createContact(user.getName(), jid, true);
             }
 
@@ -1109,7 +1103,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
             return;
         }
 
-        store.saveInvite(user.getName(), user.getJid().toString(), "0", user.getPictureId());
+        store.saveInvite(user.getName(), user.getJid(), "0", user.getPictureId());
         xmppService.createContact(user.getName(), jid, false);
 
         // The card leaves the stack only after the invite is saved and sent.
@@ -1175,10 +1169,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     }
 
     /**
-     * Only asks for Facebook login and, on confirm, opens the login screen; no ad is involved
-     * here.
+     * Asks for Facebook login and, on confirm, opens the login screen.
      */
-    public void canTryAdNow () {
+    public void askForFacebookLogin () {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Login");
@@ -1489,11 +1482,10 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 // Only the view inflated for position 0 gets an ad container; recycled views keep
                 // whatever container they were built with.
                 if (position == 0) {
-                    FrameLayout adHolder = (FrameLayout) getAdView(
+                    cardHolder.adContainer = (FrameLayout) getAdView(
                             (FrameLayout) vi.findViewById(R.id.fl_adplaceholder),
                             parent
                     );
-                    cardHolder.adContainer = adHolder;
                 }
 
                 cardHolder.nopeButton.setOnClickListener(
@@ -1520,7 +1512,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                                         "USER_NAME",
                                         null
                                 ) == null) {
-                                    canTryAdNow();
+                                    askForFacebookLogin();
 
                                     return;
                                 }
@@ -1596,7 +1588,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         .into(cardHolder.cardImage);
             } else {
                 Glide.with(SwipeFirebaseContactSearchableListItemActivity.this)
-                        .load(Integer.valueOf(R.drawable.default_avatar_swiped_view))
+                        .load(R.drawable.default_avatar_swiped_view)
                         .placeholder(R.drawable.default_avatar_swiped_view)
                         .into(cardHolder.cardImage);
             }
@@ -1752,7 +1744,6 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
     private void setupAds () {
 
         if (adManager == null) {
-            adManager = null;
             adSlot1 = null;
             adSlot2 = null;
             adSlot3 = null;
@@ -1863,26 +1854,26 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
      * slot 5, 8 picks slot 4, 6 and 9 pick slot 3, and 7 picks slot 1. Returns null when no
      * matching slot is loaded.
      */
-    private View getAdView (FrameLayout fl_adplaceholder1, ViewGroup viewGroup) {
+    private View getAdView (FrameLayout adPlaceholder, ViewGroup viewGroup) {
 
         View view = null;
         int cnt = cardCount;
 
         if (adSlot5 != null && cnt % 5 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot5, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot5, adPlaceholder, viewGroup, this);
         } else if (adSlot4 != null && cnt % 4 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot4, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot4, adPlaceholder, viewGroup, this);
         } else if (adSlot3 != null && cnt % 3 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot3, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot3, adPlaceholder, viewGroup, this);
         } else if (adSlot2 != null && cnt % 2 == 0) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot2, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot2, adPlaceholder, viewGroup, this);
         } else if (adSlot1 != null) {
-            fl_adplaceholder1.setVisibility(View.VISIBLE);
-            view = adManager.getAdView(adSlot1, fl_adplaceholder1, viewGroup, this);
+            adPlaceholder.setVisibility(View.VISIBLE);
+            view = adManager.getAdView(adSlot1, adPlaceholder, viewGroup, this);
         }
 
         return view;
@@ -1900,16 +1891,16 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
             adCancelButton.setVisibility(View.VISIBLE);
 
-            FrameLayout ll = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
-            ll.setVisibility(View.VISIBLE);
+            FrameLayout adOverlay = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
+            adOverlay.setVisibility(View.VISIBLE);
 
-            ll.removeAllViews();
+            adOverlay.removeAllViews();
 
             // A view can have only one parent, so the ad is detached from any earlier container
             // before it is added.
             if (adView.getParent() != null)
                 ((ViewGroup) adView.getParent()).removeView(adView);
-            ll.addView(adView);
+            adOverlay.addView(adView);
 
         } else {
             // Same slot choice as getAdView, based on the current cardCount.
@@ -1941,9 +1932,9 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 cardStack.setVisibility(View.GONE);
                 adCancelButton.setVisibility(View.VISIBLE);
 
-                FrameLayout ll = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
-                ll.setVisibility(View.VISIBLE);
-                ll.removeAllViews();
+                FrameLayout adOverlay = (FrameLayout) findViewById(R.id.fl_adplaceholder1);
+                adOverlay.setVisibility(View.VISIBLE);
+                adOverlay.removeAllViews();
 
                 View nativeAdView = null;
                 // Displays up to 960 px tall get the 300-high template, taller ones the 400-high
@@ -1955,7 +1946,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                     nativeAdView = NativeAdView.render(this, adSlot.getFacebookAd(), NativeAdView.Type.HEIGHT_400);
                 }
 
-                ll.addView(nativeAdView);
+                adOverlay.addView(nativeAdView);
             }
         }
     }
@@ -1986,7 +1977,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 "DEFAULT_PICTURE",
                 null
         ) == null) {
-            canTryAdNow();
+            askForFacebookLogin();
 
             return;
         }
@@ -2032,7 +2023,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                 .addChildEventListener(new ChildEventListener() {
 
                     @Override
-                    public void onChildAdded (DataSnapshot dataSnapshot, String s) {
+                    public void onChildAdded (DataSnapshot dataSnapshot, String previousChildName) {
 
                         loadMoreButton.setVisibility(View.GONE);
 
@@ -2040,7 +2031,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         Log.i("User load more", user.id + " " + user.name + " " + user.fbId + " " + user.pc);
                         // A null previous-child name marks the first child in query order, the
                         // smallest key, which becomes the next cursor.
-                        if (s == null) {
+                        if (previousChildName == null) {
                             lastKey = dataSnapshot.getKey();
                         }
                         loadedCount++;
@@ -2070,8 +2061,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
                         );
                         boolean stored = ContactStore.getInstance(getApplicationContext())
                                                      .isStored(jid.toString());
-                        long seen = getSeenTime(dataSnapshot.getKey());
-                        contact.lastSeenInfo.lastSeen = seen;
+                        contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                         if (stored && user.pc != null) {
                             xmppService.contactCache.updatePicture(jid.toString(), user.pc);
