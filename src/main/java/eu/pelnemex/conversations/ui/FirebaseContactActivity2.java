@@ -748,12 +748,12 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
      * Each call posts its own 6-second hide. Dropping the field does not cancel a hide posted
      * earlier.
      */
-    protected void showSnackbar(View.OnClickListener listner) {
+    protected void showSnackbar(View.OnClickListener listener) {
         snackbar.setVisibility(View.VISIBLE);
         snackbar.setOnClickListener(null);
         snackbarMessage.setText("New entries! touch to see them");
         snackbarMessage.setOnClickListener(null);
-        snackbarMessage.setOnClickListener(listner);
+        snackbarMessage.setOnClickListener(listener);
 
         if (hideSnackbarRunnable != null)
             hideSnackbarRunnable = null;
