@@ -420,7 +420,6 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     private void showInterestFilterDialog() {
 
         final String[] genderArray = getResources().getStringArray(R.array.interested_in_array_filter);
-        final String[] genderValues = getResources().getStringArray(R.array.interested_in_array_values);
         // The stored filter is 1-based (1 or 2, as used by appendGenderSuffix). Subtracting one
         // gives the dialog index, so a stored 2 checks item 1. A stored -1 checks nothing, and 0
         // checks item 0.
@@ -468,8 +467,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
             }
         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**
@@ -629,8 +627,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
                             }
 
                             // The child key also serves as the contact's last-seen time.
-                            long refTime = getSeenTime(dataSnapshot.getKey());
-                            contact.lastSeenInfo.lastSeen = refTime;
+                            contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                             if (xmppService.contactCache.contains(jid.toString())) {
                                 if (value.pc != null)
@@ -1017,8 +1014,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
                     }
                 }
 
-                long refTime = getSeenTime(dataSnapshot.getKey());
-                contact.lastSeenInfo.lastSeen = refTime;
+                contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                 if (fbId != null && !fbId.equals("")) {
                     contact.setFacebookId(fbId);
