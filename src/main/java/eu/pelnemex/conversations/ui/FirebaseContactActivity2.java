@@ -945,9 +945,9 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
      */
     public void loadMoreUsers(View view) {
         String userId = getDefaultPreferences().getString("USER_FB_ID", null);
-        String dp = getDefaultPreferences().getString("DEFAULT_PICTURE", null);
+        String defaultPicture = getDefaultPreferences().getString("DEFAULT_PICTURE", null);
 
-        if (userId == null && dp == null) {
+        if (userId == null && defaultPicture == null) {
             showFacebookLoginDialog(null);
             return;
         }
