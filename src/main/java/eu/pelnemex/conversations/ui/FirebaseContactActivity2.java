@@ -93,7 +93,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
      * pageSize is 40. loadedCount counts children received from the main query since the last
      * reset, and 0 means the next onServiceReady reloads from scratch.
      */
-    private int newEntryCount = 0, firstVisibleItem = 0, loadedCount = 0, pageSize = 10 * 4;
+    private int newEntryCount = 0, firstVisibleItem = 0, loadedCount = 0, pageSize = 40;
     private View.OnClickListener snackbarClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             listView.smoothScrollToPosition(0);
