@@ -123,7 +123,6 @@ public class InviteContactActivity extends ContactListActivity {
 					} else {
 						selectedContacts.remove(contact);
 					}
-					int size = selectedContacts.size();
 					MenuItem item = mode.getMenu().findItem(R.id.selection_submit);
 					item.setTitle("Invite");
 				}
