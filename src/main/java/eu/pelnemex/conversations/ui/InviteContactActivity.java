@@ -60,7 +60,7 @@ public class InviteContactActivity extends ContactListActivity {
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(getSearchEditText()
-							.getWindowToken(), 1);
+							.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 					getMenuInflater().inflate(R.menu.select_multiple, menu);
 					// The selection set is recreated every time the action mode starts, so a new
 					// selection never carries contacts over from an earlier one.
@@ -133,7 +133,7 @@ public class InviteContactActivity extends ContactListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getSearchEditText().getWindowToken(), 1);
+				imm.hideSoftInputFromWindow(getSearchEditText().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 				ContactItem c = getListItems().get(position);
 				// The single-tap path checks the domain and the stored USER_NAME before offering
 				// the request dialog.
