@@ -32,8 +32,7 @@ public class PendingInviteContactActivity extends ContactListActivity {
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ContactItem c = getListItems().get(position);
-				showRequestDialog((ContactItem) c);
+				showRequestDialog(getListItems().get(position));
 			}
 		});
 	}
@@ -43,7 +42,7 @@ public class PendingInviteContactActivity extends ContactListActivity {
 		builder.setTitle("Friend Request");
 		
 		// Requires at least one request status; only the first is read.
-		final String reqStatus = ((ContactItem.RequestStatus) ci.getRequestStatuses().get(0)).getText();
+		final String reqStatus = ci.getRequestStatuses().get(0).getText();
 		final ContactStore contactStore = ContactStore.getInstance(getApplicationContext());
 		// This is a prefix match, so any status text that begins with "Blocked" takes this branch.
 		if(reqStatus.startsWith("Blocked")){
