@@ -108,7 +108,7 @@ public abstract class ConversationsBaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		invalidateOptionsMenu();
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(friendRequestReceiver, new IntentFilter(friendRequestAction), RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(friendRequestReceiver, new IntentFilter(friendRequestAction));
