@@ -93,7 +93,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
      * pageSize is 40. loadedCount counts children received from the main query since the last
      * reset, and 0 means the next onServiceReady reloads from scratch.
      */
-    private int newEntryCount = 0, firstVisibleItem = 0, loadedCount = 0, pageSize = 10 * 4;
+    private int newEntryCount = 0, firstVisibleItem = 0, loadedCount = 0, pageSize = 40;
     private View.OnClickListener snackbarClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             listView.smoothScrollToPosition(0);
@@ -420,7 +420,6 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     private void showInterestFilterDialog() {
 
         final String[] genderArray = getResources().getStringArray(R.array.interested_in_array_filter);
-        final String[] genderValues = getResources().getStringArray(R.array.interested_in_array_values);
         // The stored filter is 1-based (1 or 2, as used by appendGenderSuffix). Subtracting one
         // gives the dialog index, so a stored 2 checks item 1. A stored -1 checks nothing, and 0
         // checks item 0.
@@ -468,8 +467,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
             }
         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**
@@ -629,8 +627,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
                             }
 
                             // The child key also serves as the contact's last-seen time.
-                            long refTime = getSeenTime(dataSnapshot.getKey());
-                            contact.lastSeenInfo.lastSeen = refTime;
+                            contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                             if (xmppService.contactCache.contains(jid.toString())) {
                                 if (value.pc != null)
@@ -748,12 +745,12 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
      * Each call posts its own 6-second hide. Dropping the field does not cancel a hide posted
      * earlier.
      */
-    protected void showSnackbar(View.OnClickListener listner) {
+    protected void showSnackbar(View.OnClickListener listener) {
         snackbar.setVisibility(View.VISIBLE);
         snackbar.setOnClickListener(null);
         snackbarMessage.setText("New entries! touch to see them");
         snackbarMessage.setOnClickListener(null);
-        snackbarMessage.setOnClickListener(listner);
+        snackbarMessage.setOnClickListener(listener);
 
         if (hideSnackbarRunnable != null)
             hideSnackbarRunnable = null;
@@ -948,9 +945,9 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
      */
     public void loadMoreUsers(View view) {
         String userId = getDefaultPreferences().getString("USER_FB_ID", null);
-        String dp = getDefaultPreferences().getString("DEFAULT_PICTURE", null);
+        String defaultPicture = getDefaultPreferences().getString("DEFAULT_PICTURE", null);
 
-        if (userId == null && dp == null) {
+        if (userId == null && defaultPicture == null) {
             showFacebookLoginDialog(null);
             return;
         }
@@ -1017,8 +1014,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
                     }
                 }
 
-                long refTime = getSeenTime(dataSnapshot.getKey());
-                contact.lastSeenInfo.lastSeen = refTime;
+                contact.lastSeenInfo.lastSeen = getSeenTime(dataSnapshot.getKey());
 
                 if (fbId != null && !fbId.equals("")) {
                     contact.setFacebookId(fbId);
