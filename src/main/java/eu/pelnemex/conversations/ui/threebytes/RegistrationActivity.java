@@ -354,7 +354,7 @@ public class RegistrationActivity extends Activity {
     private boolean checkInboxForCode() {
 
         Context context = getApplicationContext();
-        boolean fund = false;
+        boolean found = false;
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String mobileVerifiedLocal = pref.getString("mobileverified", "N");
@@ -388,7 +388,7 @@ public class RegistrationActivity extends Activity {
                                 detectedMobile = detectedMobile.substring(detectedMobile.length() - 10);
                             }
 
-                            fund = true;
+                            found = true;
                             break;
                         }
                         cur.moveToNext();
@@ -398,7 +398,7 @@ public class RegistrationActivity extends Activity {
                 }
                 cur.close();
 
-                if (!fund) {
+                if (!found) {
 
                     TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                     String mPhoneNumber = tMgr.getLine1Number();
@@ -413,14 +413,14 @@ public class RegistrationActivity extends Activity {
                         }
 
                         if (mobileNumber.contains(deviceNumber)) {
-                            fund = true;
+                            found = true;
                         }
                     }
                 }
 
 
                 // A fallback accepts the entered number, cleaned as the sender's number above
-                if (fund && detectedMobile == null) {
+                if (found && detectedMobile == null) {
                     detectedMobile = mobileNumber.replaceAll("\\W", "");
                     if (detectedMobile.length() > 10) {
                         detectedMobile = detectedMobile.substring(detectedMobile.length() - 10);
@@ -431,7 +431,7 @@ public class RegistrationActivity extends Activity {
 
         }
 
-        return fund;
+        return found;
 
     }
 
