@@ -370,17 +370,17 @@ public class RegistrationActivity extends Activity {
                 if (cur.moveToFirst()) {
                     // Only the newest 21 messages are checked
                     for (int i = 0; i < totalSMS && i <= 20; i++) {
-                        String tmpAddress = cur.getString(cur.getColumnIndex("address"));
+                        String address = cur.getString(cur.getColumnIndex("address"));
                         String smsData = cur.getString(cur.getColumnIndexOrThrow("body"));
 
-                        String tmp = mobileNumber;
-                        while (tmp.charAt(0) == '0') {
-                            tmp = tmp.substring(1);
+                        String trimmedNumber = mobileNumber;
+                        while (trimmedNumber.charAt(0) == '0') {
+                            trimmedNumber = trimmedNumber.substring(1);
                         }
 
-                        if (tmpAddress.contains(tmp) && smsData.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
+                        if (address.contains(trimmedNumber) && smsData.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
 
-                            detectedMobile = tmpAddress;
+                            detectedMobile = address;
                             detectedMobile = detectedMobile.replace("+", "");
                             detectedMobile = detectedMobile.replaceAll("\\W", "");
 
@@ -401,9 +401,8 @@ public class RegistrationActivity extends Activity {
                 if (!found) {
 
                     TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                    String mPhoneNumber = tMgr.getLine1Number();
 
-                    deviceNumber = mPhoneNumber;
+                    deviceNumber = tMgr.getLine1Number();
                     if (deviceNumber != null) {
                         if (deviceNumber.equals("") || Long.parseLong(deviceNumber) == 0) {
                             return false;
