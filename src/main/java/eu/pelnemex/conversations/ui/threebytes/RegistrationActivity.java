@@ -86,8 +86,7 @@ public class RegistrationActivity extends Activity {
                 boolean verified = checkInboxForCode();
                 if (verified) {
 
-                    SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor edit = pref1.edit();
+                    SharedPreferences.Editor edit = pref.edit();
 
                     edit.putString("mobileverified", "Y");
                     edit.putString("mymobile", detectedMobile);
@@ -189,8 +188,7 @@ public class RegistrationActivity extends Activity {
 
         smsManager.sendTextMessage(mobileNumber, null, msg, null, null);
 
-        SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor edit = pref1.edit();
+        SharedPreferences.Editor edit = pref.edit();
         edit.putString("smssent", "Y");
         edit.putString("mymobile", mobileNumber);
         edit.putInt("verifyCode", verifyCode);
@@ -246,8 +244,8 @@ public class RegistrationActivity extends Activity {
             mobileNumber=mobileNumber.substring(mobileNumber.length()-10);
         }
 
-        SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor edit = pref1.edit();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor edit = pref.edit();
 
         edit.putString("mymobile", mobileNumber);
         edit.putString("userId", mobileNumber);
@@ -277,8 +275,7 @@ public class RegistrationActivity extends Activity {
                 boolean verified = checkInboxForCode();
                 if (verified) {
 
-                    SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor edit = pref1.edit();
+                    SharedPreferences.Editor edit = pref.edit();
 
                     edit.putString("mobileverified", "Y");
                     edit.putString("mymobile", detectedMobile);
