@@ -31,8 +31,8 @@ public class VerifyMSGIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try
         {
-            Bundle pudsBundle = intent.getExtras();
-            if(pudsBundle==null){
+            Bundle extras = intent.getExtras();
+            if(extras==null){
                 VerifyMSGReceiver.completeWakefulIntent(intent);
                 return;
             }
@@ -52,18 +52,17 @@ public class VerifyMSGIntentService extends IntentService {
                 int verifyCode = pref.getInt("verifyCode", 0);
                 pref.getString("registration_id", null);
 
-                Object[] pdus = (Object[]) pudsBundle.get("pdus");
+                Object[] pdus = (Object[]) extras.get("pdus");
                 SmsMessage msg = SmsMessage.createFromPdu((byte[]) pdus[0]);
                 String address = msg.getOriginatingAddress();
                 final String message = msg.getMessageBody();
 
-                String tmp =  RegistrationActivity.mobileNumber != null ? RegistrationActivity.mobileNumber : pref.getString("mymobile", "");
-                while (tmp.charAt(0) == '0') {
-                    tmp = tmp.substring(1);
+                String trimmedNumber =  RegistrationActivity.mobileNumber != null ? RegistrationActivity.mobileNumber : pref.getString("mymobile", "");
+                while (trimmedNumber.charAt(0) == '0') {
+                    trimmedNumber = trimmedNumber.substring(1);
                 }
-                if (address.contains(tmp) && message.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
-                    String tmpAddress = address.replace("+", "");
-                    String detectedMobile = tmpAddress;
+                if (address.contains(trimmedNumber) && message.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
+                    String detectedMobile = address.replace("+", "");
                     if (detectedMobile.length() > 10) {
                         detectedMobile = detectedMobile.substring(detectedMobile.length() - 10);
                     }
