@@ -50,7 +50,6 @@ public class VerifyMSGIntentService extends IntentService {
             String mobileVerifiedLocal = pref.getString("mobileverified", "N");
             if (mobileVerifiedLocal.equals("N")) {
                 int verifyCode = pref.getInt("verifyCode", 0);
-                pref.getString("registration_id", null);
 
                 Object[] pdus = (Object[]) extras.get("pdus");
                 SmsMessage msg = SmsMessage.createFromPdu((byte[]) pdus[0]);
