@@ -80,9 +80,9 @@ public class VerifyMSGIntentService extends IntentService {
     public void showResultNotification(Context context, Intent intent, boolean isSuccess) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent closeApiIntent = new Intent(this, LandingActivity.class);
+        Intent landingIntent = new Intent(this, LandingActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, closeApiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, landingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -116,8 +116,8 @@ public class VerifyMSGIntentService extends IntentService {
                 new CallService.Callback() {
                     @Override
                     public void onSuccess() {
-                        SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        SharedPreferences.Editor edit = pref1.edit();
+                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                        SharedPreferences.Editor edit = pref.edit();
 
                         edit.putString("mobileverified", "Y");
                         edit.putString("mymobile", phone);
