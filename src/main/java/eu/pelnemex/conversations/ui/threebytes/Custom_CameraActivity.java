@@ -41,32 +41,32 @@ public class Custom_CameraActivity extends Activity {
         preview=new CameraPreview(this,camera);
         final FrameLayout previewLayout=(FrameLayout) findViewById(R.id.camera_preview);
         previewLayout.addView(preview);
-        final Button cap_1=(Button)findViewById(R.id.button_capture);
-        cap_1.setOnClickListener(new View.OnClickListener() {
+        final Button captureButton=(Button)findViewById(R.id.button_capture);
+        captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cap_1.setPressed(true);
-                cap_1.setEnabled(false);
+                captureButton.setPressed(true);
+                captureButton.setEnabled(false);
                 camera.takePicture(null,null,pictureCallback);
             }
         });
     }
 
     private Camera openCamera(){
-        Camera camera1=null;
+        Camera openedCamera=null;
         try{
             if(Camera.getNumberOfCameras()>=2) {
-                Integer newcamera=findFrontCameraId();
-                if(newcamera!=null){
-                    cameraId=newcamera;
+                Integer frontCameraId=findFrontCameraId();
+                if(frontCameraId!=null){
+                    cameraId=frontCameraId;
                 }else{
                     cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
                 }
             }
-            camera1=Camera.open(cameraId);
+            openedCamera=Camera.open(cameraId);
         }catch (Exception e){
         }
-        return camera1;
+        return openedCamera;
     }
 
     public Integer findFrontCameraId() {
@@ -102,10 +102,10 @@ public class Custom_CameraActivity extends Activity {
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix, false);
                 ByteArrayOutputStream bos=new ByteArrayOutputStream();
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-                byte[] bb=bos.toByteArray();
+                byte[] jpegBytes=bos.toByteArray();
                 try{
                     try (FileOutputStream fos = new FileOutputStream(outputPath)) {
-                        fos.write(bb);
+                        fos.write(jpegBytes);
                     }
                     if(getParent()==null) {
                         setResult(RESULT_OK);
