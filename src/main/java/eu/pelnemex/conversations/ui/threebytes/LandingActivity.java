@@ -498,9 +498,9 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
             // REGID_SEND_TO_SERVER is reset to false.
             if (skipAutoNavigation == true) {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("REGID_SEND_TO_SERVER", false).apply();
-                String hose = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
-                if (hose != null) {
-                    userId = hose;
+                String storedUserId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
+                if (storedUserId != null) {
+                    userId = storedUserId;
                 }
             }
 
