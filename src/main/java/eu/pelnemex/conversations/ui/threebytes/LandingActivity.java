@@ -877,7 +877,6 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * fails the sequence check.
      */
     public static String validateName(String name) {
-        String err = null;
         if (name == null || name.equals("")
                 || name.contains("abcd") || name.contains("aabbcc")
                 || name.contains("my name") || name.contains("xxx")
