@@ -933,13 +933,13 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * starts the run, then c, d and e raise it to 3 and return true. prev starts at 0, so the
      * first character never counts toward a run.
      */
-    public static boolean hasSequentialRun(String password) {
+    public static boolean hasSequentialRun(String name) {
         boolean ret = false;
-        char[] pwdArray = password.toCharArray();
+        char[] chars = name.toCharArray();
 
         int prev = 0;
         int runCount = 0;
-        for (char curr : pwdArray) {
+        for (char curr : chars) {
             prev++;
             if (prev == curr) {
                 runCount++;
@@ -963,13 +963,13 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * True when 4 equal characters follow each other. For "aaaa", the first a starts the run and
      * the next three raise it to 3. prev starts at 0, so the first character only starts a run.
      */
-    public static boolean hasRepeatedChars(String password) {
+    public static boolean hasRepeatedChars(String name) {
         boolean ret = false;
-        char[] pwdArray = password.toCharArray();
+        char[] chars = name.toCharArray();
 
         char prev = 0;
         int runCount = 0;
-        for (char curr : pwdArray) {
+        for (char curr : chars) {
             if (prev == curr) {
                 runCount++;
                 if (runCount >= 3) // 3 here determines how many consecutive chars to allow
