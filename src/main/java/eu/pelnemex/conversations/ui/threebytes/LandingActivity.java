@@ -390,8 +390,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * again.
      */
     protected boolean isUserAgreementAccepted() {
-        Boolean userAgreementFlag = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("user_agreement", false);
-        return userAgreementFlag;
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("user_agreement", false);
     }
 
     /**
