@@ -686,7 +686,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
             Log.d("conversations", "old friends:" + rows);
             if (rows != 0) {
                 c.moveToFirst();
-                ContactStore mContactStore = ContactStore.getInstance(context);
+                ContactStore contactStore = ContactStore.getInstance(context);
                 String number = "";
                 for (int i = 0; i < rows; i++) {
                     // The first pass keeps letters, digits, '*', '#' and '+'. The second pass also
@@ -697,7 +697,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                     if (number.length() > 10) {
                         number = number.substring(number.length() - 10);
                     } // keep only the last 10 digits
-                    mContactStore.addContact(c.getString(0).toString(), number, true, number, null, null);
+                    contactStore.addContact(c.getString(0).toString(), number, true, number, null, null);
 
                     c.moveToNext();
                 }
@@ -1093,7 +1093,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
 
     private void syncFacebookFriends(final Context context, boolean  allowingPendingPermission) {
 
-        final ContactStore mContactStore = ContactStore.getInstance(context);
+        final ContactStore contactStore = ContactStore.getInstance(context);
         if(com.facebook.AccessToken.getCurrentAccessToken() !=null && !com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
             GraphRequest request = GraphRequest.newMyFriendsRequest(
                     com.facebook.AccessToken.getCurrentAccessToken(),
@@ -1125,14 +1125,14 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                                         // Only an id not yet stored marks the contact list as
                                         // changed. Existing friends are rewritten without setting
                                         // the flags.
-                                        if(!mContactStore.hasContact(friend.getString("id"))){
+                                        if(!contactStore.hasContact(friend.getString("id"))){
                                             changed = true;
                                         } // a friend not stored yet
 
                                         // Remove-then-add refreshes the stored name, picture and
                                         // update time for friends already known.
-                                        mContactStore.removeContact(friend.getString("id"));
-                                        mContactStore.addContact(friend.getString("name"), friend.getString("id"), false, null, imageUrl, dateTime);
+                                        contactStore.removeContact(friend.getString("id"));
+                                        contactStore.addContact(friend.getString("name"), friend.getString("id"), false, null, imageUrl, dateTime);
                                     }
                                     if (changed) {
                                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("faceBookSync", true).apply();
