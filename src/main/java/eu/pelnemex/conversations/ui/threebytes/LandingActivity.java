@@ -1168,8 +1168,8 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * A null result and an empty result both count as no Google account.
      */
     private boolean hasNoGoogleAccount() {
-        android.accounts.Account[] acc = AccountManager.get(getApplicationContext()).getAccountsByType("com.google");
-        return acc == null || acc.length <= 0;
+        android.accounts.Account[] accounts = AccountManager.get(getApplicationContext()).getAccountsByType("com.google");
+        return accounts == null || accounts.length <= 0;
     }
 
 }
