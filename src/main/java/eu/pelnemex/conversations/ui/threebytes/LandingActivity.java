@@ -806,11 +806,11 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                         String res = validateName(LandingActivity.this.petName);
                         long gendervalue = 0;
                         int radioID = radiogroupSex.getCheckedRadioButtonId();
-                        RadioButton tempButton = (RadioButton) dialogView.findViewById(radioID);
+                        RadioButton checkedButton = (RadioButton) dialogView.findViewById(radioID);
                         // Gender comes from the first letter of the chosen button's text. "M" maps
                         // to 1 and male, "F" maps to 1 and female, and anything else stays 0 and
                         // asks for a gender.
-                        String genderText = tempButton.getText().toString().substring(0, 1);
+                        String genderText = checkedButton.getText().toString().substring(0, 1);
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         if (genderText.equals("M")) {
                             gendervalue = 1;
