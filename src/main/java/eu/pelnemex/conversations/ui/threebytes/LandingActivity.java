@@ -125,7 +125,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                     // This test is the exact negation of the one in syncFacebookFriends. In this
                     // branch that call therefore starts loginWithFacebook, which is why the
                     // buttons are hidden and auto-navigation is blocked here.
-                    if (com.facebook.AccessToken.getCurrentAccessToken() == null || com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
+                    if (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired()) {
                         skipAutoNavigation = true;
                         phoneNumberButton.setVisibility(View.GONE);
                         facebookButton.setVisibility(View.GONE);
@@ -1094,9 +1094,9 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
     private void syncFacebookFriends(final Context context, boolean  allowingPendingPermission) {
 
         final ContactStore contactStore = ContactStore.getInstance(context);
-        if(com.facebook.AccessToken.getCurrentAccessToken() !=null && !com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
+        if(AccessToken.getCurrentAccessToken() !=null && !AccessToken.getCurrentAccessToken().isExpired()) {
             GraphRequest request = GraphRequest.newMyFriendsRequest(
-                    com.facebook.AccessToken.getCurrentAccessToken(),
+                    AccessToken.getCurrentAccessToken(),
                     new GraphRequest.GraphJSONArrayCallback() {
 
                         @Override
