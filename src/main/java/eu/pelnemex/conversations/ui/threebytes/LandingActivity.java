@@ -287,7 +287,6 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                                 new com.facebook.accountkit.AccountKitCallback<Account>() {
                                     @Override
                                     public void onSuccess(Account account) {
-                                        String accountId = account.getId();
                                         PhoneNumber phoneNumber = account.getPhoneNumber();
                                         userId = phoneNumber.getPhoneNumber();
                                         // Keeps only word characters and then the last 10. For
