@@ -125,7 +125,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                     // This test is the exact negation of the one in syncFacebookFriends. In this
                     // branch that call therefore starts loginWithFacebook, which is why the
                     // buttons are hidden and auto-navigation is blocked here.
-                    if (com.facebook.AccessToken.getCurrentAccessToken() == null || com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
+                    if (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired()) {
                         skipAutoNavigation = true;
                         phoneNumberButton.setVisibility(View.GONE);
                         facebookButton.setVisibility(View.GONE);
@@ -287,7 +287,6 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                                 new com.facebook.accountkit.AccountKitCallback<Account>() {
                                     @Override
                                     public void onSuccess(Account account) {
-                                        String accountId = account.getId();
                                         PhoneNumber phoneNumber = account.getPhoneNumber();
                                         userId = phoneNumber.getPhoneNumber();
                                         // Keeps only word characters and then the last 10. For
@@ -390,8 +389,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * again.
      */
     protected boolean isUserAgreementAccepted() {
-        Boolean userAgreementFlag = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("user_agreement", false);
-        return userAgreementFlag;
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("user_agreement", false);
     }
 
     /**
@@ -498,9 +496,9 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
             // REGID_SEND_TO_SERVER is reset to false.
             if (skipAutoNavigation == true) {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("REGID_SEND_TO_SERVER", false).apply();
-                String hose = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
-                if (hose != null) {
-                    userId = hose;
+                String storedUserId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
+                if (storedUserId != null) {
+                    userId = storedUserId;
                 }
             }
 
@@ -687,7 +685,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
             Log.d("conversations", "old friends:" + rows);
             if (rows != 0) {
                 c.moveToFirst();
-                ContactStore mContactStore = ContactStore.getInstance(context);
+                ContactStore contactStore = ContactStore.getInstance(context);
                 String number = "";
                 for (int i = 0; i < rows; i++) {
                     // The first pass keeps letters, digits, '*', '#' and '+'. The second pass also
@@ -698,7 +696,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                     if (number.length() > 10) {
                         number = number.substring(number.length() - 10);
                     } // keep only the last 10 digits
-                    mContactStore.addContact(c.getString(0).toString(), number, true, number, null, null);
+                    contactStore.addContact(c.getString(0).toString(), number, true, number, null, null);
 
                     c.moveToNext();
                 }
@@ -807,11 +805,11 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                         String res = validateName(LandingActivity.this.petName);
                         long gendervalue = 0;
                         int radioID = radiogroupSex.getCheckedRadioButtonId();
-                        RadioButton tempButton = (RadioButton) dialogView.findViewById(radioID);
+                        RadioButton checkedButton = (RadioButton) dialogView.findViewById(radioID);
                         // Gender comes from the first letter of the chosen button's text. "M" maps
                         // to 1 and male, "F" maps to 1 and female, and anything else stays 0 and
                         // asks for a gender.
-                        String genderText = tempButton.getText().toString().substring(0, 1);
+                        String genderText = checkedButton.getText().toString().substring(0, 1);
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         if (genderText.equals("M")) {
                             gendervalue = 1;
@@ -877,7 +875,6 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * fails the sequence check.
      */
     public static String validateName(String name) {
-        String err = null;
         if (name == null || name.equals("")
                 || name.contains("abcd") || name.contains("aabbcc")
                 || name.contains("my name") || name.contains("xxx")
@@ -934,13 +931,13 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * starts the run, then c, d and e raise it to 3 and return true. prev starts at 0, so the
      * first character never counts toward a run.
      */
-    public static boolean hasSequentialRun(String password) {
+    public static boolean hasSequentialRun(String name) {
         boolean ret = false;
-        char[] pwdArray = password.toCharArray();
+        char[] chars = name.toCharArray();
 
         int prev = 0;
         int runCount = 0;
-        for (char curr : pwdArray) {
+        for (char curr : chars) {
             prev++;
             if (prev == curr) {
                 runCount++;
@@ -964,13 +961,13 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * True when 4 equal characters follow each other. For "aaaa", the first a starts the run and
      * the next three raise it to 3. prev starts at 0, so the first character only starts a run.
      */
-    public static boolean hasRepeatedChars(String password) {
+    public static boolean hasRepeatedChars(String name) {
         boolean ret = false;
-        char[] pwdArray = password.toCharArray();
+        char[] chars = name.toCharArray();
 
         char prev = 0;
         int runCount = 0;
-        for (char curr : pwdArray) {
+        for (char curr : chars) {
             if (prev == curr) {
                 runCount++;
                 if (runCount >= 3) // 3 here determines how many consecutive chars to allow
@@ -1095,10 +1092,10 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
 
     private void syncFacebookFriends(final Context context, boolean  allowingPendingPermission) {
 
-        final ContactStore mContactStore = ContactStore.getInstance(context);
-        if(com.facebook.AccessToken.getCurrentAccessToken() !=null && !com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
+        final ContactStore contactStore = ContactStore.getInstance(context);
+        if(AccessToken.getCurrentAccessToken() !=null && !AccessToken.getCurrentAccessToken().isExpired()) {
             GraphRequest request = GraphRequest.newMyFriendsRequest(
-                    com.facebook.AccessToken.getCurrentAccessToken(),
+                    AccessToken.getCurrentAccessToken(),
                     new GraphRequest.GraphJSONArrayCallback() {
 
                         @Override
@@ -1127,14 +1124,14 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                                         // Only an id not yet stored marks the contact list as
                                         // changed. Existing friends are rewritten without setting
                                         // the flags.
-                                        if(!mContactStore.hasContact(friend.getString("id"))){
+                                        if(!contactStore.hasContact(friend.getString("id"))){
                                             changed = true;
                                         } // a friend not stored yet
 
                                         // Remove-then-add refreshes the stored name, picture and
                                         // update time for friends already known.
-                                        mContactStore.removeContact(friend.getString("id"));
-                                        mContactStore.addContact(friend.getString("name"), friend.getString("id"), false, null, imageUrl, dateTime);
+                                        contactStore.removeContact(friend.getString("id"));
+                                        contactStore.addContact(friend.getString("name"), friend.getString("id"), false, null, imageUrl, dateTime);
                                     }
                                     if (changed) {
                                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("faceBookSync", true).apply();
@@ -1170,8 +1167,8 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
      * A null result and an empty result both count as no Google account.
      */
     private boolean hasNoGoogleAccount() {
-        android.accounts.Account[] acc = AccountManager.get(getApplicationContext()).getAccountsByType("com.google");
-        return acc == null || acc.length <= 0;
+        android.accounts.Account[] accounts = AccountManager.get(getApplicationContext()).getAccountsByType("com.google");
+        return accounts == null || accounts.length <= 0;
     }
 
 }

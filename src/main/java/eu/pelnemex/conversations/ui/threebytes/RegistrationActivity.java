@@ -86,8 +86,7 @@ public class RegistrationActivity extends Activity {
                 boolean verified = checkInboxForCode();
                 if (verified) {
 
-                    SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor edit = pref1.edit();
+                    SharedPreferences.Editor edit = pref.edit();
 
                     edit.putString("mobileverified", "Y");
                     edit.putString("mymobile", detectedMobile);
@@ -189,8 +188,7 @@ public class RegistrationActivity extends Activity {
 
         smsManager.sendTextMessage(mobileNumber, null, msg, null, null);
 
-        SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor edit = pref1.edit();
+        SharedPreferences.Editor edit = pref.edit();
         edit.putString("smssent", "Y");
         edit.putString("mymobile", mobileNumber);
         edit.putInt("verifyCode", verifyCode);
@@ -246,8 +244,8 @@ public class RegistrationActivity extends Activity {
             mobileNumber=mobileNumber.substring(mobileNumber.length()-10);
         }
 
-        SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor edit = pref1.edit();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor edit = pref.edit();
 
         edit.putString("mymobile", mobileNumber);
         edit.putString("userId", mobileNumber);
@@ -277,8 +275,7 @@ public class RegistrationActivity extends Activity {
                 boolean verified = checkInboxForCode();
                 if (verified) {
 
-                    SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor edit = pref1.edit();
+                    SharedPreferences.Editor edit = pref.edit();
 
                     edit.putString("mobileverified", "Y");
                     edit.putString("mymobile", detectedMobile);
@@ -354,7 +351,7 @@ public class RegistrationActivity extends Activity {
     private boolean checkInboxForCode() {
 
         Context context = getApplicationContext();
-        boolean fund = false;
+        boolean found = false;
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String mobileVerifiedLocal = pref.getString("mobileverified", "N");
@@ -370,17 +367,17 @@ public class RegistrationActivity extends Activity {
                 if (cur.moveToFirst()) {
                     // Only the newest 21 messages are checked
                     for (int i = 0; i < totalSMS && i <= 20; i++) {
-                        String tmpAddress = cur.getString(cur.getColumnIndex("address"));
+                        String address = cur.getString(cur.getColumnIndex("address"));
                         String smsData = cur.getString(cur.getColumnIndexOrThrow("body"));
 
-                        String tmp = mobileNumber;
-                        while (tmp.charAt(0) == '0') {
-                            tmp = tmp.substring(1);
+                        String trimmedNumber = mobileNumber;
+                        while (trimmedNumber.charAt(0) == '0') {
+                            trimmedNumber = trimmedNumber.substring(1);
                         }
 
-                        if (tmpAddress.contains(tmp) && smsData.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
+                        if (address.contains(trimmedNumber) && smsData.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
 
-                            detectedMobile = tmpAddress;
+                            detectedMobile = address;
                             detectedMobile = detectedMobile.replace("+", "");
                             detectedMobile = detectedMobile.replaceAll("\\W", "");
 
@@ -388,7 +385,7 @@ public class RegistrationActivity extends Activity {
                                 detectedMobile = detectedMobile.substring(detectedMobile.length() - 10);
                             }
 
-                            fund = true;
+                            found = true;
                             break;
                         }
                         cur.moveToNext();
@@ -398,12 +395,11 @@ public class RegistrationActivity extends Activity {
                 }
                 cur.close();
 
-                if (!fund) {
+                if (!found) {
 
                     TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                    String mPhoneNumber = tMgr.getLine1Number();
 
-                    deviceNumber = mPhoneNumber;
+                    deviceNumber = tMgr.getLine1Number();
                     if (deviceNumber != null) {
                         if (deviceNumber.equals("") || Long.parseLong(deviceNumber) == 0) {
                             return false;
@@ -413,14 +409,14 @@ public class RegistrationActivity extends Activity {
                         }
 
                         if (mobileNumber.contains(deviceNumber)) {
-                            fund = true;
+                            found = true;
                         }
                     }
                 }
 
 
                 // A fallback accepts the entered number, cleaned as the sender's number above
-                if (fund && detectedMobile == null) {
+                if (found && detectedMobile == null) {
                     detectedMobile = mobileNumber.replaceAll("\\W", "");
                     if (detectedMobile.length() > 10) {
                         detectedMobile = detectedMobile.substring(detectedMobile.length() - 10);
@@ -431,7 +427,7 @@ public class RegistrationActivity extends Activity {
 
         }
 
-        return fund;
+        return found;
 
     }
 

@@ -31,8 +31,8 @@ public class VerifyMSGIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try
         {
-            Bundle pudsBundle = intent.getExtras();
-            if(pudsBundle==null){
+            Bundle extras = intent.getExtras();
+            if(extras==null){
                 VerifyMSGReceiver.completeWakefulIntent(intent);
                 return;
             }
@@ -50,20 +50,18 @@ public class VerifyMSGIntentService extends IntentService {
             String mobileVerifiedLocal = pref.getString("mobileverified", "N");
             if (mobileVerifiedLocal.equals("N")) {
                 int verifyCode = pref.getInt("verifyCode", 0);
-                pref.getString("registration_id", null);
 
-                Object[] pdus = (Object[]) pudsBundle.get("pdus");
+                Object[] pdus = (Object[]) extras.get("pdus");
                 SmsMessage msg = SmsMessage.createFromPdu((byte[]) pdus[0]);
                 String address = msg.getOriginatingAddress();
                 final String message = msg.getMessageBody();
 
-                String tmp =  RegistrationActivity.mobileNumber != null ? RegistrationActivity.mobileNumber : pref.getString("mymobile", "");
-                while (tmp.charAt(0) == '0') {
-                    tmp = tmp.substring(1);
+                String trimmedNumber =  RegistrationActivity.mobileNumber != null ? RegistrationActivity.mobileNumber : pref.getString("mymobile", "");
+                while (trimmedNumber.charAt(0) == '0') {
+                    trimmedNumber = trimmedNumber.substring(1);
                 }
-                if (address.contains(tmp) && message.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
-                    String tmpAddress = address.replace("+", "");
-                    String detectedMobile = tmpAddress;
+                if (address.contains(trimmedNumber) && message.equals("Video Calling : Registration will be Completed automatically " + verifyCode)) {
+                    String detectedMobile = address.replace("+", "");
                     if (detectedMobile.length() > 10) {
                         detectedMobile = detectedMobile.substring(detectedMobile.length() - 10);
                     }
@@ -82,9 +80,9 @@ public class VerifyMSGIntentService extends IntentService {
     public void showResultNotification(Context context, Intent intent, boolean isSuccess) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent closeApiIntent = new Intent(this, LandingActivity.class);
+        Intent landingIntent = new Intent(this, LandingActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, closeApiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, landingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -118,8 +116,8 @@ public class VerifyMSGIntentService extends IntentService {
                 new CallService.Callback() {
                     @Override
                     public void onSuccess() {
-                        SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        SharedPreferences.Editor edit = pref1.edit();
+                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                        SharedPreferences.Editor edit = pref.edit();
 
                         edit.putString("mobileverified", "Y");
                         edit.putString("mymobile", phone);
