@@ -373,23 +373,23 @@ public class MainActivity extends AppCompatActivity {
                 builder.setApplicationName("ct/"+versionCode%100000);
                 MatchingApi service = builder.build();
 
-                StartRequest win0 = new StartRequest();
-                win0.setToken(UserPrefs.getToken(context));
-                win0.setDeviceModel(UserPrefs.getDeviceModel(context));
-                win0.setUserId(UserPrefs.getUserId(context));
+                StartRequest startRequest = new StartRequest();
+                startRequest.setToken(UserPrefs.getToken(context));
+                startRequest.setDeviceModel(UserPrefs.getDeviceModel(context));
+                startRequest.setUserId(UserPrefs.getUserId(context));
                 String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // If ANDROID_ID is unavailable, the request keeps whatever device id it already
                 // carries.
-                win0.setDeviceId(androidId == null ? win0.getDeviceId() : androidId );
+                startRequest.setDeviceId(androidId == null ? startRequest.getDeviceId() : androidId );
                 if(NetworkUtils.isOnline(context)) {
-                    win0.setClient("ct1");
+                    startRequest.setClient("ct1");
                 } else {
-                    win0.setClient("ct0");
+                    startRequest.setClient("ct0");
                 }
-                win0.setVersionCode(MainActivity.versionCode);
-                win0.setSignature(appSignature);
+                startRequest.setVersionCode(MainActivity.versionCode);
+                startRequest.setSignature(appSignature);
                 try {
-                    MatchResponse resp = service.start(win0).execute();
+                    MatchResponse resp = service.start(startRequest).execute();
                     // The first null response sets tokenExpired so the token listener retries
                     // once. A null on the retry returns a message that handleResult treats like a
                     // network error.
@@ -524,12 +524,12 @@ public class MainActivity extends AppCompatActivity {
                     MatchingApi.Builder builder = new MatchingApi.Builder(transport, new AndroidJsonFactory(), null);
                     builder.setApplicationName("ct/" + versionCode % 100000);
                     MatchingApi service = builder.build();
-                    CancelRequest win1 = new CancelRequest();
-                    win1.setUserId(UserPrefs.getUserId(context));
-                    win1.setVersionCode(versionCode);
-                    win1.setSignature(appSignature);
+                    CancelRequest cancelRequest = new CancelRequest();
+                    cancelRequest.setUserId(UserPrefs.getUserId(context));
+                    cancelRequest.setVersionCode(versionCode);
+                    cancelRequest.setSignature(appSignature);
                     try {
-                        service.cancel(win1).execute();
+                        service.cancel(cancelRequest).execute();
                     } catch (IOException e) {
                         reason = e;
                         e.printStackTrace();
@@ -725,13 +725,13 @@ public class MainActivity extends AppCompatActivity {
                         MatchingApi.Builder builder = new MatchingApi.Builder(transport, new AndroidJsonFactory(), null);
                         builder.setApplicationName("ct/" + versionCode % 100000);
                         MatchingApi service = builder.build();
-                        ReportRequest win1 = new ReportRequest();
-                        win1.setUserId(UserPrefs.getUserId(context));
-                        win1.setVersionCode(versionCode);
-                        win1.setSignature(appSignature);
-                        win1.setReportedUser(reportedUser);
+                        ReportRequest reportRequest = new ReportRequest();
+                        reportRequest.setUserId(UserPrefs.getUserId(context));
+                        reportRequest.setVersionCode(versionCode);
+                        reportRequest.setSignature(appSignature);
+                        reportRequest.setReportedUser(reportedUser);
                         try {
-                            service.report(win1).execute();
+                            service.report(reportRequest).execute();
                         } catch (IOException e) {
                             reason = e;
                             e.printStackTrace();
