@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity {
             startCountdown();
         }
         try {
-            IntentFilter takeFilter = new IntentFilter("com.quaviro.livetalk.REMOTE_FOUND");
-            registerReceiver(remoteFoundReceiver, takeFilter);
+            IntentFilter remoteFoundFilter = new IntentFilter("com.quaviro.livetalk.REMOTE_FOUND");
+            registerReceiver(remoteFoundReceiver, remoteFoundFilter);
         } catch (Exception e){
             e.printStackTrace();
         }
