@@ -695,8 +695,8 @@ public class MainActivity extends AppCompatActivity {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             SecretKeySpec secret_key = new SecretKeySpec(secretKey.getBytes("UTF-8"), "HmacSHA256");
             sha256_HMAC.init(secret_key);
-            byte[] bytsv = sha256_HMAC.doFinal(message.getBytes("UTF-8"));
-            byte[] resarray = Base64.encode(bytsv, Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING);
+            byte[] hmacBytes = sha256_HMAC.doFinal(message.getBytes("UTF-8"));
+            byte[] resarray = Base64.encode(hmacBytes, Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING);
             base64_encoded = new String(resarray, "UTF-8");
         } catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException e) {
             e.printStackTrace();
