@@ -200,11 +200,11 @@ public class CallEventsIntentService extends IntentService {
 
     private void handleIncomingCall(Intent intent) {
         String remoteId = intent.getStringExtra("remoteId");
-        boolean isFriend=ContactStore.getInstance(getApplicationContext()).isBlocked(remoteId);
-        boolean hasBeenActivityStarted= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("has_been_quit",true);
+        boolean isBlocked=ContactStore.getInstance(getApplicationContext()).isBlocked(remoteId);
+        boolean hasBeenQuit= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("has_been_quit",true);
         boolean notifyAllCallsBlocked=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("notification_allcalls_block",false);
-        boolean isContactAdded=ContactStore.getInstance(getApplicationContext()).hasStatus(remoteId,"3");
-        if(isFriend || hasBeenActivityStarted || !isContactAdded)
+        boolean isFriend=ContactStore.getInstance(getApplicationContext()).hasStatus(remoteId,"3");
+        if(isBlocked || hasBeenQuit || !isFriend)
             return;
         String callerName=intent.getExtras().getString("remoteName");
         if(callerName == null || callerName.equals("")){
