@@ -16,7 +16,6 @@ import com.quaviro.livetalk.MainActivity;
 import com.colntok.voicecall.R;
 import com.threebytes.callapi.CallService;
 
-import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.services.CallUtils;
@@ -226,7 +225,7 @@ public class CallEventsIntentService extends IntentService {
         } catch (InvalidJidException e) {
             return;
         }
-        Conversation conversation=store.findConversation((Account) store.getAccounts().get(0),jid);
+        Conversation conversation=store.findConversation(store.getAccounts().get(0),jid);
         if(conversation!=null && conversation.isMuted()==true){
             IncomingCallActivity.sendCallSummary(intent.getExtras().getString("remoteName"), intent.getExtras().getString("remoteId"), true, getApplicationContext(),intent.getExtras().getString("appPrefix"));
             return;
