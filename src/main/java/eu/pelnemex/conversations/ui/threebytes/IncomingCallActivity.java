@@ -195,18 +195,18 @@ public class IncomingCallActivity extends AppCompatActivity {
 
             // Values are reduced to milliseconds within a day. Epoch milliseconds carry no time
             // zone, so currentTime is the time of day in UTC.
-            long quitHourStart = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_start", 0)) % 86400000;
-            long quitHourEnd = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_end", 0)) % 86400000;
+            long quietHourStart = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_start", 0)) % 86400000;
+            long quietHourEnd = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_end", 0)) % 86400000;
 
             long currentTime = Calendar.getInstance().getTimeInMillis() % 86400000;
 
             // Example: start 79200000 (22:00) and end 25200000 (07:00) means end < start, so 23:00
             // and 03:00 are quiet. Bounds are exclusive, and start == end is never quiet.
-            if (quitHourEnd < quitHourStart) {
+            if (quietHourEnd < quietHourStart) {
                 // Quiet hours span midnight
-                return (currentTime > quitHourStart || currentTime < quitHourEnd);
+                return (currentTime > quietHourStart || currentTime < quietHourEnd);
             } else {
-                return (currentTime > quitHourStart && currentTime < quitHourEnd);
+                return (currentTime > quietHourStart && currentTime < quietHourEnd);
             }
 
         }else{ //Setting is not active, so disable Quite Hours.
