@@ -241,22 +241,22 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // Only for the "ct" prefix: own userId if the caller is a CT user. Otherwise own
                 // userIdFB if the caller is not an FB user and remoteId is all digits. Otherwise
                 // null.
-                String callIdType = null;
+                String softPhone = null;
                 if(appPrefix.equals("ct")) {
                     ContactStore contactStore = ContactStore.getInstance(getApplicationContext());
                     boolean isCT = contactStore.isCtUser(remoteId);
                     if (isCT)
-                        callIdType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
-                    if (callIdType == null) {
+                        softPhone = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
+                    if (softPhone == null) {
                         boolean isFB = contactStore.isFbUser(remoteId);
                         if (!isFB)
-                            callIdType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userIdFB", null);
-                        if (callIdType != null && !Pattern.matches("[0-9]+", remoteId)) callIdType = null;
+                            softPhone = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userIdFB", null);
+                        if (softPhone != null && !Pattern.matches("[0-9]+", remoteId)) softPhone = null;
                     }
                 }
 
                 CallService callService = CallService.getDefaultInstance();
-                callService.start(remoteId, videoCall, IncomingCallActivity.this, callIdType,new CallService.Callback() {
+                callService.start(remoteId, videoCall, IncomingCallActivity.this, softPhone,new CallService.Callback() {
                     @Override
                     public void onError(Exception ex) {
 
