@@ -131,19 +131,19 @@ public class IncomingCallActivity extends AppCompatActivity {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             boolean notificationEnabled = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("show_notification", true);
             if (notificationEnabled) {
-                String ret_val = "";
+                String ringtoneSetting = "";
                 try{
                     // An empty value means the user chose silence, so the ringtone is skipped.
                     // "default" keeps the system ringtone, and anything else is parsed as a
                     // ringtone URI. If the read fails, it is treated as "default".
-                    ret_val = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("notification_ringtone_audiovideo", "");
+                    ringtoneSetting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("notification_ringtone_audiovideo", "");
                 }catch (Exception e){
-                    ret_val = "default";
+                    ringtoneSetting = "default";
                 }
-                if (ret_val != null && ret_val.equals(""))
+                if (ringtoneSetting != null && ringtoneSetting.equals(""))
                     notificationEnabled = false;
-                else if (ret_val != null && !ret_val.equals("default")) {
-                    notification = Uri.parse(ret_val);
+                else if (ringtoneSetting != null && !ringtoneSetting.equals("default")) {
+                    notification = Uri.parse(ringtoneSetting);
                 }
             }
             // Any exception in this block, such as an unreadable ringtone URI, is swallowed. The
