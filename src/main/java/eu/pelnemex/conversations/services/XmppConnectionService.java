@@ -46,7 +46,7 @@ public class XmppConnectionService extends Service {
 	public static boolean stopRequested = false;
 
 	/** Remote ids whose last call attempt failed as an unknown remote, with the time it failed. */
-	public static Map<String, Date> ContactUpdateListener = Collections.synchronizedMap(new HashMap<String, Date>());
+	public static Map<String, Date> invalidRemotes = Collections.synchronizedMap(new HashMap<String, Date>());
 
 	public DatabaseBackend databaseBackend;
 

@@ -80,7 +80,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         videoCall = Boolean.valueOf(bundle.getString("videoStatus"));
         appPrefix = bundle.getString("appPrefix");
         // The prefix joined to remoteId forms the key used for the avatar lookup,
-        // ContactUpdateListener and the chat address.
+        // invalidRemotes and the chat address.
         if (appPrefix == null)
             appPrefix = "ct";
 
@@ -270,8 +270,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // The wakelock is released on both success and error, since the screen finishes
                 // either way.
                 CallEventsBroadcastReceiver.completeWakefulIntent(CallEventsBroadcastReceiver.wakefulIntent); //Releasing the acquired wakelock
-                if(XmppConnectionService.ContactUpdateListener != null){
-                    XmppConnectionService.ContactUpdateListener.remove(appPrefix+remoteId);
+                if(XmppConnectionService.invalidRemotes != null){
+                    XmppConnectionService.invalidRemotes.remove(appPrefix+remoteId);
                 }
                 finish();
             }
@@ -282,8 +282,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // An INVALID_REMOTE error records the time under prefix+remoteId; success removes
                 // that entry.
                 if(ex.getMessage() != null && ex.getMessage().equals("INVALID_REMOTE")){
-                    if(XmppConnectionService.ContactUpdateListener != null){
-                        XmppConnectionService.ContactUpdateListener.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
+                    if(XmppConnectionService.invalidRemotes != null){
+                        XmppConnectionService.invalidRemotes.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
                     }
                 }
                 CallEventsBroadcastReceiver.completeWakefulIntent(CallEventsBroadcastReceiver.wakefulIntent); //Releasing the acquired wakelock
@@ -294,7 +294,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     /**
      * Finishes at once without waiting for the response; its callbacks only update
-     * ContactUpdateListener.
+     * invalidRemotes.
      */
     public void ignoreCall(View v) {
         sendCallSummary(remoteName, remoteId, true, getApplicationContext(), appPrefix);
@@ -309,8 +309,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         CallService.getDefaultInstance().callResponse(remoteId, false, this, appPrefix, new CallService.Callback() {
             @Override
             public void onSuccess() {
-                if(XmppConnectionService.ContactUpdateListener != null){
-                    XmppConnectionService.ContactUpdateListener.remove(appPrefix+remoteId);
+                if(XmppConnectionService.invalidRemotes != null){
+                    XmppConnectionService.invalidRemotes.remove(appPrefix+remoteId);
                 }
             }
 
@@ -318,8 +318,8 @@ public class IncomingCallActivity extends AppCompatActivity {
             public void onError(Exception ex) {
                 ex.printStackTrace();
                 if(ex.getMessage() != null && ex.getMessage().equals("INVALID_REMOTE")){
-                    if(XmppConnectionService.ContactUpdateListener != null){
-                        XmppConnectionService.ContactUpdateListener.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
+                    if(XmppConnectionService.invalidRemotes != null){
+                        XmppConnectionService.invalidRemotes.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class CallEventsBroadcastReceiverTest {
         prefs.edit().putBoolean("has_been_quit", false).commit();
         store = ContactStore.getInstance(app);
         store.addContact("Ann", "ct7@chat.example", "3", null);
-        XmppConnectionService.ContactUpdateListener.clear();
+        XmppConnectionService.invalidRemotes.clear();
     }
 
     @After
@@ -161,11 +161,11 @@ public class CallEventsBroadcastReceiverTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         IncomingCallActivity screen = ring("7", "false");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        XmppConnectionService.ContactUpdateListener.put("ct7", new Date(0));
+        XmppConnectionService.invalidRemotes.put("ct7", new Date(0));
         screen.findViewById(R.id.imageBtnAccept).performClick();
         assertTrue(screen.isFinishing());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertFalse(XmppConnectionService.ContactUpdateListener.containsKey("ct7"));
+        assertFalse(XmppConnectionService.invalidRemotes.containsKey("ct7"));
         assertEquals(asList("You were on call."), chat("ct7@chat.example"));
 
         CallUtils.setCallStatus("N", app);
