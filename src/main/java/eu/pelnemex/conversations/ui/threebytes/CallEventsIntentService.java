@@ -270,10 +270,9 @@ public class CallEventsIntentService extends IntentService {
                 }
             }
         }
-        final String softPhoneNumber = softPhone;
 
         CallService.getDefaultInstance().start(intent.getStringExtra("remoteId"),
-                OutgoingCallActivity.videoCall , this, softPhoneNumber, new CallService.Callback() {
+                OutgoingCallActivity.videoCall , this, softPhone, new CallService.Callback() {
             @Override
             public void onSuccess() {
                 CallUtils.setCallStatus("Y",getApplicationContext());
