@@ -264,8 +264,7 @@ public class CallEventsIntentService extends IntentService {
                 else
                     softPhone = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userIdFB", null);
                 String phNumber = intent.getStringExtra("remoteId");
-                String regexStr = "[0-9]+";
-                if ((softPhone != null) && (!Pattern.matches(regexStr, phNumber))) {
+                if ((softPhone != null) && (!Pattern.matches("[0-9]+", phNumber))) {
                     softPhone = null;
                 }
             }
