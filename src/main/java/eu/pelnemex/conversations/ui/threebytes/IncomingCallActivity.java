@@ -467,9 +467,9 @@ public class IncomingCallActivity extends AppCompatActivity {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int change = am.getStreamVolume(AudioManager.STREAM_RING);
+            int volume = am.getStreamVolume(AudioManager.STREAM_RING);
 
-            if (am.getRingerMode() != ringerMode || change != volumeLevel) {
+            if (am.getRingerMode() != ringerMode || volume != volumeLevel) {
                 IncomingCallActivity.this.stopRinging();
             }
 
