@@ -16,7 +16,6 @@ import com.quaviro.livetalk.MainActivity;
 import com.colntok.voicecall.R;
 import com.threebytes.callapi.CallService;
 
-import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.persistence.ContactStore;
 import eu.pelnemex.conversations.services.CallUtils;
@@ -200,11 +199,11 @@ public class CallEventsIntentService extends IntentService {
 
     private void handleIncomingCall(Intent intent) {
         String remoteId = intent.getStringExtra("remoteId");
-        boolean isFriend=ContactStore.getInstance(getApplicationContext()).isBlocked(remoteId);
-        boolean hasBeenActivityStarted= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("has_been_quit",true);
+        boolean isBlocked=ContactStore.getInstance(getApplicationContext()).isBlocked(remoteId);
+        boolean hasBeenQuit= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("has_been_quit",true);
         boolean notifyAllCallsBlocked=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("notification_allcalls_block",false);
-        boolean isContactAdded=ContactStore.getInstance(getApplicationContext()).hasStatus(remoteId,"3");
-        if(isFriend || hasBeenActivityStarted || !isContactAdded)
+        boolean isFriend=ContactStore.getInstance(getApplicationContext()).hasStatus(remoteId,"3");
+        if(isBlocked || hasBeenQuit || !isFriend)
             return;
         String callerName=intent.getExtras().getString("remoteName");
         if(callerName == null || callerName.equals("")){
@@ -226,7 +225,7 @@ public class CallEventsIntentService extends IntentService {
         } catch (InvalidJidException e) {
             return;
         }
-        Conversation conversation=store.findConversation((Account) store.getAccounts().get(0),jid);
+        Conversation conversation=store.findConversation(store.getAccounts().get(0),jid);
         if(conversation!=null && conversation.isMuted()==true){
             IncomingCallActivity.sendCallSummary(intent.getExtras().getString("remoteName"), intent.getExtras().getString("remoteId"), true, getApplicationContext(),intent.getExtras().getString("appPrefix"));
             return;
@@ -265,16 +264,14 @@ public class CallEventsIntentService extends IntentService {
                 else
                     softPhone = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userIdFB", null);
                 String phNumber = intent.getStringExtra("remoteId");
-                String regexStr = "[0-9]+";
-                if ((softPhone != null) && (!Pattern.matches(regexStr, phNumber))) {
+                if ((softPhone != null) && (!Pattern.matches("[0-9]+", phNumber))) {
                     softPhone = null;
                 }
             }
         }
-        final String softPhoneNumber = softPhone;
 
         CallService.getDefaultInstance().start(intent.getStringExtra("remoteId"),
-                OutgoingCallActivity.videoCall , this, softPhoneNumber, new CallService.Callback() {
+                OutgoingCallActivity.videoCall , this, softPhone, new CallService.Callback() {
             @Override
             public void onSuccess() {
                 CallUtils.setCallStatus("Y",getApplicationContext());

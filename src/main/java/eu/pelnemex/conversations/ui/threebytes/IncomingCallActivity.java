@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AppCompatActivity;
@@ -80,7 +79,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         videoCall = Boolean.valueOf(bundle.getString("videoStatus"));
         appPrefix = bundle.getString("appPrefix");
         // The prefix joined to remoteId forms the key used for the avatar lookup,
-        // ContactUpdateListener and the chat address.
+        // invalidRemotes and the chat address.
         if (appPrefix == null)
             appPrefix = "ct";
 
@@ -131,19 +130,19 @@ public class IncomingCallActivity extends AppCompatActivity {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             boolean notificationEnabled = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("show_notification", true);
             if (notificationEnabled) {
-                String ret_val = "";
+                String ringtoneSetting = "";
                 try{
                     // An empty value means the user chose silence, so the ringtone is skipped.
                     // "default" keeps the system ringtone, and anything else is parsed as a
                     // ringtone URI. If the read fails, it is treated as "default".
-                    ret_val = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("notification_ringtone_audiovideo", "");
+                    ringtoneSetting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("notification_ringtone_audiovideo", "");
                 }catch (Exception e){
-                    ret_val = "default";
+                    ringtoneSetting = "default";
                 }
-                if (ret_val != null && ret_val.equals(""))
+                if (ringtoneSetting != null && ringtoneSetting.equals(""))
                     notificationEnabled = false;
-                else if (ret_val != null && !ret_val.equals("default")) {
-                    notification = Uri.parse(ret_val);
+                else if (ringtoneSetting != null && !ringtoneSetting.equals("default")) {
+                    notification = Uri.parse(ringtoneSetting);
                 }
             }
             // Any exception in this block, such as an unreadable ringtone URI, is swallowed. The
@@ -195,18 +194,18 @@ public class IncomingCallActivity extends AppCompatActivity {
 
             // Values are reduced to milliseconds within a day. Epoch milliseconds carry no time
             // zone, so currentTime is the time of day in UTC.
-            long quitHourStart = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_start", 0)) % 86400000;
-            long quitHourEnd = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_end", 0)) % 86400000;
+            long quietHourStart = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_start", 0)) % 86400000;
+            long quietHourEnd = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("quiet_hours_end", 0)) % 86400000;
 
             long currentTime = Calendar.getInstance().getTimeInMillis() % 86400000;
 
             // Example: start 79200000 (22:00) and end 25200000 (07:00) means end < start, so 23:00
             // and 03:00 are quiet. Bounds are exclusive, and start == end is never quiet.
-            if (quitHourEnd < quitHourStart) {
+            if (quietHourEnd < quietHourStart) {
                 // Quiet hours span midnight
-                return (currentTime > quitHourStart || currentTime < quitHourEnd);
+                return (currentTime > quietHourStart || currentTime < quietHourEnd);
             } else {
-                return (currentTime > quitHourStart && currentTime < quitHourEnd);
+                return (currentTime > quietHourStart && currentTime < quietHourEnd);
             }
 
         }else{ //Setting is not active, so disable Quite Hours.
@@ -241,22 +240,22 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // Only for the "ct" prefix: own userId if the caller is a CT user. Otherwise own
                 // userIdFB if the caller is not an FB user and remoteId is all digits. Otherwise
                 // null.
-                String callIdType = null;
+                String softPhone = null;
                 if(appPrefix.equals("ct")) {
                     ContactStore contactStore = ContactStore.getInstance(getApplicationContext());
                     boolean isCT = contactStore.isCtUser(remoteId);
                     if (isCT)
-                        callIdType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
-                    if (callIdType == null) {
+                        softPhone = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
+                    if (softPhone == null) {
                         boolean isFB = contactStore.isFbUser(remoteId);
                         if (!isFB)
-                            callIdType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userIdFB", null);
-                        if (callIdType != null && !Pattern.matches("[0-9]+", remoteId)) callIdType = null;
+                            softPhone = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userIdFB", null);
+                        if (softPhone != null && !Pattern.matches("[0-9]+", remoteId)) softPhone = null;
                     }
                 }
 
                 CallService callService = CallService.getDefaultInstance();
-                callService.start(remoteId, videoCall, IncomingCallActivity.this, callIdType,new CallService.Callback() {
+                callService.start(remoteId, videoCall, IncomingCallActivity.this, softPhone,new CallService.Callback() {
                     @Override
                     public void onError(Exception ex) {
 
@@ -270,8 +269,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // The wakelock is released on both success and error, since the screen finishes
                 // either way.
                 CallEventsBroadcastReceiver.completeWakefulIntent(CallEventsBroadcastReceiver.wakefulIntent); //Releasing the acquired wakelock
-                if(XmppConnectionService.ContactUpdateListener != null){
-                    XmppConnectionService.ContactUpdateListener.remove(appPrefix+remoteId);
+                if(XmppConnectionService.invalidRemotes != null){
+                    XmppConnectionService.invalidRemotes.remove(appPrefix+remoteId);
                 }
                 finish();
             }
@@ -282,8 +281,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // An INVALID_REMOTE error records the time under prefix+remoteId; success removes
                 // that entry.
                 if(ex.getMessage() != null && ex.getMessage().equals("INVALID_REMOTE")){
-                    if(XmppConnectionService.ContactUpdateListener != null){
-                        XmppConnectionService.ContactUpdateListener.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
+                    if(XmppConnectionService.invalidRemotes != null){
+                        XmppConnectionService.invalidRemotes.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
                     }
                 }
                 CallEventsBroadcastReceiver.completeWakefulIntent(CallEventsBroadcastReceiver.wakefulIntent); //Releasing the acquired wakelock
@@ -294,7 +293,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     /**
      * Finishes at once without waiting for the response; its callbacks only update
-     * ContactUpdateListener.
+     * invalidRemotes.
      */
     public void ignoreCall(View v) {
         sendCallSummary(remoteName, remoteId, true, getApplicationContext(), appPrefix);
@@ -309,8 +308,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         CallService.getDefaultInstance().callResponse(remoteId, false, this, appPrefix, new CallService.Callback() {
             @Override
             public void onSuccess() {
-                if(XmppConnectionService.ContactUpdateListener != null){
-                    XmppConnectionService.ContactUpdateListener.remove(appPrefix+remoteId);
+                if(XmppConnectionService.invalidRemotes != null){
+                    XmppConnectionService.invalidRemotes.remove(appPrefix+remoteId);
                 }
             }
 
@@ -318,8 +317,8 @@ public class IncomingCallActivity extends AppCompatActivity {
             public void onError(Exception ex) {
                 ex.printStackTrace();
                 if(ex.getMessage() != null && ex.getMessage().equals("INVALID_REMOTE")){
-                    if(XmppConnectionService.ContactUpdateListener != null){
-                        XmppConnectionService.ContactUpdateListener.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
+                    if(XmppConnectionService.invalidRemotes != null){
+                        XmppConnectionService.invalidRemotes.put(appPrefix+remoteId, new Date(System.currentTimeMillis()));
                     }
                 }
             }
@@ -468,9 +467,9 @@ public class IncomingCallActivity extends AppCompatActivity {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int change = am.getStreamVolume(AudioManager.STREAM_RING);
+            int volume = am.getStreamVolume(AudioManager.STREAM_RING);
 
-            if (am.getRingerMode() != ringerMode || change != volumeLevel) {
+            if (am.getRingerMode() != ringerMode || volume != volumeLevel) {
                 IncomingCallActivity.this.stopRinging();
             }
 
