@@ -96,7 +96,6 @@ public class FirebaseDatabase {
 
     /** Raises the children that a change of the file brings, until the listener is removed. */
     private void watch(final Registration registration, final File file) {
-        final Handler handler = new Handler(Looper.getMainLooper());
         Thread watcher = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -110,7 +109,7 @@ public class FirebaseDatabase {
                     if (file.lastModified() == seen)
                         continue;
                     seen = file.lastModified();
-                    handler.post(new Runnable() {
+                    mainThread.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
