@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
             adman.load();
             adman.setCallback(new NativeAdManager.NativeAdCallback() {
                 @Override
-                public void onAdLoaded2() {
+                public void onAdLoaded() {
                     Log.d("admob", "loaded at onPause");
                     interstitialAd = adman;
                     loadedAd = adman.getNativeAd();
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
             interstitialAd.load();
             interstitialAd.setCallback(new NativeAdManager.NativeAdCallback() {
                 @Override
-                public void onAdLoaded2() {
+                public void onAdLoaded() {
                     Log.d("admob", "loaded");
                     loadedAd = interstitialAd.getNativeAd();
                     refreshAdView();

@@ -927,7 +927,7 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     }
 
     @Override
-    public void onAdLoaded2() {
+    public void onAdLoaded() {
         insertAds();
     }
 

@@ -1825,7 +1825,7 @@ public class SwipeFirebaseContactSearchableListItemActivity extends Conversation
 
 
     @Override
-    public void onAdLoaded2 () {
+    public void onAdLoaded () {
 
         if (adManager != null && adManager.isLoaded()) {
             try {

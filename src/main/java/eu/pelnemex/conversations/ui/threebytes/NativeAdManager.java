@@ -28,7 +28,7 @@ public class NativeAdManager {
     }
 
     public interface NativeAdCallback {
-        void onAdLoaded2();
+        void onAdLoaded();
 
         void onAdFailed(String message);
     }
@@ -112,7 +112,7 @@ public class NativeAdManager {
                 for (int i = 0; i < count; i++)
                     ads.add(new NativeAd(manager.nextNativeAd(), null));
                 if (callback != null)
-                    callback.onAdLoaded2();
+                    callback.onAdLoaded();
             }
 
             @Override
@@ -153,7 +153,7 @@ public class NativeAdManager {
         if (ads.isEmpty())
             callback.onAdFailed(error);
         else
-            callback.onAdLoaded2();
+            callback.onAdLoaded();
     }
 
     public boolean isLoaded() {
