@@ -52,8 +52,8 @@ public abstract class ConversationsBaseActivity extends Activity {
 	protected boolean xmppConnectionServiceBound = false;
 
 	/** Native ads placed in the lists (ContactAdapter renders them). */
-	public NativeAdManager.NativeAd profileCallbackA, profileCallbackB, profileCallbackC,
-			profileCallbackD, profileCallbackE;
+	public NativeAdManager.NativeAd adSlotA, adSlotB, adSlotC,
+			adSlotD, adSlotE;
 
 	private NativeAdManager interstitialAds;
 	/** An interstitial asked for while leaving a screen; shown by the screen that comes back. */

@@ -245,11 +245,11 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     private void initAdLoader() {
         if (adLoader == null) {
             canInsertAds = true;
-            profileCallbackA = null;
-            profileCallbackB = null;
-            profileCallbackC = null;
-            profileCallbackD = null;
-            profileCallbackE = null;
+            adSlotA = null;
+            adSlotB = null;
+            adSlotC = null;
+            adSlotD = null;
+            adSlotE = null;
 
             AdSettings.addTestDevice("928868c65c1fd42a07b7e0357f2e7d8a");
             AdSettings.addTestDevice("d0336a0afe5af1fe04e7ec7c7bcef17c");
@@ -830,39 +830,39 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
     // Ads are shown through placeholder contacts named FB_NATIVE_AD*
     private void insertAdAt(int index) {
         if (adLoader != null && adLoader.isLoaded()) {
-            if (profileCallbackA == null)
-                profileCallbackA = adLoader.getNativeAd();
-            if (profileCallbackB == null)
-                profileCallbackB = adLoader.getNativeAd();
-            if (profileCallbackC == null)
-                profileCallbackC = adLoader.getNativeAd();
-            if (profileCallbackD == null)
-                profileCallbackD = adLoader.getNativeAd();
-            if (profileCallbackE == null)
-                profileCallbackE = adLoader.getNativeAd();
+            if (adSlotA == null)
+                adSlotA = adLoader.getNativeAd();
+            if (adSlotB == null)
+                adSlotB = adLoader.getNativeAd();
+            if (adSlotC == null)
+                adSlotC = adLoader.getNativeAd();
+            if (adSlotD == null)
+                adSlotD = adLoader.getNativeAd();
+            if (adSlotE == null)
+                adSlotE = adLoader.getNativeAd();
 
             try {
-                if (((index % 45 == 0) || (getContacts().size() % 45 == 0)) && profileCallbackE.isReady()) {
+                if (((index % 45 == 0) || (getContacts().size() % 45 == 0)) && adSlotE.isReady()) {
                     Jid bare = Jid.fromString("test55@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD55");
                     getContacts().add(index, nativeAdContact);
-                } else if (((index % 36 == 0) || (getContacts().size() % 36 == 0)) && profileCallbackA.isReady()) {
+                } else if (((index % 36 == 0) || (getContacts().size() % 36 == 0)) && adSlotA.isReady()) {
                     Jid bare = Jid.fromString("test11@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD11");
                     getContacts().add(index, nativeAdContact);
-                } else if (((index % 27 == 0) || (getContacts().size() % 27 == 0)) && profileCallbackB.isReady()) {
+                } else if (((index % 27 == 0) || (getContacts().size() % 27 == 0)) && adSlotB.isReady()) {
                     Jid bare = Jid.fromString("test22@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD22");
                     getContacts().add(index, nativeAdContact);
-                } else if (((index % 18 == 0) || (getContacts().size() % 18 == 0)) && profileCallbackC.isReady()) {
+                } else if (((index % 18 == 0) || (getContacts().size() % 18 == 0)) && adSlotC.isReady()) {
                     Jid bare = Jid.fromString("test33@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD33");
                     getContacts().add(index, nativeAdContact);
-                } else if (((index % 9 == 0) || (getContacts().size() % 9 == 0)) && profileCallbackD.isReady()) {
+                } else if (((index % 9 == 0) || (getContacts().size() % 9 == 0)) && adSlotD.isReady()) {
                     Jid bare = Jid.fromString("test44@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD44");
@@ -882,39 +882,39 @@ public abstract class FirebaseContactActivity2 extends ConversationsBaseActivity
      */
     private void appendAdIfDue(boolean flush) {
         if (adLoader != null && adLoader.isLoaded()) {
-            if (profileCallbackA == null)
-                profileCallbackA = adLoader.getNativeAd();
-            if (profileCallbackB == null)
-                profileCallbackB = adLoader.getNativeAd();
-            if (profileCallbackC == null)
-                profileCallbackC = adLoader.getNativeAd();
-            if (profileCallbackD == null)
-                profileCallbackD = adLoader.getNativeAd();
-            if (profileCallbackE == null)
-                profileCallbackE = adLoader.getNativeAd();
+            if (adSlotA == null)
+                adSlotA = adLoader.getNativeAd();
+            if (adSlotB == null)
+                adSlotB = adLoader.getNativeAd();
+            if (adSlotC == null)
+                adSlotC = adLoader.getNativeAd();
+            if (adSlotD == null)
+                adSlotD = adLoader.getNativeAd();
+            if (adSlotE == null)
+                adSlotE = adLoader.getNativeAd();
 
             try {
-                if (getPendingContacts().size() % 45 == 0 && profileCallbackE.isReady()) {
+                if (getPendingContacts().size() % 45 == 0 && adSlotE.isReady()) {
                     Jid bare = Jid.fromString("test55@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD55");
                     getPendingContacts().add(nativeAdContact);
-                } else if (getPendingContacts().size() % 36 == 0 && profileCallbackA.isReady()) {
+                } else if (getPendingContacts().size() % 36 == 0 && adSlotA.isReady()) {
                     Jid bare = Jid.fromString("test11@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD11");
                     getPendingContacts().add(nativeAdContact);
-                } else if (getPendingContacts().size() % 27 == 0 && profileCallbackB.isReady()) {
+                } else if (getPendingContacts().size() % 27 == 0 && adSlotB.isReady()) {
                     Jid bare = Jid.fromString("test22@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD22");
                     getPendingContacts().add(nativeAdContact);
-                } else if (getPendingContacts().size() % 18 == 0 && profileCallbackC.isReady()) {
+                } else if (getPendingContacts().size() % 18 == 0 && adSlotC.isReady()) {
                     Jid bare = Jid.fromString("test33@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD33");
                     getPendingContacts().add(nativeAdContact);
-                } else if (getPendingContacts().size() % 9 == 0 && profileCallbackD.isReady()) {
+                } else if (getPendingContacts().size() % 9 == 0 && adSlotD.isReady()) {
                     Jid bare = Jid.fromString("test44@test.com");
                     final Contact nativeAdContact = new Contact(bare);
                     nativeAdContact.setDisplayName("FB_NATIVE_AD44");

@@ -78,15 +78,15 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> {
         ConversationsBaseActivity screen = (ConversationsBaseActivity) activity;
         switch (placeholderName) {
             case "FB_NATIVE_AD11":
-                return screen.profileCallbackA;
+                return screen.adSlotA;
             case "FB_NATIVE_AD22":
-                return screen.profileCallbackB;
+                return screen.adSlotB;
             case "FB_NATIVE_AD33":
-                return screen.profileCallbackC;
+                return screen.adSlotC;
             case "FB_NATIVE_AD44":
-                return screen.profileCallbackD;
+                return screen.adSlotD;
             case "FB_NATIVE_AD55":
-                return screen.profileCallbackE;
+                return screen.adSlotE;
             default:
                 return null;
         }
