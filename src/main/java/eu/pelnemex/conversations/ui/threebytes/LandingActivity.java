@@ -807,7 +807,7 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
                         int radioID = radiogroupSex.getCheckedRadioButtonId();
                         RadioButton checkedButton = (RadioButton) dialogView.findViewById(radioID);
                         // Gender comes from the first letter of the chosen button's text. "M" maps
-                        // to 1 and male, "F" maps to 1 and female, and anything else stays 0 and
+                        // to 1 and male, "F" maps to 2 and female, and anything else stays 0 and
                         // asks for a gender.
                         String genderText = checkedButton.getText().toString().substring(0, 1);
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
