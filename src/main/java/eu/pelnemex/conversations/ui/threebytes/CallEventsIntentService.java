@@ -90,27 +90,27 @@ public class CallEventsIntentService extends IntentService {
             String datalink=intent.getStringExtra("datalink");
             String newSearch=intent.getStringExtra("searchType");
             NotificationManager notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-            Intent intent1;
+            Intent openIntent;
             if(newSearch!=null && !newSearch.equals("")) {
-                intent1=new Intent(this,FirebaseContactActivity.class);
-                intent1.setFlags(intent1.getFlags()| Intent.FLAG_ACTIVITY_NEW_TASK
+                openIntent=new Intent(this,FirebaseContactActivity.class);
+                openIntent.setFlags(openIntent.getFlags()| Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.putExtra("multiple",true);
-                intent1.putExtra("searchType",newSearch);
-                intent1.putExtra("fromNotification",true);
+                openIntent.putExtra("multiple",true);
+                openIntent.putExtra("searchType",newSearch);
+                openIntent.putExtra("fromNotification",true);
             }else {
                 if (datalink != null && !datalink.equals("")) {
-                    intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setData(Uri.parse(datalink));
+                    openIntent = new Intent(Intent.ACTION_VIEW);
+                    openIntent.setData(Uri.parse(datalink));
                 } else {
-                    intent1 = new Intent(this, ConversationActivity.class);
-                    intent1.setFlags(intent1.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK
+                    openIntent = new Intent(this, ConversationActivity.class);
+                    openIntent.setFlags(openIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
             }
-            PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent1,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent=PendingIntent.getActivity(this,0,openIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_person_add_white_24dp)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
@@ -141,22 +141,22 @@ public class CallEventsIntentService extends IntentService {
             return;
         // Pictures from senders who are not friends yet are replaced by a notice
         if(contactStore.hasStatus(fromId,"3") || (!body.startsWith("https://firebasestorage.googleapis.com") && !body.contains(".appspot.com/file/"))) {
-            Intent intent1 = new Intent(this, XmppConnectionService.class);
-            intent1.setAction("CHAT_MESSAGE");
-            intent1.putExtra("remoteId", fromId);
-            intent1.putExtra("remoteName", remoteName);
-            intent1.putExtra("body", body);
-            startService(intent1);
+            Intent chatIntent = new Intent(this, XmppConnectionService.class);
+            chatIntent.setAction("CHAT_MESSAGE");
+            chatIntent.putExtra("remoteId", fromId);
+            chatIntent.putExtra("remoteName", remoteName);
+            chatIntent.putExtra("body", body);
+            startService(chatIntent);
 
         }
         else
         if(contactStore.hasStatus(fromId,"1")) {
-            Intent intent1 = new Intent(this, XmppConnectionService.class);
-            intent1.setAction("CHAT_MESSAGE");
-            intent1.putExtra("remoteId", fromId);
-            intent1.putExtra("remoteName", remoteName);
-            intent1.putExtra("body","System message: User trying to send picture, accept friend request to receive.");
-            startService(intent1);
+            Intent chatIntent = new Intent(this, XmppConnectionService.class);
+            chatIntent.setAction("CHAT_MESSAGE");
+            chatIntent.putExtra("remoteId", fromId);
+            chatIntent.putExtra("remoteName", remoteName);
+            chatIntent.putExtra("body","System message: User trying to send picture, accept friend request to receive.");
+            startService(chatIntent);
         }
     }
     private void handleInvite(Intent intent){
@@ -176,13 +176,13 @@ public class CallEventsIntentService extends IntentService {
                 CallUtils.notifyInviteAccepted(getApplicationContext(),
                         remoteName);
                 contactStore.addContact(remoteName, fromJid, "3",intent.getStringExtra("fbId"));
-                Intent intent1 = new Intent(this, XmppConnectionService.class);
-                intent1.setAction("CHAT_MESSAGE");
-                intent1.putExtra("remoteId", fromJid);
-                intent1.putExtra("remoteName", remoteName);
-                intent1.putExtra("body","acceptedname-:-:"+remoteName);
-                intent1.putExtra("fbId", intent.getStringExtra("fbId"));
-                startService(intent1);
+                Intent chatIntent = new Intent(this, XmppConnectionService.class);
+                chatIntent.setAction("CHAT_MESSAGE");
+                chatIntent.putExtra("remoteId", fromJid);
+                chatIntent.putExtra("remoteName", remoteName);
+                chatIntent.putExtra("body","acceptedname-:-:"+remoteName);
+                chatIntent.putExtra("fbId", intent.getStringExtra("fbId"));
+                startService(chatIntent);
 
             }
         }else
@@ -190,9 +190,9 @@ public class CallEventsIntentService extends IntentService {
             if(!contactStore.hasStatus(fromJid,"1")) {
                 contactStore.addContact(remoteName, fromJid, "1",intent.getStringExtra("fbId"));
                 CallUtils.notifyFriendRequest(getApplicationContext());
-                Intent intent1=new Intent();
-                intent1.setAction(ConversationsBaseActivity.friendRequestAction);
-                sendBroadcast(intent1);
+                Intent requestIntent=new Intent();
+                requestIntent.setAction(ConversationsBaseActivity.friendRequestAction);
+                sendBroadcast(requestIntent);
             }
         }
     }
@@ -231,15 +231,15 @@ public class CallEventsIntentService extends IntentService {
             return;
         }
         CallUtils.setCallStatus("Y",getApplicationContext());
-        Intent intent1 = new Intent(this, IncomingCallActivity.class);
-        intent1.putExtra("remoteId", intent.getStringExtra("remoteId"));
-        intent1.putExtra("remoteName", intent.getStringExtra("remoteName"));
-        intent1.putExtra("videoStatus",intent.getStringExtra("videoStatus"));
+        Intent callIntent = new Intent(this, IncomingCallActivity.class);
+        callIntent.putExtra("remoteId", intent.getStringExtra("remoteId"));
+        callIntent.putExtra("remoteName", intent.getStringExtra("remoteName"));
+        callIntent.putExtra("videoStatus",intent.getStringExtra("videoStatus"));
         videoEnabled=Boolean.valueOf(intent.getStringExtra("videoStatus"));
-        intent1.putExtra("appPrefix", intent.getStringExtra("appPrefix"));
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        callIntent.putExtra("appPrefix", intent.getStringExtra("appPrefix"));
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ConversationsBaseActivity.activityResultCount++;
-        this.startActivity(intent1);
+        this.startActivity(callIntent);
     }
 
     private void handleCallResponse(Intent intent) {
@@ -311,18 +311,18 @@ public class CallEventsIntentService extends IntentService {
         String subtitle=intent.getStringExtra("subtitle");
         String datalink=intent.getStringExtra("datalink");
         NotificationManager notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Intent intent1;
+        Intent openIntent;
         if(datalink!=null && !datalink.equals("")){
-            intent1=new Intent(Intent.ACTION_VIEW);
-            intent1.setData(Uri.parse(datalink));
+            openIntent=new Intent(Intent.ACTION_VIEW);
+            openIntent.setData(Uri.parse(datalink));
         }else{
-            intent1=new Intent(this, MainActivity.class);
-            intent1.putExtras(intent.getExtras());
-            intent1.setFlags(intent1.getFlags()| Intent.FLAG_ACTIVITY_NEW_TASK
+            openIntent=new Intent(this, MainActivity.class);
+            openIntent.putExtras(intent.getExtras());
+            openIntent.setFlags(openIntent.getFlags()| Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP
             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent1,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent=PendingIntent.getActivity(this,0,openIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
